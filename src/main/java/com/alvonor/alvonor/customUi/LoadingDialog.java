@@ -1,0 +1,34 @@
+package com.alvonor.alvonor.customUi;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+
+import com.alvonor.alvonor.R;
+
+public final class LoadingDialog extends Dialog {
+    private YeTextView titleView;
+
+    public LoadingDialog(Context context) {
+        super(context);
+        // The no-title feature must be requested before setContentView, or the request throws.
+        requestWindowFeature(1);
+        setContentView(R.layout.progress_dialog_2);
+        setCancelable(false);
+        // A transparent background leaves only the layout visible.
+        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.titleView = (YeTextView) findViewById(R.id.progress_title);
+        this.titleView.setText(R.string.loading);
+    }
+
+    @Override
+    public final void setTitle(int titleId) {
+        // Titles go to the layout's text view, since the window has no title bar.
+        this.titleView.setText(titleId);
+    }
+
+    @Override
+    public final void setTitle(CharSequence title) {
+        this.titleView.setText(title);
+    }
+}

@@ -1,0 +1,22 @@
+package com.alvonor.alvonor.database
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "ybarticle")
+data class ArticleTable (
+    @PrimaryKey var articleId: Int,
+    var title: String,
+    var author: String,
+    var subtitle: String,
+    var image: String
+    ) {
+
+    // for Room use
+    private constructor(): this(0, "", "",
+        "", "")
+
+    override fun toString(): String {
+        return "MyArticleTable(article_id=$articleId, title=$title, author=$author, subtitle=$subtitle, image=$image)"
+    }
+}

@@ -1,0 +1,116 @@
+package com.alvonor.alvonor.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.m;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.alvonor.alvonor.R;
+import com.alvonor.alvonor.activities.MainActivity;
+
+public final class ProfileHomeFragment extends BaseFragment {
+
+    private ProfilePagerAdapter pagerAdapter;
+
+    public ViewPager pager;
+
+    @Override
+    protected final View createContentView(LayoutInflater inflater, ViewGroup container) {
+        return inflater.inflate(R.layout.fragment_profile_home, container, false);
+    }
+
+    @Override
+    public final void a(View view, Bundle savedInstanceState) {
+
+        pager = view.findViewById(R.id.fragment_profile_pager);
+        TabLayout tabLayout = view.findViewById(R.id.fragment_profile_tab);
+
+        // With four pages, a limit of 4 keeps every page alive, so switching tabs does not
+        // recreate them.
+        pager.setOffscreenPageLimit(4);
+        pagerAdapter = new ProfilePagerAdapter(p());
+        pager.setAdapter(pagerAdapter);
+
+        tabLayout.setupWithViewPager(pager);
+        // Icons are set after setupWithViewPager, since that call rebuilds the tabs from the
+        // adapter and would drop earlier icons.
+        tabLayout.a(0).a(R.drawable.ic_heart);
+        tabLayout.a(1).a(R.drawable.ic_highlighter);
+        tabLayout.a(2).a(R.drawable.ic_music_file_svg);
+        tabLayout.a(3).a(R.drawable.ic_settings_fragment);
+
+
+        MainActivity.pageTitleLive.observe(this, s -> onSectionChanged(tabLayout, s));
+    }
+
+    private void onSectionChanged(TabLayout finalTabLayout, String s) {
+
+        // Only the Offline section triggers a rebuild. The icons are set again afterwards, in the
+        // same order as in setup.
+        if (s != null && s.equals("Offline")) {
+            pagerAdapter.d();
+            finalTabLayout.a(0).a(R.drawable.ic_heart);
+            finalTabLayout.a(1).a(R.drawable.ic_highlighter);
+            finalTabLayout.a(2).a(R.drawable.ic_music_file_svg);
+            finalTabLayout.a(3).a(R.drawable.ic_settings_fragment);
+        }
+    }
+
+    @Override
+    public final void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+    }
+
+    public final boolean backToFirstTab() {
+
+        // Returns true when it handled back by moving to the first tab, and false when already
+        // there or before the view exists.
+        if (pager != null && pager.getCurrentItem() > 0) {
+            pager.setCurrentItem(0);
+            return true;
+        }
+
+        return false;
+    }
+
+    final class ProfilePagerAdapter extends m {
+
+        ProfilePagerAdapter(androidx.fragment.app.i supportFragmentManager) {
+            super(supportFragmentManager);
+        }
+
+        @Override
+        public final Fragment a(int position) {
+
+            // Page order: favourites, highlights, offline, then settings for any other position.
+            // Keep in step with b() and the icon order.
+            if (position == 0) {
+                return new FavoritesFragment();
+            } else if (position == 1) {
+                return new HighlightsFragment();
+            } else if (position == 2) {
+                return new OfflineFragment();
+            }
+
+            return new SettingsFragment();
+        }
+
+        @Override
+        public final int b() {
+            return 4;
+        }
+
+        @Override
+        public final int c() {
+            // Pages are rebuilt whenever the adapter is notified
+            return PagerAdapter.POSITION_NONE;
+        }
+    }
+}

@@ -1,0 +1,617 @@
+package com.alvonor.alvonor.utils;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.widget.Toast;
+
+import androidx.core.app.NotificationCompat;
+import androidx.media.app.NotificationCompat.MediaStyle;
+
+import com.crashlytics.android.Crashlytics;
+import com.alvonor.alvonor.R;
+import com.alvonor.alvonor.activities.OfflineActivity;
+import com.alvonor.alvonor.broadCastReciver.CallStateReceiver;
+import com.alvonor.alvonor.broadCastReciver.MediaButtonIntentReceiver;
+import com.alvonor.alvonor.database.ChapterTable;
+import com.alvonor.alvonor.models.Enums;
+import com.alvonor.alvonor.models.StopModel;
+import com.alvonor.alvonor.models.UpdatePager;
+import com.alvonor.alvonor.models.events.OnSeekBarChange;
+import com.alvonor.alvonor.models.events.PlaybackSpeedEvent;
+import com.alvonor.alvonor.models.events.UpdatePlayPauseBtn;
+import com.alvonor.alvonor.models.offline.OnChapterChangeOffline;
+import com.alvonor.alvonor.models.offline.UpdatePlayerOffline;
+
+import org.greenrobot.eventbus.EventBus;
+
+import f.a.a;
+
+import java.io.IOException;
+import java.util.List;
+
+public class OfflineMusicService extends Service implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, Runnable {
+
+    private static MediaPlayer mediaPlayer;
+    public static boolean isRunning;
+    private static AudioManager audioManager;
+    private Handler handler;
+    private final IBinder binder = new LocalBinder();
+    private NotificationManager notificationManager;
+    private CallStateReceiver phoneStateListener;
+    private MediaSessionCompat mediaSession;
+    private boolean pausedByUser = false;
+    private boolean prepared = false;
+    private boolean pausedByCall = false;
+    private boolean inCall = false;
+    private boolean pendingStart = false;
+    private String channelId = "offline_music_service";
+    private int notificationId = 1111;
+
+    @Override
+    public void run() {
+
+        if (mediaPlayer == null) {
+            return;
+        }
+        if (handler == null) {
+            return;
+        }
+        int mCurrentPosition = mediaPlayer.getCurrentPosition();
+        if (mediaPlayer.isPlaying()) {
+            EventBus.getDefault().c(new OnSeekBarChange(mCurrentPosition, mediaPlayer.getDuration()));
+        }
+
+        handler.postDelayed(this, 500);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        isRunning = true;
+
+
+        showServiceNotification("Playing offline audio");
+
+        a.b("MusicService: offline Playing audio start");
+        phoneStateListener = new CallStateReceiver(this);
+        // Register media button receiver
+
+        audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null) {
+            audioManager.registerMediaButtonEventReceiver(new ComponentName(this, MediaButtonIntentReceiver.class));
+        }
+
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        mediaSession = new MediaSessionCompat(this, "AlvoNor");
+
+    }
+    private void showServiceNotification(String notificationMessage){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+
+            createNotificationChannel();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this
+                    , channelId)
+                    .setOngoing(true)
+                    .setSmallIcon(R.mipmap.ic_ye_launcher)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
+                    .setContentTitle(notificationMessage)
+                    .setCategory(Notification.CATEGORY_SERVICE);
+            Notification notification = builder.a().a(true).build();
+            startForeground(notificationId,notification);
+        }
+    }
+
+    private void createNotificationChannel()
+    {
+        NotificationChannel notificationChannel = new NotificationChannel(channelId,"AlvoNor", NotificationManager.IMPORTANCE_DEFAULT);
+        if(notificationManager!=null)
+            notificationManager.createNotificationChannel(notificationChannel);
+        else
+        {
+            notificationManager = getNotificationManager();
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+    }
+
+    private NotificationManager getNotificationManager() {
+        return (NotificationManager)
+                getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        isRunning = true;
+
+        final String action = intent.getAction();
+
+        if (action != null) {
+            a.b("MyAction:%s", action);
+            switch (action) {
+                case "com.alvonor.alvonor.action_play_if_needed":
+                    showServiceNotification("");
+                    int playIfNeeded = getPositionExtra(intent);
+                    if (mediaPlayer == null) {
+                        OfflinePlayList.getInstance().position = playIfNeeded;
+                        EventBus.getDefault().c(new OnChapterChangeOffline(OfflinePlayList.getInstance().getPlayListData().get(OfflinePlayList.getInstance().position), OfflinePlayList.getInstance().position + 1, OfflinePlayList.getInstance().getPlayListData().size()));
+                        playChapter(OfflinePlayList.getInstance().position);
+                    } else if (mediaPlayer.isPlaying() || !mediaPlayer.isPlaying()) {
+                        OfflinePlayList.getInstance().position = playIfNeeded;
+                        playChapter(OfflinePlayList.getInstance().position);
+                    }
+                    break;
+                case "com.alvonor.alvonor.action_play":
+                    updateNotification(null, true);
+                    if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
+                        int playPos = getPositionExtra(intent);
+                        OfflinePlayList.getInstance().position = playPos;
+                        playChapter(OfflinePlayList.getInstance().position);
+                    }
+                    break;
+                case "com.alvonor.alvonor.action_pp":
+                    updateNotification(null, true);
+                    if (!inCall) {
+
+                        if (mediaPlayer == null) {
+                            createMediaPlayer();
+                            playChapter(OfflinePlayList.getInstance().position);
+                        } else {
+                            if (mediaPlayer.isPlaying()) {
+                                mediaPlayer.pause();
+                                pausedByUser = true;
+
+                                final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+                                if (telephonyManager != null) {
+                                    telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+                                }
+                                updateNotification(OfflinePlayList.getInstance().getPlayListData().get(OfflinePlayList.getInstance().position), false);
+                                EventBus.getDefault().c(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IS_PAUSE));
+                            } else {
+                                if (NetworkChecker.isConnected(this)) {
+                                    if (pausedByUser) {
+                                        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+                                        if (telephonyManager != null) {
+                                            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+                                        }
+                                        mediaPlayer.start();
+                                        updateNotification(OfflinePlayList.getInstance().getPlayListData().get(OfflinePlayList.getInstance().position), true);
+                                        EventBus.getDefault().c(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IS_PLAYING));
+                                    } else {
+                                        playChapter(OfflinePlayList.getInstance().position);
+                                    }
+                                } else {
+                                    // show error
+                                    Toast.makeText(this, "No Internet Connection Found.", Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        }
+                    }
+
+                    break;
+                case "com.alvonor.alvonor.next":             // to play next chapter from notification
+                    playNext();
+                    break;
+                case "com.alvonor.alvonor.previous":                 // to play previous chapter from notification
+                    updateNotification(null, mediaPlayer != null && mediaPlayer.isPlaying());
+                    if (OfflinePlayList.getInstance().position != 0) {                       // if not start of list
+                        OfflinePlayList.getInstance().position = OfflinePlayList.getInstance().position - 1;                     // move to previous chapter
+                        playChapter(OfflinePlayList.getInstance().position);                                 // play selected chapter
+                        int PrePosition = OfflinePlayList.getInstance().position;
+                        // update pager
+                        EventBus.getDefault().d(new UpdatePager(PrePosition,PrePosition-1,PrePosition+1));
+                    }
+                    break;
+                case "com.alvonor.alvonor.seekIt":                            // to seek _seekBar from service
+                    updateNotification(null, mediaPlayer != null && mediaPlayer.isPlaying());
+                    int progressNew = intent.getIntExtra("seekTo", 0);
+                    isRunning = true;
+
+                    if(mediaPlayer!=null)
+                    {
+                        if(prepared)
+                            mediaPlayer.seekTo(progressNew);
+                        else
+                            EventBus.getDefault().c(new OnSeekBarChange(0, mediaPlayer.getDuration()));
+
+                    }
+
+                    break;
+                case "com.alvonor.alvonor.playbackSpeed_inc":
+                    updateNotification(null, mediaPlayer != null && mediaPlayer.isPlaying());
+                    a.b("increasePlayBackSpeed");
+
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                            PlaybackParams currentParams = mediaPlayer.getPlaybackParams();
+                            float currentSpeed = currentParams.getSpeed();
+                            float nextSpeed;
+
+                            if (currentSpeed >= 1.75f) {
+                                nextSpeed = 2.0f;
+                            } else {
+                                nextSpeed = currentSpeed + 0.25f;
+                            }
+
+                            try {
+                                PlaybackParams newParams = mediaPlayer.getPlaybackParams().setSpeed(nextSpeed);
+                                mediaPlayer.setPlaybackParams(newParams);
+                                broadcastPlaybackSpeed(nextSpeed);
+
+                            } catch (Exception e) {
+                                Crashlytics.logException(e);
+                            }
+                        }
+                    }
+                    break;
+                case "com.alvonor.alvonor.playbackSpeed_dec":
+                    updateNotification(null, mediaPlayer != null && mediaPlayer.isPlaying());
+                    a.b("decreasePlayBackSpeed");
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                            PlaybackParams currentParams = mediaPlayer.getPlaybackParams();
+                            float currentSpeed = currentParams.getSpeed();
+
+                            if (currentSpeed > 1) {
+                                float nextSpeed = currentSpeed - 0.25f;
+
+                                PlaybackParams newParams = mediaPlayer.getPlaybackParams().setSpeed(nextSpeed);
+                                mediaPlayer.setPlaybackParams(newParams);
+                                broadcastPlaybackSpeed(nextSpeed);
+                            }
+                        }
+                    }
+                    break;
+                case "com.alvonor.alvonor.call_start":
+                    if (mediaPlayer != null) {
+                        if (mediaPlayer.isPlaying()) {
+                            mediaPlayer.pause();
+                            pausedByCall = true;
+                        }
+                        updateNotification(null, false);
+                    } else {
+                        showServiceNotification("");
+                    }
+                    inCall = true;
+
+                    break;
+                case "com.alvonor.alvonor.call_end":
+                    if (mediaPlayer != null) {
+                        if (pausedByCall) {
+                            pausedByCall = false;
+                            mediaPlayer.start();
+                            updateNotification(null, true);
+                        } else {
+                            if (mediaPlayer.isPlaying()) {
+                                updateNotification(null, true);
+                            }
+                        }
+                    } else {
+                        showServiceNotification("");
+                    }
+                    inCall = false;
+                    break;
+                case "com.alvonor.alvonor.STOP":
+                    showServiceNotification("Stopping service");
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                    }
+                    mediaPlayer = null;
+
+                    if (notificationManager != null) {
+                        notificationManager.cancelAll();
+                    }
+                    isRunning = false;
+                    EventBus.getDefault().d(new StopModel("com.alvonor.alvonor.STOP"));
+
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                {
+                    stopForeground(true); // Stop foreground service and remove the notification.
+                } else
+                {
+                    try
+                    {
+                        if (notificationManager != null) {
+                            notificationManager.cancelAll();
+                        }
+                    }catch (Exception ex)
+                    {
+                        a.a(ex);
+                    }
+                    stopSelf();
+                }
+
+                    break;
+            }
+        }
+
+        return START_NOT_STICKY;
+    }
+
+    private static int getPositionExtra(Intent intent) {
+        Bundle bundle = intent.getExtras();
+        int newPosition = 0;
+        if (bundle != null) {
+            newPosition = bundle.getInt("KEY_POS", 0);
+        } else {
+            a.b("Bundle is null");
+        }
+
+        return newPosition;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        a.b("Service Destroyed");
+        isRunning = false;
+
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            stopForeground(true); // Stop foreground service and remove the notification.
+        } else
+        {
+            try
+            {
+                if (notificationManager != null) {
+                    notificationManager.cancelAll();
+                }
+            }catch (Exception ex)
+            {
+                a.a(ex);
+            }
+            stopSelf();
+        }
+    }
+
+    private void playChapter(int position) {
+        isRunning = true;
+        this.prepared = false;
+        pausedByUser = false;
+
+        if (mediaPlayer == null) {
+            createMediaPlayer();
+        } else {
+            mediaPlayer.reset();
+        }
+
+        if (OfflinePlayList.getInstance().getPlayListData() == null || OfflinePlayList.getInstance().getPlayListData().isEmpty()) {
+            Toast.makeText(getApplicationContext(), "No Chapter found.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        try {
+            EventBus.getDefault().c(new UpdatePlayerOffline(OfflinePlayList.getInstance().getPlayListData().get(position)));
+
+            EventBus.getDefault().c(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IN_PROGRESS));
+            EventBus.getDefault().c(new OnChapterChangeOffline(OfflinePlayList.getInstance().getPlayListData().get(OfflinePlayList.getInstance().position), OfflinePlayList.getInstance().position + 1, OfflinePlayList.getInstance().getPlayListData().size()));
+
+            Uri myUri = Uri.parse(OfflinePlayList.getInstance().getPlayListData().get(position).fileUrl);
+            mediaPlayer.setDataSource(OfflineMusicService.this, myUri);
+            mediaPlayer.prepareAsync();
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                PlaybackParams params = mediaPlayer.getPlaybackParams();
+                mediaPlayer.setPlaybackParams(params.setSpeed(OfflineActivity.Companion.getPlaybackSpeed()));
+
+                broadcastPlaybackSpeed(OfflineActivity.Companion.getPlaybackSpeed());
+            }
+
+        } catch (IOException e) {
+            Crashlytics.logException(e);
+            a.b(e, "Music player error");
+        }catch (IndexOutOfBoundsException ex) {
+            Crashlytics.logException(ex);
+        }
+    }
+
+    private void createMediaPlayer() {
+        isRunning = true;
+
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mediaPlayer.setOnPreparedListener(OfflineMusicService.this);
+        mediaPlayer.setOnCompletionListener(OfflineMusicService.this);
+        mediaPlayer.setOnErrorListener(OfflineMusicService.this);
+        mediaPlayer.setOnInfoListener(OfflineMusicService.this);
+
+    }
+
+    public final class LocalBinder extends Binder {
+
+    }
+
+    private void playNext() {
+        isRunning = true;
+        updateNotification(null, mediaPlayer != null && mediaPlayer.isPlaying());
+
+        if (OfflinePlayList.getInstance().position < OfflinePlayList.getInstance().getPlayListData().size() - 1) {
+            OfflinePlayList.getInstance().position = OfflinePlayList.getInstance().position + 1;
+            playChapter(OfflinePlayList.getInstance().position);
+
+            OfflinePlayList.getInstance();
+        }
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        if (OfflinePlayList.getInstance().position == OfflinePlayList.getInstance().getPlayListData().size() - 1) {
+            EventBus.getDefault().c(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IS_PAUSE));
+            updateNotification(null, false);
+            a.b("###### Complete playing audio#####");
+            isRunning = true;
+        } else {
+            isRunning = true;
+            playNext();
+        }
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        this.prepared = false;
+        mp.reset();
+
+        playNext();
+
+        return true;
+    }
+
+    @Override
+    public boolean onInfo(MediaPlayer mp, int what, int extra) {
+        return false;
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        this.prepared = true;
+        if (inCall) {
+            return;
+        }
+
+        mp.start();
+
+        EventBus.getDefault().c(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IS_PLAYING));
+
+        updateNotification(OfflinePlayList.getInstance().getPlayListData().get(OfflinePlayList.getInstance().position), true);
+
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
+
+        handler = new Handler();
+        handler.post(this);
+    }
+
+    private void updateNotification(ChapterTable currentChapter, boolean isPlaying) {
+        int currentPlayingIndex = OfflinePlayList.getInstance().position;
+
+        if (currentChapter == null) {
+            List<ChapterTable> playList = OfflinePlayList.getInstance().getPlayListData();
+            if (playList.size() <= currentPlayingIndex) {
+                return;
+            }
+            currentChapter = playList.get(currentPlayingIndex);
+        }
+
+        Intent playIntent = new Intent(this, OfflineMusicService.class);
+        playIntent.setAction("com.alvonor.alvonor.next");
+        PendingIntent next = PendingIntent.getService(this, 121, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Intent playIntent2 = new Intent(this, OfflineMusicService.class);
+        playIntent2.setAction("com.alvonor.alvonor.previous");
+        PendingIntent previous = PendingIntent.getService(this, 121, playIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Intent playIntent3 = new Intent(this, OfflineMusicService.class);
+        playIntent3.setAction("com.alvonor.alvonor.action_pp");
+        PendingIntent pause_play = PendingIntent.getService(this, 121, playIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Intent playIntent4 = new Intent(this, OfflineMusicService.class);
+        playIntent4.setAction("com.alvonor.alvonor.STOP");
+        PendingIntent pendingCancel = PendingIntent.getService(this, 121, playIntent4, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            pendingCancel = PendingIntent.getForegroundService(this, 121, playIntent4, PendingIntent.FLAG_UPDATE_CURRENT);
+            pause_play = PendingIntent.getForegroundService(this, 121, playIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
+            previous = PendingIntent.getForegroundService(this, 121, playIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+            next = PendingIntent.getForegroundService(this, 121, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        }
+
+        int playIcon = R.drawable.ic_play_arrow_black_24dp;
+
+        if (isPlaying) {
+            playIcon = R.drawable.ic_pause_icon;
+        }
+
+        String dispStr = "";
+        dispStr = currentChapter.articleTitle;
+
+        if (!dispStr.isEmpty()) {
+            String bookNameTxt = currentChapter.articleTitle;
+            if (bookNameTxt.length() > 23) {
+                bookNameTxt = bookNameTxt.substring(0, 23) + "...";
+            }
+            dispStr =bookNameTxt;
+        } else {
+            dispStr = "Playing";
+        }
+
+        String contentText = currentChapter.title;
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
+
+                .setSmallIcon(R.mipmap.ic_notification)
+                .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_ye_launcher)) // notification icon
+                .setContentTitle(dispStr)
+                .setContentText(contentText)
+                .a(true)
+                .a()
+
+                // Add media control buttons that invoke intents in this service
+                .addAction(R.drawable.ic_skip_previous_black_24dp, "Pre", previous) // #0
+                .addAction(playIcon, "Play", pause_play)  // #1
+                .addAction(R.drawable.ic_skip_next_black_24dp, "Next", next) // #2
+                .addAction(R.drawable.ic_close_black_24dp, "Close", pendingCancel)
+                // Apply the media style template.
+                .setStyle(new MediaStyle()
+                        .setMediaSession(mediaSession.getSessionToken())
+                        .setShowActionsInCompactView(0, 1, 2) /* #1: pause button \
+                                                            between previous and next */
+                )
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .a(true);
+        Notification notification = builder.build();
+
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            notification.flags |= Notification.FLAG_NO_CLEAR;
+        } else {
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        }
+        notification.defaults = 0;
+        try {
+            if (notificationManager == null) {
+                notificationManager = getNotificationManager();
+            }
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                startForeground(notificationId, notification);
+            }else {
+                notificationManager.notify(notificationId, notification);
+            }
+
+        } catch (Exception ex) {
+            a.a(ex);
+        }
+
+        isRunning = true;
+    }
+
+    private static void broadcastPlaybackSpeed(float speed) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            EventBus.getDefault().c(new PlaybackSpeedEvent(speed));
+        }
+    }
+}
