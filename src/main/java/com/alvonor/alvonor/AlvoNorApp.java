@@ -10,13 +10,14 @@ import androidx.multidex.MultiDex;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.liulishuo.filedownloader.r;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.alvonor.alvonor.utils.AccountPrefs;
 import com.alvonor.alvonor.utils.AppUtils;
 import com.alvonor.alvonor.utils.PrefsUtils;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
+import timber.log.Timber;
 
 /**
  * Application entry point. It sets up Firebase, the default Realm and the notification channel,
@@ -30,7 +31,7 @@ public class AlvoNorApp extends Application {
         // FirebaseApp must be initialised before FirebaseMessaging.getInstance() runs further down
         // in this method.
         FirebaseApp.initializeApp(getApplicationContext());
-        r.a(this);
+        FileDownloader.setup(this);
         // Realm.init has to run before any RealmConfiguration is built or any Realm instance is
         // opened.
         Realm.init(this);
@@ -86,14 +87,14 @@ public class AlvoNorApp extends Application {
         if (!task.isSuccessful()) {
             msg = "fail";
         }
-        f.a.a_2.a("fcm_topic%s", msg);
+        Timber.d("fcm_topic%s", msg);
     }
     private static void onUnsubscribeComplete(Task<Void> task) {
         String msg = "UnSubscribe Done";
         if (!task.isSuccessful()) {
             msg = "UnSubscribe fail";
         }
-        f.a.a_2.a("fcm_topic%s", msg);
+        Timber.d("fcm_topic%s", msg);
     }
 
     @Override

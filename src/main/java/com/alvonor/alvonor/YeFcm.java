@@ -18,6 +18,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.alvonor.alvonor.activities.ReaderNPlayerActivity;
 
+import timber.log.Timber;
+
 /**
  * Receives FCM messages and turns each one into a notification that opens ReaderNPlayerActivity.
  */
@@ -29,11 +31,11 @@ public class YeFcm extends FirebaseMessagingService {
      */
     @Override
     public final void onMessageReceived(RemoteMessage message) {
-        f.a.a_2.a("From: %s", message.getFrom());
+        Timber.d("From: %s", message.getFrom());
         Log.e("Firebase %s", message.getFrom());
         // Check if message contains a data payload.
         if (message.getData().size() > 0) {
-            f.a.a_2.a("Message data payload: %s", message.getData());
+            Timber.d("Message data payload: %s", message.getData());
             String articleId = message.getData().get("id");
             String title = message.getData().get("body");
             Log.e("Firebase %s", "send for notification");
@@ -41,8 +43,8 @@ public class YeFcm extends FirebaseMessagingService {
         }else if(message.getNotification() != null) {
             // Notification-only messages use the fixed id "1000", which gives identity 1000 % 1000
             // + 1 = 1.
-            showNotification(message.getNotification().a, "1000");
-            Log.e("Firebase ", "Message Notification Body: " + message.getNotification().a);
+            showNotification(message.getNotification().getBody(), "1000");
+            Log.e("Firebase ", "Message Notification Body: " + message.getNotification().getBody());
         }else{
             Log.e("Firebase %s", "data is empty");
         }
@@ -51,7 +53,7 @@ public class YeFcm extends FirebaseMessagingService {
 
     @Override
     public final void onNewToken(String token) {
-        f.a.a_2.a("Refreshed token: %s", token);
+        Timber.d("Refreshed token: %s", token);
         Log.e("Firebase", "Firebase Token: ".concat(String.valueOf(token)));
     }
 
@@ -102,13 +104,13 @@ public class YeFcm extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
-                        .a(R.drawable.ic_read_article)
-                        .a("आज की किताब है")
-                        .b(title)
-                        .a(true)
+                        .setSmallIcon(R.drawable.ic_read_article)
+                        .setContentTitle("आज की किताब है")
+                        .setContentText(title)
+                        .setAutoCancel(true)
                         .setSound(bell_sound)
-                        .b(2);
-        notificationBuilder.f = pendingIntent;
+                        .setPriority(2);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // This channel has the same id as the one created at app start. Creating a channel whose
@@ -130,7 +132,7 @@ public class YeFcm extends FirebaseMessagingService {
 
         if (notificationManager != null) {
             // Posting with an identity that is already showing replaces that notification.
-            notificationManager.notify(identity, notificationBuilder.c());
+            notificationManager.notify(identity, notificationBuilder.build());
         }
     }
 }

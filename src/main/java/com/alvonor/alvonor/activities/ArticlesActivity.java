@@ -97,7 +97,7 @@ public class ArticlesActivity extends BaseActivity
         refreshLayout.setOnRefreshListener(this);
 
         RecyclerView categoryList = findViewById(R.id.activity_articles_list);
-        categoryList.setLayoutManager(new GridLayoutManager());
+        categoryList.setLayoutManager(new GridLayoutManager(this, 2));
 
         adapter = new HomeArticleAdapter(this, this);
         categoryList.setAdapter(adapter);

@@ -89,9 +89,9 @@ public abstract class BaseActivity extends AppCompatActivity implements UserSess
     private void buildActionSnack(String title, String msg, String btnTxt, final View.OnClickListener onClick, boolean keepInTop) {
         if (isFinishing()) return;
         Snackbar snackbar = Snackbar.make(snackBarParent, msg, Snackbar.LENGTH_INDEFINITE);
-        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.b();
+        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
         CoordinatorLayout.LayoutParams snackViewParam = (CoordinatorLayout.LayoutParams) snackbarLayout.getLayoutParams();
-        snackViewParam.c = Gravity.TOP;
+        snackViewParam.gravity = Gravity.TOP;
         int topMargin = keepInTop ? DisplayUtils.dpToPx(45, this) : 0;
         int deviceVisibility = getWindow().getDecorView().getSystemUiVisibility();
         if (deviceVisibility == View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) {
@@ -112,21 +112,21 @@ public abstract class BaseActivity extends AppCompatActivity implements UserSess
         titleView.setText(title == null ? getString(R.string.error) : title);
         msgView.setText(msg);
         snackbarLayout.addView(customSnackView);
-        snackbar.c();
+        snackbar.show();
     }
 
     private static void runSnackAction(View.OnClickListener onClick, Snackbar snackbar, View v) {
         onClick.onClick(v);
-        snackbar.d();
+        snackbar.dismiss();
     }
 
     final void showSnack(String title, String msg, boolean keepInTop) {
         if (isFinishing()) return;
         // shown for 3000 ms
         Snackbar snackbar = Snackbar.make(snackBarParent, msg, 3000);
-        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.b();
+        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
         CoordinatorLayout.LayoutParams snackViewParam = (CoordinatorLayout.LayoutParams) snackbarLayout.getLayoutParams();
-        snackViewParam.c = Gravity.TOP;
+        snackViewParam.gravity = Gravity.TOP;
         int topMargin = keepInTop ? DisplayUtils.dpToPx(45, this) : 0;
         int deviceVisibility = getWindow().getDecorView().getSystemUiVisibility();
         if (deviceVisibility == View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) {
@@ -144,7 +144,7 @@ public abstract class BaseActivity extends AppCompatActivity implements UserSess
         titleView.setText(title == null ? getString(R.string.error) : title);
         msgView.setText(msg);
         snackbarLayout.addView(customSnackView);
-        snackbar.c();
+        snackbar.show();
     }
 
     protected final void setFullscreen(boolean fullscreen) {

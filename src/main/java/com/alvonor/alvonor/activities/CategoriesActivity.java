@@ -64,7 +64,7 @@ public class CategoriesActivity extends BaseActivity
         refreshLayout.setOnRefreshListener(this);
 
         RecyclerView categoryList = findViewById(R.id.activity_categories_list);
-        categoryList.setLayoutManager(new LinearLayoutManager());
+        categoryList.setLayoutManager(new LinearLayoutManager(this));
 
         adapter = new CategoryAdapter(this);
         categoryList.setAdapter(adapter);
@@ -149,9 +149,11 @@ public class CategoriesActivity extends BaseActivity
 
                                 int position = pageOffset;
 
-                                // Only this page's categories are passed. Whether they replace or
-                                // extend the list depends on setCategories.
-                                adapter.setCategories(data.getData());
+                                // An offset of -1 means this is the first page, so it replaces the
+                                // adapter data. Later pages are appended.
+                                if (pageOffset == -1)
+                                    adapter.setCategories(data.getData());
+                                else adapter.addCategories(data.getData());
 
                                 // The offset only advances on success, so a failed page is
                                 // requested again on the next scroll.

@@ -23,11 +23,11 @@ import com.alvonor.alvonor.models.api.User
 import com.alvonor.alvonor.models.payment.Coupen
 import com.alvonor.alvonor.models.payment.CouponDetails
 import com.alvonor.alvonor.models.payment.OrderModel
-import com.alvonor.alvonor.network.RestClientV1
+import com.alvonor.alvonor.images.RetrofitClient
 import com.alvonor.alvonor.payment.PaymentActivity
 import com.alvonor.alvonor.utils.AppUtils
-import com.alvonor.alvonor.utils.Dialogs
-import com.alvonor.alvonor.utils.PrefHandler
+import com.alvonor.alvonor.utils.AccountPrefs
+import com.alvonor.alvonor.utils.DialogHelper
 import com.alvonor.alvonor.utils.PrefsUtils
 import kotlinx.android.synthetic.main.fragment_checkout.*
 import org.joda.time.DateTime
@@ -35,8 +35,8 @@ import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import ui.toast.styled.StyledToast
-import util.logging.AppLogger
+import es.dmoral.toasty.Toasty
+import logging.app.AppLogger
 
 class CouponActivity : AppCompatActivity(), PaymentResultListener {
 
@@ -53,7 +53,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_checkout)
 
-        user = PrefHandler.getUserSession(this)
+        user = AccountPrefs.getUser(this)
 
         if (user.sessionId == null) {
             if (!isFinishing) {
@@ -61,7 +61,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
             }
             return
         }
-        progressDialog = Dialogs.initProgressDialog(this)
+        progressDialog = DialogHelper.createDialog(this)
         phoneNumber = intent.getStringExtra("PhoneNumber") ?: ""
         title = intent.getStringExtra("Title") ?: ""
 
@@ -69,7 +69,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
         planId = intent.getIntExtra("ID", -1)
 
         if (planId == -1) {
-            StyledToast.normal(this, "Something went wrong! please try again").show()
+            Toasty.error(this, "Something went wrong! please try again").show()
             finish()
         }
 
@@ -128,7 +128,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
         applybutton.setOnClickListener {
             val coupon = editpromocode.text?.toString()?.trim() ?: ""
             if (coupon.isEmpty()) {
-                StyledToast.normal(this, "Please insert correct coupon").show()
+                Toasty.warning(this, "Please insert correct coupon").show()
                 return@setOnClickListener
             }
             coupon.applyCoupon(this)
@@ -151,14 +151,14 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
     private fun String.applyCoupon(context: CouponActivity) {
         if (AppUtils.isNetworkAvailable(context)) {
             progressDialog.show()
-            RestClientV1.getInstance()
+            RetrofitClient.getInstance()
                     .api
                     .getCouponPrice(user.id.toString(), user.sessionId, planId.toString(), this)
                     .enqueue(object : Callback<CouponDetails> {
                         override fun onFailure(call: Call<CouponDetails>, t: Throwable) {
                             hideProgressDialog()
                             Crashlytics.logException(t)
-                            StyledToast.normal(context, "Something went wrong").show()
+                            Toasty.error(context, "Something went wrong").show()
                         }
 
                         override fun onResponse(call: Call<CouponDetails>, response: Response<CouponDetails>) {
@@ -174,12 +174,12 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
                                     textpromo.text = "Coupon is not valid"
                                 }
                             } else {
-                                StyledToast.normal(context, "Something went wrong").show()
+                                Toasty.error(context, "Something went wrong").show()
                             }
                         }
                     })
         } else {
-            StyledToast.normal(context, "Internet is not available").show()
+            Toasty.error(context, "Internet is not available").show()
         }
     }
 
@@ -198,15 +198,15 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
 
         PrefsUtils.setPaymentEndDialog(this, false)
         PrefsUtils.setPaymentEndBeforeDialog(this, false)
-        user.subscribeEndDate = toReadableString(
+        user.subscribeEndDate = (
                 when (planId) {
                     1 -> DateTime.now().plusMonths(1)
                     2 -> DateTime.now().plusYears(1)
                     3 -> DateTime.now().plusMonths(6)
                     else -> DateTime.now()
                 }
-        )
-        PrefHandler.saveUserSession(this, user)
+        ).toReadableString()
+        AccountPrefs.saveUser(this, user)
 
         val paymentModel = UserPaymentModel(
                 user.id.toString(),
@@ -222,7 +222,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
         val paymentId = razorpayPaymentId ?: ""
         if (AppUtils.isNetworkAvailable(applicationContext)) {
             if (coupon != null) {
-                RestClientV1.getInstance()
+                RetrofitClient.getInstance()
                         .api
                         .subscribeUserWithCoupon(
                                 user.id.toString(), user.sessionId, planId.toString(), coupon!!.coupon_id.toString(),
@@ -233,7 +233,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
                                 if (response.isSuccessful && response.body() != null) {
                                     val data = response.body()!!.data
                                     PrefsUtils.setPaymentSave(this@CouponActivity, false)
-                                    PrefHandler.saveUserSession(this@CouponActivity, data!!)
+                                    AccountPrefs.saveUser(this@CouponActivity, data!!)
                                     val intent = Intent(this@CouponActivity, MainActivity::class.java).apply {
                                         addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                                         putExtra("Payment", true)
@@ -249,7 +249,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
 
                         })
             } else {
-                RestClientV1.getInstance()
+                RetrofitClient.getInstance()
                         .api
                         .subscribeUser(user.id.toString(), user.sessionId, planId.toString(), paymentId, "Razorpay")
                         .enqueue(object : Callback<ApiResponse<User>> {
@@ -257,7 +257,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
                                 if (response.isSuccessful && response.body() != null) {
                                     val data = response.body()!!.data
                                     PrefsUtils.setPaymentSave(this@CouponActivity, false)
-                                    PrefHandler.saveUserSession(this@CouponActivity, data!!)
+                                    AccountPrefs.saveUser(this@CouponActivity, data!!)
                                     val intent = Intent(this@CouponActivity, MainActivity::class.java).apply {
                                         putExtra("Payment", true)
                                     }
@@ -274,7 +274,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
         }
 
         hideProgressDialog()
-        StyledToast.success(this, "Subscribed Successfully.").show()
+        Toasty.success(this, "Subscribed Successfully.").show()
     }
 
     override fun onDestroy() {
@@ -285,20 +285,21 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
     override fun onPaymentError(errorCode: Int, description: String?) {
         hideProgressDialog()
         description.run {
-            StyledToast.error(this@CouponActivity, this ?: "Something went wrong").show()
+            Toasty.error(this@CouponActivity, this ?: "Something went wrong").show()
             Crashlytics.log(this)
         }
     }
 
     private fun openCheckout(
             context: Activity,
-            currency: String, ammount: Int) {
+            currency: String, ammount: Int, orderId: String) {
         val checkout = Checkout()
         checkout.setImage(R.mipmap.ic_ye_launcher)
         try {
             val options = JSONObject().apply {
                 put("name", user.userName)
                 put("description", title)
+                put("order_id", orderId)
                 put("currency", currency)
                 put("amount", ammount)
             }
@@ -310,7 +311,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
             options.put("prefill", prefill)
             checkout.open(context, options)
         } catch (ex: Exception) {
-            StyledToast.failure(context, "Error in payment: ${ex.message}").show()
+            Toasty.error(context, "Error in payment: ${ex.message}").show()
             Crashlytics.logException(ex)
         }
     }
@@ -318,7 +319,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
     fun createCouponOrder(user: User, couponId: Int, couponPremiumId: Int) {
         if (AppUtils.isNetworkAvailable(this)) {
             progressDialog.show()
-            RestClientV1.getInstance()
+            RetrofitClient.getInstance()
                     .api
                     .createOrder(
                             user.id.toString(),
@@ -330,7 +331,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
                         override fun onFailure(call: Call<OrderModel>, t: Throwable) {
                             hideProgressDialog()
                             Crashlytics.logException(t)
-                            StyledToast.normal(this@CouponActivity, "Something went wrong").show()
+                            Toasty.error(this@CouponActivity, "Something went wrong").show()
                         }
 
                         override fun onResponse(
@@ -342,21 +343,21 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
                                     val currency = it.currency
                                     val amount = it.amount
                                     val orderId = it.id
-                                    openCheckout(this@CouponActivity, currency, amount)
+                                    openCheckout(this@CouponActivity, currency, amount, orderId)
                                 }
                             }
                         }
 
                     })
         } else {
-            StyledToast.normal(this, "Something went wrong").show()
+            Toasty.error(this, "Something went wrong").show()
         }
     }
 
     private fun createOrder(user: User, planId: String) {
         if (AppUtils.isNetworkAvailable(this)) {
             progressDialog.show()
-            RestClientV1.getInstance()
+            RetrofitClient.getInstance()
                     .api
                     .createOrderWithoutCoupon(
                             user.id.toString(),
@@ -368,7 +369,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
                             hideProgressDialog()
                             Crashlytics.logException(t)
                             AppLogger.e(t)
-                            StyledToast.normal(this@CouponActivity, "Something went wrong").show()
+                            Toasty.error(this@CouponActivity, "Something went wrong").show()
                         }
 
                         override fun onResponse(
@@ -380,7 +381,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
                                     val currency = it.currency
                                     val amount = it.amount
                                     val orderId = it.id
-                                    openCheckout(this@CouponActivity, currency, amount)
+                                    openCheckout(this@CouponActivity, currency, amount, orderId)
                                 }
                             } else {
                                 AppLogger.error(response.message())
@@ -389,7 +390,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
 
                     })
         } else {
-            StyledToast.normal(this, "Internet is not avaiable").show()
+            Toasty.error(this, "Internet is not avaiable").show()
         }
     }
 

@@ -97,7 +97,7 @@ public class CuratedItemDetailActivity extends BaseActivity
         descriptionView = findViewById(R.id.activity_curated_detail_desc);
 
         RecyclerView articleList = findViewById(R.id.activity_curated_detail_articles);
-        articleList.setLayoutManager(new LinearLayoutManager());
+        articleList.setLayoutManager(new LinearLayoutManager(this));
         // The list does not dispatch nested scrolling, so it scrolls with the surrounding layout
         // instead of driving the collapsing toolbar.
         articleList.setNestedScrollingEnabled(false);
@@ -110,14 +110,14 @@ public class CuratedItemDetailActivity extends BaseActivity
 
         // Action bar setup is skipped if no support action bar was installed.
         if (getDelegate().getSupportActionBar() != null) {
-            getDelegate().getSupportActionBar().a(true);
-            getDelegate().getSupportActionBar().a();
-            getDelegate().getSupportActionBar().a(curatedItem.getName());
+            getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getDelegate().getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getDelegate().getSupportActionBar().setTitle(curatedItem.getName());
         }
 
         // The cover image is resized to 800x600 before it is shown.
         Picasso.get().load(ApiUtils.buildUploadUrl(curatedItem.getImage()))
-                .resize(800, 600).a(R.drawable.i_placeholder).into(coverImage, null);
+                .resize(800, 600).placeholder(R.drawable.i_placeholder).into(coverImage, null);
 
         descriptionView.setText(curatedItem.getDescription());
 

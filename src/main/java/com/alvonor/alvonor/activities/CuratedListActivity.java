@@ -61,7 +61,7 @@ public class CuratedListActivity extends BaseActivity implements SwipeRefreshLay
         refreshLayout.setOnRefreshListener(this);
 
         RecyclerView list = (RecyclerView) findViewById(R.id.activity_curated_list);
-        list.setLayoutManager(new GridLayoutManager());
+        list.setLayoutManager(new GridLayoutManager(this, 2));
         list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -121,32 +121,34 @@ public class CuratedListActivity extends BaseActivity implements SwipeRefreshLay
 
         refreshLayout.setRefreshing(true);
 
-        RetrofitClient.getInstance().api.getCuratedItems(String.valueOf(user.getId()), user.getSessionId(), pageIndex + 1, 20).enqueue(new Callback<ApiResponse<List<CuratedItem>>>() {
+        RetrofitClient.getInstance().api.getAllCuratedList(String.valueOf(user.getId()), user.getSessionId(), pageIndex + 1, 20).enqueue(new Callback<ApiResponse<List<CuratedItem>>>() {
             @Override
             public void onResponse(Call<ApiResponse<List<CuratedItem>>> call, Response<ApiResponse<List<CuratedItem>>> response) {
                 refreshLayout.setRefreshing(false);
                 if (response != null && response.raw().isSuccessful() && response.body() != null) {
                     ApiUtils.dispatch(response.body(), new ApiCallback() {
                         @Override
-                        public void onUnexpectedError() {
+                        public void onError() {
                             showErrorSnack(R.string.something_went_wrong);
                         }
 
                         @Override
-                        public void onSessionExpired() {
+                        public void onUnauthorized() {
                             onSessionOut();
                         }
 
                         @Override
                         public final void onSuccess(Object data) {
                             ApiResponse<List<CuratedItem>> listApiResponse = (ApiResponse<List<CuratedItem>>) data;
-                            adapter.setItems(listApiResponse.getData());
+                            // the first page replaces the list, later pages are appended
+                            if (pageIndex == -1) adapter.setItems(listApiResponse.getData());
+                            else adapter.addItems(listApiResponse.getData());
                             pageCount = listApiResponse.getPageCount();
                             pageIndex++;
                         }
 
                         @Override
-                        public void onError(Object data) {
+                        public void onClientError(Object data) {
                             ApiResponse<List<CuratedItem>> listApiResponse = (ApiResponse<List<CuratedItem>>) data;
                             showSnack(null, listApiResponse.getErrorMessage(), true);
                         }

@@ -55,7 +55,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                     progressDialog.show();
 
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
-                        Call<ApiResponse<Object>> call = RetrofitClient.getInstance().api.forgotPassword(emailField.getText().toString().trim(), "android", Build.MANUFACTURER + " - " + Build.MODEL);
+                        Call<ApiResponse<Object>> call = RetrofitClient.getInstance().api.forgetPassword(emailField.getText().toString().trim(), "android", Build.MANUFACTURER + " - " + Build.MODEL);
                         call.enqueue(new Callback<ApiResponse<Object>>() {
                             @Override
                             public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
@@ -63,12 +63,12 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                                 if (response != null && response.raw().isSuccessful()) {
                                     ApiUtils.dispatch(response.body(), new ApiCallback() {
                                         @Override
-                                        public void onUnexpectedError() {
+                                        public void onError() {
                                             showErrorSnack(R.string.something_went_wrong);
                                         }
 
                                         @Override
-                                        public void onSessionExpired() {
+                                        public void onUnauthorized() {
 
                                         }
 
@@ -83,7 +83,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                                         }
 
                                         @Override
-                                        public void onError(Object data) {
+                                        public void onClientError(Object data) {
                                             ApiResponse<Object> objectApiResponse = (ApiResponse<Object>) data;
                                             showSnack(null, objectApiResponse.getErrorMessage(), true);
                                         }

@@ -65,6 +65,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         findViewById(R.id.materialCardView).setOnClickListener(this);
         findViewById(R.id.activity_login_forget).setOnClickListener(this);
         findViewById(R.id.materialCardView2).setOnClickListener(this);
+        findViewById(R.id.activity_login_sign_up).setOnClickListener(this);
 
         TextView txt = (TextView) findViewById(R.id.linktoTerms);
         txt.setText(Html.fromHtml("By continuing you confirm that you have read and agree to the <a href=\"https://site.example/terms/\">Terms of Service</a> and <a href=\"https://site.example/privacy/\">Privacy Policy</a>  "));
@@ -77,6 +78,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onClick(View view) {
 
         switch (view.getId()) {
+            case R.id.activity_login_sign_up:
+                AppUtils.openActivity(this, SignUpActivity.class, true);
+                break;
             case R.id.activity_login_forget:
                 AppUtils.openActivity(this, ForgetPasswordActivity.class, false);
                 break;
@@ -106,12 +110,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 if (response != null && response.raw().isSuccessful()) {
                                     ApiUtils.dispatch(response.body(), new ApiCallback() {
                                         @Override
-                                        public void onUnexpectedError() {
+                                        public void onError() {
                                             showErrorMessage(R.string.something_went_wrong);
                                         }
 
                                         @Override
-                                        public void onSessionExpired() {
+                                        public void onUnauthorized() {
 
                                         }
 
@@ -124,7 +128,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                         }
 
                                         @Override
-                                        public void onError(Object data) {
+                                        public void onClientError(Object data) {
                                             ApiResponse<User> userApiResponse = (ApiResponse<User>) data;
                                             showSnack(null, userApiResponse.getErrorMessage(), false);
                                         }
@@ -154,9 +158,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     return;
                 }
 
-                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                        .b()
-                        .c();
+                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestEmail()
+                        .build();
                 GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
 
                 // the result comes back in onActivityResult with the same request code
@@ -178,15 +182,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
                         progressDialog.show();
-                        if (account.a != null) {
-                            Call<ApiResponse<User>> adapter = RetrofitClient.getInstance().api.socialLogin(
-                                    account.c,
-                                    account.b,
-                                    AppUtils.md5(account.a),
+                        if (account.getId() != null) {
+                            Call<ApiResponse<User>> adapter = RetrofitClient.getInstance().api.signUpWithSocialMedia(
+                                    account.getDisplayName(),
+                                    account.getEmail(),
+                                    AppUtils.md5(account.getId()),
                                     AppUtils.getAndroidId(getApplicationContext()),
                                     "android",
                                     2,
-                                    account.a
+                                    account.getId()
                             );
 
                             adapter.enqueue(new Callback<ApiResponse<User>>() {
@@ -197,12 +201,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                     if (response.raw().isSuccessful()) {
                                         ApiUtils.dispatch(response.body(), new ApiCallback() {
                                             @Override
-                                            public void onUnexpectedError() {
+                                            public void onError() {
                                                 showErrorMessage(R.string.something_went_wrong);
                                             }
 
                                             @Override
-                                            public void onSessionExpired() {
+                                            public void onUnauthorized() {
 
                                             }
 
@@ -219,7 +223,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                             }
 
                                             @Override
-                                            public void onError(Object data) {
+                                            public void onClientError(Object data) {
                                                 ApiResponse<User> userApiResponse = (ApiResponse<User>) data;
                                                 showSnack(null, userApiResponse.getErrorMessage(), false);
                                             }

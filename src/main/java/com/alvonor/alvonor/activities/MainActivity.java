@@ -58,7 +58,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         backButton = findViewById(R.id.activity_main_back_btn);
         searchButton = findViewById(R.id.activity_main_search_btn);
         homePager = findViewById(R.id.home_pager);
-        homePager.a(this);
+        homePager.addOnPageChangeListener(this);
         pagerAdapter = new ReaderPagerAdapter(getSupportFragmentManager());
         homePager.setAdapter(pagerAdapter);
         profileTabButton = findViewById(R.id.activity_main_profile);

@@ -12,8 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import com.squareup.picasso.Picasso
 import com.alvonor.alvonor.R
-import com.alvonor.alvonor.ResourceIds
-import com.alvonor.alvonor.customUi.SelectableRoundedImageView
+import com.joooonho.SelectableRoundedImageView
 import com.alvonor.alvonor.customUi.YeAutoFitTextView
 import com.alvonor.alvonor.customUi.YeTextView
 import com.alvonor.alvonor.database.ArticleTable
@@ -28,8 +27,8 @@ import com.alvonor.alvonor.models.offline.OnChapterChangeOffline
 import com.alvonor.alvonor.utils.AppUtils
 import com.alvonor.alvonor.utils.DisplayUtils
 import com.alvonor.alvonor.utils.OfflineMusicService
-import com.alvonor.alvonor.utils.SingletonClassOffline
-import logging.core.AppLogger
+import com.alvonor.alvonor.utils.RecordState
+import logging.app.AppLogger
 import java.io.File
 import java.util.Locale
 import org.greenrobot.eventbus.EventBus
@@ -81,31 +80,31 @@ class OfflineActivity : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.fragment_player)
         // Falls back to 0 when the extra is missing.
         val articleId = intent.getIntExtra(Intent.EXTRA_TEXT, 0)
-        val chaptersLiveData = DatabaseHolder.getChapterDao(this).getByArticleId(articleId)
+        val chaptersLiveData = DatabaseHolder.chapterDao(this).observeChaptersByArticle(articleId)
 
         // Only a non-null, non-empty list replaces the chapters; an empty result keeps the
         // previous list. Every such emission sends another play action at currentChapter.
         chaptersLiveData.observe(this, Observer<List<ChapterTable>> { chapters ->
             if (chapters != null && chapters.isNotEmpty()) {
                 this@OfflineActivity.chapters = chapters
-                SingletonClassOffline.getInstance().musicList = chapters
+                RecordState.getInstance().records = chapters
                 sendPlayAction(this)
             }
         })
 
-        val articles = DatabaseHolder.getArticleDao(this).getById(articleId)
+        val articles = DatabaseHolder.articleDao(this).observeArticle(articleId)
         articles.observe(this, Observer<ArticleTable> { article ->
             if (article != null) {
                 filePath = article.image
                 val imageFile = File(article.image)
                 Picasso.get().load(imageFile)
-                        .a(WIDTH, HEIGHT)
-                        .a(2131230958)
-                        .into(coverImage, null)
+                        .resize(WIDTH, HEIGHT)
+                        .placeholder(2131230958)
+                        .into(coverImage!!, null)
             }
         })
 
-        val shareButton = findViewCached(ResourceIds.id.fragment_player_share_btn) as ImageView
+        val shareButton = findViewCached(R.id.fragment_player_share_btn) as ImageView
         gone(shareButton)
         titleView = findViewById<YeAutoFitTextView>(R.id.fragment_player_title)
         coverImage = findViewById<SelectableRoundedImageView>(R.id.fragment_player_image)
@@ -133,19 +132,19 @@ class OfflineActivity : AppCompatActivity(), View.OnClickListener {
             playbackSpeedInc?.let { gone(it) }
             speedView?.let { gone(it) }
         }
-        val backButton = findViewCached(ResourceIds.id.fragment_player_back_btn) as ImageView
+        val backButton = findViewCached(R.id.fragment_player_back_btn) as ImageView
 
         backButton.setOnClickListener(this)
-        (findViewCached(ResourceIds.id.fragment_play_next) as ImageView).setOnClickListener(this)
-        (findViewCached(ResourceIds.id.fragment_play_prev) as ImageView).setOnClickListener(this)
+        (findViewCached(R.id.fragment_play_next) as ImageView).setOnClickListener(this)
+        (findViewCached(R.id.fragment_play_prev) as ImageView).setOnClickListener(this)
         playPauseButton?.setOnClickListener(this)
         seekBar?.setOnSeekBarChangeListener(SeekBarListener(this))
 
         val imageFile = File(filePath)
         Picasso.get().load(imageFile)
-                .a(WIDTH, HEIGHT)
-                .a(2131230958)
-                .into(coverImage, null)
+                .resize(WIDTH, HEIGHT)
+                .placeholder(2131230958)
+                .into(coverImage!!, null)
 
         var chapter: ChapterTable? = null
         if (chapters != null) {
@@ -162,7 +161,7 @@ class OfflineActivity : AppCompatActivity(), View.OnClickListener {
             AppLogger.log("Chapter: author " + chapter.articleAuthor)
         }
 
-        val imageView = findViewCached(ResourceIds.id.fragment_player_image) as SelectableRoundedImageView
+        val imageView = findViewCached(R.id.fragment_player_image) as SelectableRoundedImageView
         imageView.background = resources.getDrawable(R.mipmap.ic_ye_launcher)
     }
 
@@ -223,8 +222,8 @@ class OfflineActivity : AppCompatActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun updateSeek(onSeekBarChange: OnSeekBarChange) {
-        fullTimeView?.text = DisplayUtils.formatDuration(onSeekBarChange.total)
-        currentTimeView?.text = DisplayUtils.formatDuration(onSeekBarChange.seek)
+        fullTimeView?.text = DisplayUtils.formatDuration(onSeekBarChange.total.toLong())
+        currentTimeView?.text = DisplayUtils.formatDuration(onSeekBarChange.seek.toLong())
         // Max is set before progress because SeekBar clamps progress to max; the other order would
         // cut a new position that is past the old total.
         seekBar?.max = onSeekBarChange.total
@@ -237,9 +236,9 @@ class OfflineActivity : AppCompatActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onChapterChange(chapterChange: OnChapterChangeOffline) {
-        // The event index is stored one higher; for current = 3 this sets currentChapter to 4, so
+        // The event index is 1-based; currentChapter keeps the 0-based position, so for current = 3
         // updateChapterInfo shows "3/total" and reads chapters[2].
-        currentChapter = chapterChange.current + 1
+        currentChapter = chapterChange.current - 1
         chapterTotal = chapterChange.total
         AppLogger.log("Current: $currentChapter")
         updateChapterInfo()
@@ -248,10 +247,10 @@ class OfflineActivity : AppCompatActivity(), View.OnClickListener {
     override fun onDestroy() {
         // The shared index is reset to 0 whether or not the service is running, and a running
         // service is told to stop so playback ends with this screen.
-        SingletonClassOffline.getInstance().sIndex = 0
+        RecordState.getInstance().recordIndex = 0
         if (OfflineMusicService.isRunning) {
             AppUtils.startOfflineMusicService(this, "com.alvonor.alvonor.STOP")
-            SingletonClassOffline.getInstance().sIndex = 0
+            RecordState.getInstance().recordIndex = 0
         }
 
         super.onDestroy()
@@ -272,12 +271,11 @@ class OfflineActivity : AppCompatActivity(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
 
-        val records = SingletonClassOffline.getInstance().chapters
+        val records = RecordState.getInstance().getRecords()
         // The size check keeps sIndex a valid index before it becomes the current chapter.
-        if (records.isNotEmpty() && SingletonClassOffline.getInstance().chapters.size > SingletonClassOffline.getInstance().sIndex) {
-            // Unlike onChapterChange, sIndex is stored without adding one.
-            currentChapter = SingletonClassOffline.getInstance().sIndex
-            chapterTotal = SingletonClassOffline.getInstance().chapters.size
+        if (records.isNotEmpty() && RecordState.getInstance().getRecords().size > RecordState.getInstance().recordIndex) {
+            currentChapter = RecordState.getInstance().recordIndex
+            chapterTotal = RecordState.getInstance().getRecords().size
             updateChapterInfo()
         }
 
@@ -294,11 +292,11 @@ class OfflineActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun updateChapterInfo() {
         try {
-            // Two below currentChapter: with currentChapter = 4 the lookup reads chapters[2],
+            // currentChapter is 0-based: with currentChapter = 2 the lookup reads chapters[2],
             // while the position label shows 3.
-            val pos = currentChapter - 2
+            val pos = currentChapter
             var pageNumber = ""
-            pageNumber += (currentChapter - 1).toString() + "/" + chapterTotal
+            pageNumber += (currentChapter + 1).toString() + "/" + chapterTotal
             positionView?.text = pageNumber
             // Only the upper bound is checked here; anything thrown by the lookup is caught below,
             // logged and shown as a short toast instead of crashing the screen.
@@ -355,12 +353,12 @@ class OfflineActivity : AppCompatActivity(), View.OnClickListener {
 
     public override fun onStart() {
         super.onStart()
-        EventBus.getDefault().a(this)
+        EventBus.getDefault().register(this)
     }
 
     public override fun onStop() {
         super.onStop()
-        EventBus.getDefault().b(this)
+        EventBus.getDefault().unregister(this)
     }
 
     fun gone(view: View) {

@@ -27,7 +27,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.viewpager.widget.ViewPager;
 
 import com.crashlytics.android.Crashlytics;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 import com.alvonor.alvonor.R;
 import com.alvonor.alvonor.adapters.pager.FragmentListPagerAdapter;
 import com.alvonor.alvonor.customUi.NonSwipeableViewPager;
@@ -57,17 +57,17 @@ import com.alvonor.alvonor.utils.DownloadUtils;
 import com.alvonor.alvonor.utils.MusicService;
 import com.alvonor.alvonor.utils.PrefsUtils;
 
-import io.realm.n;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.Subscribe;
 
-import retrofit2.q;
+import retrofit2.Response;
 
-public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.f_2, ReaderActivityCallBack, ReaderPlayerCallBack {
+public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.OnPageChangeListener, ReaderActivityCallBack, ReaderPlayerCallBack {
 
     public static MutableLiveData<Boolean> pageResetEvents;
 
@@ -152,7 +152,7 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.f_2
                 if (manager != null)
                     manager.cancel(getIntent().getExtras().getInt("notif_id"));
             } catch (Exception e) {
-                f.a.a_2.b(e);
+                timber.log.Timber.e(e);
             }
             if (artId < 0) {
                 finish();
@@ -174,12 +174,12 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.f_2
                 return;
             }
         } else {
-            article = n.l().a(Article.class).a("id", Long.valueOf(artId)).d();
+            article = Realm.getDefaultInstance().where(Article.class).equalTo("id", Long.valueOf(artId)).findFirst();
             if (article == null) {
                 finish();
                 return;
             }
-            article = n.l().b(article);
+            article = Realm.getDefaultInstance().copyFromRealm(article);
         }
 
         // The observer is registered only after every early finish above has returned.
@@ -187,7 +187,7 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.f_2
 
         pager = findViewById(R.id.activity_reader_parent_pager);
         pager.setBackgroundColor(Color.TRANSPARENT);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
 
         titleText = findViewById(R.id.bookname);
         authorText = findViewById(R.id.auhtorname);
@@ -198,7 +198,12 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.f_2
         authorText.setTypeface(type);
 
         user = AccountPrefs.getUser(getApplicationContext());
+        // Opened from a push, the article is shown once fetchArticleFromServer has it.
+        if (articleId == null)
+            showArticle();
+    }
 
+    private void showArticle() {
         if (article == null) {
             Toast.makeText(this, "Something went wrong!", Toast.LENGTH_SHORT).show();
             finish();
@@ -238,7 +243,7 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.f_2
         //Bind data to the views
         bindArticleViews();
         if (article != null) {
-            ChapterDao chapterDao = DatabaseHolder.Companion.getChapterDao(this);
+            ChapterDao chapterDao = DatabaseHolder.Companion.chapterDao(this);
             HandlerThread handlerThread = new HandlerThread("BCG");
             handlerThread.start();
             Handler handler = new Handler(handlerThread.getLooper());
@@ -285,7 +290,7 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.f_2
             runOnUiThread(this::showDownloadCanceledAlert);
             // Same call as in onActivityResult for result code 121, both passing true for the last
             // argument.
-            DownloadUtils.Companion.startDownload(this, user, article, true);
+            DownloadUtils.INSTANCE.startDownload(this, user, article, true);
         }
 
     }
@@ -295,36 +300,36 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.f_2
             progressDialog.show();
 
         if (AppUtils.isNetworkAvailable(getApplicationContext())) {
-            RetrofitClient.getInstance().api.getArticleById(String.valueOf(user.getId()), user.getSessionId(), articleId).a(new retrofit2.d_2<ApiResponse<Article>>() {
+            RetrofitClient.getInstance().api.getArticleWithId(String.valueOf(user.getId()), user.getSessionId(), articleId).enqueue(new retrofit2.Callback<ApiResponse<Article>>() {
                 @Override
-                public final void a(retrofit2.b_2<ApiResponse<Article>> call, q<ApiResponse<Article>> response) {
+                public final void onResponse(retrofit2.Call<ApiResponse<Article>> call, Response<ApiResponse<Article>> response) {
                     dismissProgressDialog();
                     // The body and its data must both be non-null; anything else shows the generic
                     // error dialog with Retry.
-                    if (response != null && response.a.a() && response.b != null && response.b.getData() != null) {
-                        ApiUtils.dispatch(response.b, new ApiCallback() {
+                    if (response != null && response.isSuccessful() && response.body() != null && response.body().getData() != null) {
+                        ApiUtils.dispatch(response.body(), new ApiCallback() {
                             @Override
                             public final void onSuccess(Object data) {
                                 ApiResponse<Article> article = (ApiResponse<Article>) data;
                                 // On success the fetched article replaces the field and all views,
                                 // including the pager, are bound again.
                                 ReaderNPlayerActivity.this.article = article.getData();
-                                bindArticleViews();
+                                showArticle();
                             }
 
                             @Override
-                            public final void onError(Object data) {
+                            public final void onClientError(Object data) {
                                 ApiResponse<Article> article = (ApiResponse<Article>) data;
                                 runOnUiThread(() -> showError(article));
                             }
 
                             @Override
-                            public final void onSessionExpired() {
+                            public final void onUnauthorized() {
                                 onSessionOut();
                             }
 
                             @Override
-                            public final void onFailure() {
+                            public final void onError() {
                                 runOnUiThread(this::showDefaultError);
                             }
 
@@ -368,7 +373,7 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.f_2
                 }
 
                 @Override
-                public final void a(retrofit2.b_2<ApiResponse<Article>> call, Throwable throwable) {
+                public final void onFailure(retrofit2.Call<ApiResponse<Article>> call, Throwable throwable) {
                     dismissProgressDialog();
                     runOnUiThread(this::showFailureError);
                 }
@@ -416,7 +421,7 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.f_2
         super.onResume();
 
         if (article != null)
-            t.a().a(ApiUtils.buildUploadUrl(article.getImage())).a(800, 600).a().a(R.drawable.ic_default_book_cover_s).a(coverView, null);
+            Picasso.get().load(ApiUtils.buildUploadUrl(article.getImage())).resize(800, 600).centerCrop().placeholder(R.drawable.ic_default_book_cover_s).into(coverView, null);
         downloadLayout.setClickable(true);
     }
 
@@ -434,7 +439,7 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.f_2
         authorText.setText(article.getAuthor());
 
         //Set adapter to pager
-        pagerAdapter = new FragmentListPagerAdapter(f(), createPagerFragments());
+        pagerAdapter = new FragmentListPagerAdapter(getSupportFragmentManager(), createPagerFragments());
         pager.setAdapter(pagerAdapter);
 
         //Bind description
@@ -446,13 +451,13 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.f_2
             article.isWhoShouldReadThisAvailable();
             descriptionView.setHtml("" + introduction);
         } else {
-            c.a.a.b_2.a(this, "Something went wrong!", Toast.LENGTH_LONG).show();
+            es.dmoral.toasty.Toasty.error(this, "Something went wrong!", Toast.LENGTH_LONG).show();
         }
 
         if (coverView == null)
             coverView = findViewById(R.id.fragment_reader_article_detail_img);
 
-        t.a().a(ApiUtils.buildUploadUrl(article.getImage())).a(800, 600).a(R.drawable.ic_default_book_cover_s).a(coverView, null);
+        Picasso.get().load(ApiUtils.buildUploadUrl(article.getImage())).resize(800, 600).placeholder(R.drawable.ic_default_book_cover_s).into(coverView, null);
 
         // The pager stays invisible after binding; it is shown only by a page change, openReader
         // or onScreenChange once the first fragment is ready.
@@ -555,7 +560,7 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.f_2
         // This flag is checked again because the permission prompt may come between the click and
         // the download.
         if (!PrefsUtils.Companion.getDownload(this)) {
-            DownloadUtils.Companion.startDownload(this, user, article, false);
+            DownloadUtils.INSTANCE.startDownload(this, user, article, false);
         } else
             postDownloadInProgressAlert();
     }
@@ -579,7 +584,7 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.f_2
         // outcome shows the toast.
         if (requestCode == 876 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (!PrefsUtils.Companion.getDownload(this)) {
-                DownloadUtils.Companion.startDownload(this, user, article, false);
+                DownloadUtils.INSTANCE.startDownload(this, user, article, false);
             } else {
                 postDownloadInProgressAlert();
             }
@@ -671,7 +676,7 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.f_2
     public void onDoneBtnClick() {
         // ONOFModel("music", false) is sent before the dialog opens; onOFDownload here treats a
         // false status for "music" as making download clickable again.
-        org.greenrobot.eventbus.c_2.a().c(new ONOFModel("music", false));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ONOFModel("music", false));
         if (!isFinishing())
             DialogHelper.showArticleDoneDialog(this, article, this::onInfoDialogClick);
     }
@@ -681,15 +686,15 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.f_2
         // the dialog and the screen; other values do nothing.
         if (which == 0) {
             String url = article.getAmazonUrl();
-            androidx.browser.a.b_2.a_2 builder = new androidx.browser.a.b_2.a_2();
-            int color = androidx.core.content.a_2.c(this, R.color.colorAccent);
+            androidx.browser.customtabs.CustomTabsIntent.Builder builder = new androidx.browser.customtabs.CustomTabsIntent.Builder();
+            int color = androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent);
             // Masking with 16777215 (0x00FFFFFF) keeps the colour's RGB bits and OR-ing 255 << 24
             // (0xFF000000) forces full alpha, so a translucent accent such as 0x80FF4081 becomes
             // 0xFFFF4081.
-            builder.b.a = (16777215 & color) | (255 << 24);
-            builder.a.putExtra("android.support.customtabs.extra.SHARE_MENU_ITEM", true);
-            androidx.browser.a.b_2 customTabsIntent = builder.b();
-            customTabsIntent.a(this, Uri.parse(url));
+            builder.setToolbarColor((16777215 & color) | (255 << 24));
+            builder.addDefaultShareMenuItem();
+            androidx.browser.customtabs.CustomTabsIntent customTabsIntent = builder.build();
+            customTabsIntent.launchUrl(this, Uri.parse(url));
         } else if (which == 1) {
             if (pagerAdapter.fragments != null && !pagerAdapter.fragments.isEmpty()) {
                 ((ReaderPagerFragment) pagerAdapter.fragments.get(0)).enableFavouriteOnPages();
@@ -711,25 +716,25 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.f_2
         // Both fragments get the same bundle holding the current article.
         dataBundle.putSerializable("article_extra", article);
         fragments.add(new ReaderPagerFragment());
-        fragments.get(0).e(dataBundle);
+        fragments.get(0).setArguments(dataBundle);
 
         PlayerFragment playerFragment = new PlayerFragment();
-        playerFragment.e(dataBundle);
+        playerFragment.setArguments(dataBundle);
         playerCallback = playerFragment;
         fragments.add(playerFragment);
         return fragments;
     }
 
     @Override
-    public final void a(int i, float positionOffset, int positionOffsetPixels) {
+    public final void onPageScrolled(int i, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     @Override
-    public final void b_(int i) {
+    public final void onPageSelected(int i) {
         // Page 0 is shown only when the first fragment is ready; every other page always makes the
         // pager visible.
         if (i == 0) {
@@ -781,20 +786,20 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.f_2
         if (pagerAdapter != null)
             if (pagerAdapter.fragments != null && !pagerAdapter.fragments.isEmpty()) {
                 ReaderPagerFragment readerFragment = (ReaderPagerFragment) pagerAdapter.fragments.get(0);
-                if (readerFragment.readerCallBack != null && readerFragment.chapterAdapter != null
-                        && !readerFragment.chapterAdapter.chapters.isEmpty()
-                        && position < readerFragment.chapterAdapter.chapters.size() && position >= 0) {
+                if (readerFragment.activityCallback != null && readerFragment.pagerAdapter != null
+                        && !readerFragment.pagerAdapter.chapters.isEmpty()
+                        && position < readerFragment.pagerAdapter.chapters.size() && position >= 0) {
                     // The chapter list is zero-based but the player gets position + 1, and the
                     // last page index as page count minus 1; for example position 0 with 5 pages
                     // passes 1 and 4.
-                    readerFragment.readerCallBack.openPlayer(readerFragment.chapterAdapter.chapters.get(position), position + 1, readerFragment.chapterAdapter.getPageCount() - 1);
+                    readerFragment.activityCallback.openPlayer(readerFragment.pagerAdapter.chapters.get(position), position + 1, readerFragment.pagerAdapter.getCount() - 1);
                 }
             }
     }
 
     @Override
     public void playerPlayComplete(int pos) {
-        f.a.a_2.b("Play complete");
+        timber.log.Timber.d("Play complete");
     }
 
     @Override
@@ -803,8 +808,8 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.f_2
         // Result code 121 triggers the same call as the "download_cancel" intent action in
         // onNewIntent.
         if (resultCode == 121) {
-            f.a.a_2.b("Download Cancel");
-            DownloadUtils.Companion.startDownload(this, user, article, true);
+            timber.log.Timber.d("Download Cancel");
+            DownloadUtils.INSTANCE.startDownload(this, user, article, true);
         }
     }
 
@@ -815,7 +820,7 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.f_2
             AppUtils.startMusicService(getApplicationContext(), "com.alvonor.alvonor.STOP");
     }
 
-    @l(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void getBusMessage(StopModel stopModel) {
         if (stopModel != null) {
             // The title must equal the same string used to stop the music service in onBackPressed
@@ -833,7 +838,7 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.f_2
         }
     }
 
-    @l(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onOFDownload(ONOFModel onOFModel) {
         // Only models named "music" matter: status true makes download unclickable, false makes it
         // clickable. onResume and onBackPressed also set it clickable without checking.
@@ -851,13 +856,13 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.f_2
         super.onStart();
         // Must stay paired with the matching call in onStop so the two stay balanced across start
         // and stop.
-        org.greenrobot.eventbus.c_2.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        org.greenrobot.eventbus.c_2.a().b(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override

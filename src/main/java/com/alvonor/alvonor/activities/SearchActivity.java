@@ -117,10 +117,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                                 @Override
                                 public void onResponse(Call<ApiResponse<List<Article>>> call, Response<ApiResponse<List<Article>>> response) {
                                     dismissLoadingDialog();
-                                    if (response.b == null || !response.a.a()) {
+                                    if (response.body() == null || !response.raw().isSuccessful()) {
                                         showErrorSnack(R.string.something_went_wrong);
                                     } else {
-                                        ApiUtils.dispatch(response.b, new ApiCallback<List<Article>>() {
+                                        ApiUtils.dispatch(response.body(), new ApiCallback<ApiResponse<List<Article>>>() {
                                             @Override
                                             public void onSuccess(ApiResponse<List<Article>> response) {
                                                 if(currentPage == -1) {

@@ -99,10 +99,10 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                                     @Override
                                     public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
                                         progressDialog.dismiss();
-                                        if (response == null || !response.a.a()) {
+                                        if (response == null || !response.raw().isSuccessful()) {
                                             showErrorMessage(R.string.something_went_wrong);
                                         } else {
-                                            ApiUtils.dispatch(response.b, new ApiCallback<Object>() {
+                                            ApiUtils.dispatch(response.body(), new ApiCallback<ApiResponse<Object>>() {
                                                 @Override
                                                 public void onSuccess(ApiResponse<Object> response) {
                                                     showActionSnack("Success", "Please verify your email and then login.", "OK", new View.OnClickListener() {
@@ -156,7 +156,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                         showTitledMessage(R.string.network_error, R.string.network_error_msg);
                     } else {
                         startActivityForResult(GoogleSignIn.getClient(this,
-                                new GoogleSignInOptions.Builder(GoogleSignInOptions.f).b().c()).a(), 6543);
+                                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build()).getSignInIntent(), 6543);
                     }
                 }
                 break;
@@ -176,22 +176,22 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                     progressDialog.show();
                     RetrofitClient.getInstance()
                             .api
-                            .signUpWithGoogle(
-                                    account.c,
-                                    account.b,
-                                    AppUtils.md5(account.a),
+                            .signUpWithSocialMedia(
+                                    account.getDisplayName(),
+                                    account.getEmail(),
+                                    AppUtils.md5(account.getId()),
                                     AppUtils.getAndroidId(getApplicationContext()),
                                     "android",
-                                    2, account.a
+                                    2, account.getId()
                             )
                             .enqueue(new Callback<ApiResponse<User>>() {
                                 @Override
                                 public void onResponse(Call<ApiResponse<User>> call, Response<ApiResponse<User>> response) {
                                     progressDialog.dismiss();
-                                    if (response == null || !response.a.a()) {
+                                    if (response == null || !response.raw().isSuccessful()) {
                                         showErrorMessage(R.string.something_went_wrong);
                                     } else {
-                                        ApiUtils.dispatch(response.b, new ApiCallback<User>() {
+                                        ApiUtils.dispatch(response.body(), new ApiCallback<ApiResponse<User>>() {
                                             @Override
                                             public void onSuccess(ApiResponse<User> response) {
                                                 AccountPrefs.saveUser(getApplicationContext(), response.getData());

@@ -9,7 +9,7 @@ import com.alvonor.alvonor.utils.AppUtils;
 import com.alvonor.alvonor.utils.MusicService;
 import com.alvonor.alvonor.utils.OfflineMusicService;
 
-public class MediaButtonIntentReceiver extends androidx.h.a.a_2 {
+public class MediaButtonIntentReceiver extends androidx.legacy.content.WakefulBroadcastReceiver {
 
     /**
      * Static, so presses from separate broadcasts add up into one burst; only dispatchMediaCommand

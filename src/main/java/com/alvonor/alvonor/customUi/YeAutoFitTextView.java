@@ -5,14 +5,14 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import com.alvonor.alvonor.ResourceIds;
+import com.alvonor.alvonor.R;
 
-import d.a.a.b_2;
+import me.grantland.widget.AutofitTextView;
 
 /**
  * The font file is picked from fontType only in the constructors. Edit mode skips loading assets.
  */
-public class YeAutoFitTextView extends b_2 {
+public class YeAutoFitTextView extends AutofitTextView {
     private YeTextView.FontType fontType = YeTextView.FontType.Regular;
 
     public YeAutoFitTextView(Context context) {
@@ -26,7 +26,7 @@ public class YeAutoFitTextView extends b_2 {
     public YeAutoFitTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         try {
-            TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.YeAutoFitTextView);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.YeAutoFitTextView);
             // Reads index 0 of the styleable. A missing attribute defaults to 4, which maps to
             // Regular.
             int fontType = a.getInt(0, 4);
@@ -44,7 +44,7 @@ public class YeAutoFitTextView extends b_2 {
     public YeAutoFitTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         try {
-            TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.YeAutoFitTextView, defStyle, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.YeAutoFitTextView, defStyle, 0);
             int fontType = a.getInt(0, 4);
             setFontType(fontType);
             a.recycle();

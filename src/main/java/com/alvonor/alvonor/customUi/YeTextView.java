@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.alvonor.alvonor.ResourceIds;
+import com.alvonor.alvonor.R;
 import com.alvonor.alvonor.customUi.Reader.HtmlTextView;
 
 /**
@@ -26,7 +26,7 @@ public class YeTextView extends HtmlTextView {
     public YeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         try {
-            TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.YeTextView);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.YeTextView);
             // Reads index 0 of the styleable. A missing attribute defaults to 4, which maps to
             // Regular.
             int fontType = a.getInt(0, 4);
@@ -44,7 +44,7 @@ public class YeTextView extends HtmlTextView {
     public YeTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         try {
-            TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.YeTextView, defStyle, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.YeTextView, defStyle, 0);
             int fontType = a.getInt(0, 4);
             setFontType(fontType);
             a.recycle();

@@ -5,11 +5,11 @@ import androidx.room.PrimaryKey
 
 @Entity(tableName = "ybarticle")
 data class ArticleTable (
-    @PrimaryKey var articleId: Int,
-    var title: String,
-    var author: String,
-    var subtitle: String,
-    var image: String
+    @PrimaryKey @JvmField var articleId: Int,
+    @JvmField var title: String,
+    @JvmField var author: String,
+    @JvmField var subtitle: String,
+    @JvmField var image: String
     ) {
 
     // for Room use

@@ -16,7 +16,7 @@ import java.util.concurrent.Callable;
 
 /**
  * DAO for ChapterTable. Each bind method must set its parameters in the same order as the column
- * list in the SQL string its a() returns. If one is reordered without the other, values land in
+ * list in the SQL string createQuery() returns. If one is reordered without the other, values land in
  * the wrong columns with no error.
  */
 public final class ChapterDaoImpl implements ChapterDao {
@@ -30,10 +30,10 @@ public final class ChapterDaoImpl implements ChapterDao {
         this.insertAdapter = new EntityInsertionAdapter(database) {
             @Override
             public final void bind(SupportSQLiteStatement statement, Object objEntity) {
-                // Parameter positions follow the INSERT column list: 1 audioFile, 2 articleID, 3
+                // Parameter positions follow the INSERT column list: 1 audioFile, 2 articleId, 3
                 // title, 4 id, 5 fileUrl, 6 articleTitle, 7 articleSubtitle, 8 articleAuthor. Null
                 // strings are stored as SQL NULL, while articleId and id are bound as longs with
-                // no null check.
+                // no null check. The SQL turns an id of 0 into NULL, so SQLite assigns a new id.
                 ChapterTable chapter = (ChapterTable) objEntity;
                 if (chapter.audioFile == null) {
                     statement.bindNull(1);
@@ -70,10 +70,10 @@ public final class ChapterDaoImpl implements ChapterDao {
             }
 
             @Override
-            public final String a() {
+            public final String createQuery() {
                 // OR REPLACE means a chapter that conflicts with an existing row on a unique or
                 // primary key replaces that row instead of failing the insert.
-                return "INSERT OR REPLACE INTO `ChapterTable` (`audioFile`,`articleID`,`title`,`id`,`fileUrl`,`articleTitle`,`articleSubtitle`,`articleAuthor`) VALUES (?,?,?,?,?,?,?,?)";
+                return "INSERT OR REPLACE INTO `ybchapter` (`audioFile`,`articleId`,`title`,`id`,`fileUrl`,`articleTitle`,`articleSubtitle`,`articleAuthor`) VALUES (?,?,?,nullif(?, 0),?,?,?,?)";
             }
         };
         this.deleteAdapter = new EntityDeletionOrUpdateAdapter(database) {
@@ -85,8 +85,8 @@ public final class ChapterDaoImpl implements ChapterDao {
             }
 
             @Override
-            public final String a() {
-                return "DELETE FROM `ChapterTable` WHERE `id` = ?";
+            public final String createQuery() {
+                return "DELETE FROM `ybchapter` WHERE `id` = ?";
             }
         };
         this.updateAdapter = new EntityDeletionOrUpdateAdapter(database) {
@@ -133,54 +133,54 @@ public final class ChapterDaoImpl implements ChapterDao {
             }
 
             @Override
-            public final String a() {
+            public final String createQuery() {
                 // OR ABORT makes a constraint violation fail this statement and undo its own
                 // changes, rather than replacing or skipping the row.
-                return "UPDATE OR ABORT `ChapterTable` SET `audioFile` = ?,`articleID` = ?,`title` = ?,`id` = ?,`fileUrl` = ?,`articleTitle` = ?,`articleSubtitle` = ?,`articleAuthor` = ? WHERE `id` = ?";
+                return "UPDATE OR ABORT `ybchapter` SET `audioFile` = ?,`articleId` = ?,`title` = ?,`id` = ?,`fileUrl` = ?,`articleTitle` = ?,`articleSubtitle` = ?,`articleAuthor` = ? WHERE `id` = ?";
             }
         };
     }
 
     @Override
     public final long insert(ChapterTable chapterTable) {
-        // g() is reached only when the write returns normally. f() is in finally, so it runs
-        // whether the write succeeded or threw.
-        this.database.d();
-        this.database.e();
+        // setTransactionSuccessful() is reached only when the write returns normally.
+        // endTransaction() is in finally, so it runs whether the write succeeded or threw.
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            long rowId = this.insertAdapter.a(chapterTable);
-            this.database.g();
+            long rowId = this.insertAdapter.insertAndReturnId(chapterTable);
+            this.database.setTransactionSuccessful();
             return rowId;
         } finally {
-            this.database.f();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public final int delete(ChapterTable chapterTable) {
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
             // This is 0 when no row has the chapter's id.
             int rowsAffected = 0 + this.deleteAdapter.handle(chapterTable);
-            this.database.g();
+            this.database.setTransactionSuccessful();
             return rowsAffected;
         } finally {
-            this.database.f();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public final int update(ChapterTable chapterTable) {
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
             // This is 0 when no row has the chapter's id, in which case nothing is changed.
             int result = 0 + this.updateAdapter.handle(chapterTable);
-            this.database.g();
+            this.database.setTransactionSuccessful();
             return result;
         } finally {
-            this.database.f();
+            this.database.endTransaction();
         }
     }
 
@@ -188,10 +188,10 @@ public final class ChapterDaoImpl implements ChapterDao {
     public final LiveData<List<ChapterTable>> observeChaptersByArticle(int articleId) {
         // This query object lives as long as the returned LiveData and is not released after each
         // read.
-        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select * From ChapterTable Where articleID =? ", 1);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select * From ybchapter Where articleId =? ORDER BY id", 1);
         query.bindLong(1, articleId);
-        // Only changes to ChapterTable cause the list to be read again.
-        return this.database.e.createLiveData(new String[]{"ChapterTable"}, new Callable<List<ChapterTable>>() {
+        // Only changes to ybchapter cause the list to be read again.
+        return this.database.getInvalidationTracker().createLiveData(new String[]{"ybchapter"}, false, new Callable<List<ChapterTable>>() {
             @Override
             public final List<ChapterTable> call() {
                 return readChapters();
@@ -202,14 +202,14 @@ public final class ChapterDaoImpl implements ChapterDao {
                 // itself is reused across runs.
                 Cursor cursor = ChapterDaoImpl.this.database.query(query);
                 try {
-                    int audioFileIndex = CursorUtil.a(cursor, "audioFile");
-                    int articleIdIndex = CursorUtil.a(cursor, "articleID");
-                    int titleIndex = CursorUtil.a(cursor, "title");
-                    int idIndex = CursorUtil.a(cursor, "id");
-                    int fileUrlIndex = CursorUtil.a(cursor, "fileUrl");
-                    int articleTitleIndex = CursorUtil.a(cursor, "articleTitle");
-                    int articleSubtitleIndex = CursorUtil.a(cursor, "articleSubtitle");
-                    int articleAuthorIndex = CursorUtil.a(cursor, "articleAuthor");
+                    int audioFileIndex = CursorUtil.getColumnIndexOrThrow(cursor, "audioFile");
+                    int articleIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "articleId");
+                    int titleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "title");
+                    int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                    int fileUrlIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fileUrl");
+                    int articleTitleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "articleTitle");
+                    int articleSubtitleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "articleSubtitle");
+                    int articleAuthorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "articleAuthor");
                     // The list is sized to the row count. When no rows match, the result is an
                     // empty list, never null.
                     List<ChapterTable> result = new ArrayList<>(cursor.getCount());
@@ -226,7 +226,7 @@ public final class ChapterDaoImpl implements ChapterDao {
             // may be run again after every table change until then.
             @Override
             protected final void finalize() {
-                query.a();
+                query.release();
             }
         });
     }
@@ -234,18 +234,18 @@ public final class ChapterDaoImpl implements ChapterDao {
     @Override
     public final List<ChapterTable> getAllChapters() {
         // The query has no placeholders, so it takes zero bind arguments.
-        final RoomSQLiteQuery sql = RoomSQLiteQuery.acquire("Select * From ChapterTable", 0);
-        this.database.d();
+        final RoomSQLiteQuery sql = RoomSQLiteQuery.acquire("Select * From ybchapter", 0);
+        this.database.assertNotSuspendingTransaction();
         Cursor cursor = this.database.query(sql);
         try {
-            int audioFileIdx = CursorUtil.a(cursor, "audioFile");
-            int articleIdIdx = CursorUtil.a(cursor, "articleID");
-            int titleIdx = CursorUtil.a(cursor, "title");
-            int idIdx = CursorUtil.a(cursor, "id");
-            int fileUrlIdx = CursorUtil.a(cursor, "fileUrl");
-            int articleTitleIdx = CursorUtil.a(cursor, "articleTitle");
-            int articleSubtitleIdx = CursorUtil.a(cursor, "articleSubtitle");
-            int articleAuthorIdx = CursorUtil.a(cursor, "articleAuthor");
+            int audioFileIdx = CursorUtil.getColumnIndexOrThrow(cursor, "audioFile");
+            int articleIdIdx = CursorUtil.getColumnIndexOrThrow(cursor, "articleId");
+            int titleIdx = CursorUtil.getColumnIndexOrThrow(cursor, "title");
+            int idIdx = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int fileUrlIdx = CursorUtil.getColumnIndexOrThrow(cursor, "fileUrl");
+            int articleTitleIdx = CursorUtil.getColumnIndexOrThrow(cursor, "articleTitle");
+            int articleSubtitleIdx = CursorUtil.getColumnIndexOrThrow(cursor, "articleSubtitle");
+            int articleAuthorIdx = CursorUtil.getColumnIndexOrThrow(cursor, "articleAuthor");
             List<ChapterTable> chapterList = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 chapterList.add(new ChapterTable(cursor.getString(audioFileIdx), cursor.getLong(articleIdIdx), cursor.getString(titleIdx), cursor.getLong(idIdx), cursor.getString(fileUrlIdx), cursor.getString(articleTitleIdx), cursor.getString(articleSubtitleIdx), cursor.getString(articleAuthorIdx)));
@@ -255,26 +255,26 @@ public final class ChapterDaoImpl implements ChapterDao {
             // The cursor is closed before its query is released. Both steps are in finally, so
             // they happen even if building a ChapterTable throws.
             cursor.close();
-            sql.a();
+            sql.release();
         }
     }
 
     @Override
     public final List<ChapterTable> getChaptersByArticle(int articleId) {
-        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select * From ChapterTable Where articleID =? ", 1);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select * From ybchapter Where articleId =? ORDER BY id", 1);
         // The int argument is widened to long for binding.
         query.bindLong(1, articleId);
-        this.database.d();
+        this.database.assertNotSuspendingTransaction();
         Cursor cursor = this.database.query(query);
         try {
-            int audioFileIndex = CursorUtil.a(cursor, "audioFile");
-            int articleIdIndex = CursorUtil.a(cursor, "articleID");
-            int titleIndex = CursorUtil.a(cursor, "title");
-            int idIndex = CursorUtil.a(cursor, "id");
-            int fileUrlIndex = CursorUtil.a(cursor, "fileUrl");
-            int articleTitleIndex = CursorUtil.a(cursor, "articleTitle");
-            int articleSubtitleIndex = CursorUtil.a(cursor, "articleSubtitle");
-            int articleAuthorIndex = CursorUtil.a(cursor, "articleAuthor");
+            int audioFileIndex = CursorUtil.getColumnIndexOrThrow(cursor, "audioFile");
+            int articleIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "articleId");
+            int titleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "title");
+            int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int fileUrlIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fileUrl");
+            int articleTitleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "articleTitle");
+            int articleSubtitleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "articleSubtitle");
+            int articleAuthorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "articleAuthor");
             List<ChapterTable> chapters = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 chapters.add(new ChapterTable(cursor.getString(audioFileIndex), cursor.getLong(articleIdIndex), cursor.getString(titleIndex), cursor.getLong(idIndex), cursor.getString(fileUrlIndex), cursor.getString(articleTitleIndex), cursor.getString(articleSubtitleIndex), cursor.getString(articleAuthorIndex)));
@@ -282,7 +282,7 @@ public final class ChapterDaoImpl implements ChapterDao {
             return chapters;
         } finally {
             cursor.close();
-            query.a();
+            query.release();
         }
     }
 
@@ -291,26 +291,26 @@ public final class ChapterDaoImpl implements ChapterDao {
      */
     @Override
     public final List<ChapterTable> findChapters(String articleTitle) {
-        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select * From ChapterTable where articleTitle =?", 1);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select * From ybchapter where articleTitle =?", 1);
         // A null title binds SQL NULL, and "articleTitle = NULL" is never true in SQL. So a null
         // argument returns an empty list, not the rows that have no title.
         if (articleTitle == null) {
             // marks the first argument as a NULL binding
-            query.e[1] = 1;
+            query.bindNull(1);
         } else {
             query.bindString(1, articleTitle);
         }
-        this.database.d();
+        this.database.assertNotSuspendingTransaction();
         Cursor cursor = this.database.query(query);
         try {
-            int audioFileIdx = CursorUtil.a(cursor, "audioFile");
-            int articleIdIdx = CursorUtil.a(cursor, "articleID");
-            int titleIdx = CursorUtil.a(cursor, "title");
-            int idIdx = CursorUtil.a(cursor, "id");
-            int fileUrlIdx = CursorUtil.a(cursor, "fileUrl");
-            int articleTitleIdx = CursorUtil.a(cursor, "articleTitle");
-            int articleSubtitleIdx = CursorUtil.a(cursor, "articleSubtitle");
-            int articleAuthorIdx = CursorUtil.a(cursor, "articleAuthor");
+            int audioFileIdx = CursorUtil.getColumnIndexOrThrow(cursor, "audioFile");
+            int articleIdIdx = CursorUtil.getColumnIndexOrThrow(cursor, "articleId");
+            int titleIdx = CursorUtil.getColumnIndexOrThrow(cursor, "title");
+            int idIdx = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int fileUrlIdx = CursorUtil.getColumnIndexOrThrow(cursor, "fileUrl");
+            int articleTitleIdx = CursorUtil.getColumnIndexOrThrow(cursor, "articleTitle");
+            int articleSubtitleIdx = CursorUtil.getColumnIndexOrThrow(cursor, "articleSubtitle");
+            int articleAuthorIdx = CursorUtil.getColumnIndexOrThrow(cursor, "articleAuthor");
             List<ChapterTable> chapterList = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 chapterList.add(new ChapterTable(cursor.getString(audioFileIdx), cursor.getLong(articleIdIdx), cursor.getString(titleIdx), cursor.getLong(idIdx), cursor.getString(fileUrlIdx), cursor.getString(articleTitleIdx), cursor.getString(articleSubtitleIdx), cursor.getString(articleAuthorIdx)));
@@ -318,7 +318,7 @@ public final class ChapterDaoImpl implements ChapterDao {
             return chapterList;
         } finally {
             cursor.close();
-            query.a();
+            query.release();
         }
     }
 }

@@ -5,14 +5,14 @@ import androidx.room.PrimaryKey
 
 @Entity(tableName = "ybchapter")
 data class ChapterTable (
-    var audioFile: String,
-    var articleId: Long,
-    var title: String,
-    @PrimaryKey(autoGenerate = true) var id: Long,
-    var fileUrl: String,
-    var articleTitle: String,
-    var articleSubtitle: String,
-    var articleAuthor: String,
+    @JvmField var audioFile: String,
+    @JvmField var articleId: Long,
+    @JvmField var title: String,
+    @PrimaryKey(autoGenerate = true) @JvmField var id: Long,
+    @JvmField var fileUrl: String,
+    @JvmField var articleTitle: String,
+    @JvmField var articleSubtitle: String,
+    @JvmField var articleAuthor: String,
     ) {
 
     // for Room

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * DAO for MyArticleTable. Deletes, updates and lookups all key on article_id. Bind positions must
+ * DAO for ybarticle. Deletes, updates and lookups all key on articleId. Bind positions must
  * stay in step with the column lists in the SQL strings.
  */
 public final class MyArticleDaoImpl implements ArticleDao {
@@ -32,7 +32,7 @@ public final class MyArticleDaoImpl implements ArticleDao {
             @Override
             public final void bind(SupportSQLiteStatement statement, Object objectEntity) {
                 ArticleTable articleTable = (ArticleTable) objectEntity;
-                // Positions follow the INSERT column list: 1 article_id, 2 title, 3 author, 4
+                // Positions follow the INSERT column list: 1 articleId, 2 title, 3 author, 4
                 // subtitle, 5 image. Null strings are stored as SQL NULL.
                 statement.bindLong(1, articleTable.articleId);
                 if (articleTable.title == null) {
@@ -58,22 +58,22 @@ public final class MyArticleDaoImpl implements ArticleDao {
             }
 
             @Override
-            public final String a() {
+            public final String createQuery() {
                 // OR REPLACE means a second insert with a conflicting key overwrites the existing
                 // row instead of failing.
-                return "INSERT OR REPLACE INTO `MyArticleTable` (`article_id`,`title`,`author`,`subtitle`,`image`) VALUES (?,?,?,?,?)";
+                return "INSERT OR REPLACE INTO `ybarticle` (`articleId`,`title`,`author`,`subtitle`,`image`) VALUES (?,?,?,?,?)";
             }
         };
         this.deleteAdapter = new EntityDeletionOrUpdateAdapter(database) {
             @Override
             public final void bind(SupportSQLiteStatement statement, Object objectEntity) {
-                // Only article_id is bound, so the other fields of the entity are ignored.
+                // Only articleId is bound, so the other fields of the entity are ignored.
                 statement.bindLong(1, ((ArticleTable) objectEntity).articleId);
             }
 
             @Override
-            public final String a() {
-                return "DELETE FROM `MyArticleTable` WHERE `article_id` = ?";
+            public final String createQuery() {
+                return "DELETE FROM `ybarticle` WHERE `articleId` = ?";
             }
         };
         this.updateAdapter = new EntityDeletionOrUpdateAdapter(database) {
@@ -102,67 +102,67 @@ public final class MyArticleDaoImpl implements ArticleDao {
                     statement.bindString(5, articleTable.image);
                 }
                 // Position 6 is the WHERE key. It has the same value written at position 1, so the
-                // row keeps its article_id.
+                // row keeps its articleId.
                 statement.bindLong(6, articleTable.articleId);
             }
 
             @Override
-            public final String a() {
-                return "UPDATE OR ABORT `MyArticleTable` SET `article_id` = ?,`title` = ?,`author` = ?,`subtitle` = ?,`image` = ? WHERE `article_id` = ?";
+            public final String createQuery() {
+                return "UPDATE OR ABORT `ybarticle` SET `articleId` = ?,`title` = ?,`author` = ?,`subtitle` = ?,`image` = ? WHERE `articleId` = ?";
             }
         };
         // Deletes by id without needing a full ArticleTable. The same statement object is handed
         // out and given back on each call.
         this.deleteByIdQuery = new SharedSQLiteStatement(database) {
             @Override
-            public final String a() {
-                return "Delete From MyArticleTable where article_id =?";
+            public final String createQuery() {
+                return "Delete From ybarticle where articleId =?";
             }
         };
     }
 
     @Override
     public final long insert(ArticleTable articleTable) {
-        // g() is reached only when the insert returns normally. f() is in finally, so it runs on
-        // both success and exception.
-        this.database.d();
-        this.database.e();
+        // setTransactionSuccessful() is reached only when the insert returns normally.
+        // endTransaction() is in finally, so it runs on both success and exception.
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            long rowId = this.insertAdapter.a(articleTable);
-            this.database.g();
+            long rowId = this.insertAdapter.insertAndReturnId(articleTable);
+            this.database.setTransactionSuccessful();
             return rowId;
         } finally {
-            this.database.f();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public final int update(ArticleTable articleTable) {
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            int result = 0 + this.deleteAdapter.handle(articleTable);
-            this.database.g();
+            int result = 0 + this.updateAdapter.handle(articleTable);
+            this.database.setTransactionSuccessful();
             return result;
         } finally {
-            this.database.f();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public final int deleteArticle(int i) {
-        this.database.d();
+        this.database.assertNotSuspendingTransaction();
         // The statement is bound before the try block. It is given back through release in
-        // finally, after f(), so it is returned even if the call inside the try throws.
-        SupportSQLiteStatement statement = this.deleteByIdQuery.b();
+        // finally, after endTransaction(), so it is returned even if the try block throws.
+        SupportSQLiteStatement statement = this.deleteByIdQuery.acquire();
         statement.bindLong(1, i);
-        this.database.e();
+        this.database.beginTransaction();
         try {
-            int videosDeleted = statement.a();
-            this.database.g();
+            int videosDeleted = statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
             return videosDeleted;
         } finally {
-            this.database.f();
+            this.database.endTransaction();
             this.deleteByIdQuery.release(statement);
         }
     }
@@ -170,9 +170,9 @@ public final class MyArticleDaoImpl implements ArticleDao {
     @Override
     public final LiveData<List<ArticleTable>> getAllArticlesLive() {
         // The query lives as long as the LiveData and is released only in finalize. Every change
-        // to MyArticleTable reruns the read with this same query.
-        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select * From MyArticleTable", 0);
-        return this.database.e.createLiveData(new String[]{"MyArticleTable"}, new Callable<List<ArticleTable>>() {
+        // to ybarticle reruns the read with this same query.
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select * From ybarticle", 0);
+        return this.database.getInvalidationTracker().createLiveData(new String[]{"ybarticle"}, false, new Callable<List<ArticleTable>>() {
             @Override
             public final List<ArticleTable> call() {
                 return readArticles();
@@ -181,14 +181,14 @@ public final class MyArticleDaoImpl implements ArticleDao {
             private List<ArticleTable> readArticles() {
                 Cursor cursor = MyArticleDaoImpl.this.database.query(query);
                 try {
-                    int articleIdIdx = CursorUtil.a(cursor, "article_id");
-                    int titleIdx = CursorUtil.a(cursor, "title");
-                    int authorIdx = CursorUtil.a(cursor, "author");
-                    int subtitleIdx = CursorUtil.a(cursor, "subtitle");
-                    int imageIdx = CursorUtil.a(cursor, "image");
+                    int articleIdIdx = CursorUtil.getColumnIndexOrThrow(cursor, "articleId");
+                    int titleIdx = CursorUtil.getColumnIndexOrThrow(cursor, "title");
+                    int authorIdx = CursorUtil.getColumnIndexOrThrow(cursor, "author");
+                    int subtitleIdx = CursorUtil.getColumnIndexOrThrow(cursor, "subtitle");
+                    int imageIdx = CursorUtil.getColumnIndexOrThrow(cursor, "image");
                     List<ArticleTable> result = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
-                        // article_id is read with getInt, so ids are handled as int here even
+                        // articleId is read with getInt, so ids are handled as int here even
                         // though the insert binds them as long.
                         result.add(new ArticleTable(cursor.getInt(articleIdIdx), cursor.getString(titleIdx), cursor.getString(authorIdx), cursor.getString(subtitleIdx), cursor.getString(imageIdx)));
                     }
@@ -200,16 +200,16 @@ public final class MyArticleDaoImpl implements ArticleDao {
 
             @Override
             protected final void finalize() {
-                query.a();
+                query.release();
             }
         });
     }
 
     @Override
     public final LiveData<ArticleTable> observeArticle(int articleId) {
-        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select * From MyArticleTable where article_id =?", 1);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select * From ybarticle where articleId =?", 1);
         query.bindLong(1, articleId);
-        return this.database.e.createLiveData(new String[]{"MyArticleTable"}, new Callable<ArticleTable>() {
+        return this.database.getInvalidationTracker().createLiveData(new String[]{"ybarticle"}, false, new Callable<ArticleTable>() {
             @Override
             public final ArticleTable call() {
                 return readArticle();
@@ -218,11 +218,11 @@ public final class MyArticleDaoImpl implements ArticleDao {
             private ArticleTable readArticle() {
                 Cursor cursor = MyArticleDaoImpl.this.database.query(query);
                 try {
-                    int articleIdIndex = CursorUtil.a(cursor, "article_id");
-                    int titleIndex = CursorUtil.a(cursor, "title");
-                    int authorIndex = CursorUtil.a(cursor, "author");
-                    int subtitleIndex = CursorUtil.a(cursor, "subtitle");
-                    int imageIndex = CursorUtil.a(cursor, "image");
+                    int articleIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "articleId");
+                    int titleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "title");
+                    int authorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "author");
+                    int subtitleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "subtitle");
+                    int imageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "image");
                     ArticleTable result = null;
                     // Only the first row is used. If no row matches, the LiveData emits null.
                     if (cursor.moveToFirst()) {
@@ -236,7 +236,7 @@ public final class MyArticleDaoImpl implements ArticleDao {
 
             @Override
             protected final void finalize() {
-                query.a();
+                query.release();
             }
         });
     }
@@ -245,16 +245,16 @@ public final class MyArticleDaoImpl implements ArticleDao {
     public final ArticleTable getArticle(int articleId) {
         // Returns null when no row has this id. The query is released in finally, after the cursor
         // is closed.
-        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select  * From MyArticleTable where article_id =?", 1);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select  * From ybarticle where articleId =?", 1);
         query.bindLong(1, articleId);
-        this.database.d();
+        this.database.assertNotSuspendingTransaction();
         Cursor cursor = this.database.query(query);
         try {
-            int articleIdIndex = CursorUtil.a(cursor, "article_id");
-            int titleIndex = CursorUtil.a(cursor, "title");
-            int authorIndex = CursorUtil.a(cursor, "author");
-            int subtitleIndex = CursorUtil.a(cursor, "subtitle");
-            int imageIndex = CursorUtil.a(cursor, "image");
+            int articleIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "articleId");
+            int titleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "title");
+            int authorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "author");
+            int subtitleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "subtitle");
+            int imageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "image");
             ArticleTable result = null;
             if (cursor.moveToFirst()) {
                 result = new ArticleTable(cursor.getInt(articleIdIndex), cursor.getString(titleIndex), cursor.getString(authorIndex), cursor.getString(subtitleIndex), cursor.getString(imageIndex));
@@ -262,7 +262,7 @@ public final class MyArticleDaoImpl implements ArticleDao {
             return result;
         } finally {
             cursor.close();
-            query.a();
+            query.release();
         }
     }
 }

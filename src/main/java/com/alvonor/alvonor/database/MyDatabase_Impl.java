@@ -2,7 +2,6 @@ package com.alvonor.alvonor.database;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.util.Log;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
@@ -17,7 +16,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Room database over ChapterTable and MyArticleTable. The schema created, the schema validated and
+ * Room database over tables ybchapter and ybarticle. The schema created, the schema validated and
  * the tracked table names must all agree.
  */
 public final class MyDatabase_Impl extends MyDatabase {
@@ -26,79 +25,60 @@ public final class MyDatabase_Impl extends MyDatabase {
 
     @Override
     public final SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
-        RoomOpenHelper supportSQLiteOpenHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate() {
+        RoomOpenHelper supportSQLiteOpenHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(11) {
             @Override
-            public final void b(SupportSQLiteDatabase db) {
-                // ChapterTable keys on id, and every column is NOT NULL. Any change here needs the
+            public final void createAllTables(SupportSQLiteDatabase db) {
+                // ybchapter keys on id, and every column is NOT NULL. Any change here needs the
                 // same change in the validation below.
-                db.c("CREATE TABLE IF NOT EXISTS `ChapterTable` (`audioFile` TEXT NOT NULL, `articleID` INTEGER NOT NULL, `title` TEXT NOT NULL, `id` INTEGER NOT NULL, `fileUrl` TEXT NOT NULL, `articleTitle` TEXT NOT NULL, `articleSubtitle` TEXT NOT NULL, `articleAuthor` TEXT NOT NULL, PRIMARY KEY(`id`))");
-                db.c("CREATE TABLE IF NOT EXISTS `MyArticleTable` (`article_id` INTEGER NOT NULL, `title` TEXT NOT NULL, `author` TEXT NOT NULL, `subtitle` TEXT NOT NULL, `image` TEXT NOT NULL, PRIMARY KEY(`article_id`))");
-                db.c("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `ybchapter` (`audioFile` TEXT NOT NULL, `articleId` INTEGER NOT NULL, `title` TEXT NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `fileUrl` TEXT NOT NULL, `articleTitle` TEXT NOT NULL, `articleSubtitle` TEXT NOT NULL, `articleAuthor` TEXT NOT NULL)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `ybarticle` (`articleId` INTEGER NOT NULL, `title` TEXT NOT NULL, `author` TEXT NOT NULL, `subtitle` TEXT NOT NULL, `image` TEXT NOT NULL, PRIMARY KEY(`articleId`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // This identity hash must equal the first hash passed to RoomOpenHelper below. A
                 // database whose stored hash differs from it is not treated as matching this
                 // schema.
-                db.c("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '72aefc1fb93558d9f9808abb5f6b6f8c')");
+                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5ec36cc64cba7f6d5d4dd7afef0da6ad')");
             }
 
             @Override
-            public final void a(SupportSQLiteDatabase db) {
+            public final void dropAllTables(SupportSQLiteDatabase db) {
                 // Drops both tables. Any data in them is lost.
-                db.c("DROP TABLE IF EXISTS `ChapterTable`");
-                db.c("DROP TABLE IF EXISTS `MyArticleTable`");
-                if (MyDatabase_Impl.this.g != null) {
+                db.execSQL("DROP TABLE IF EXISTS `ybchapter`");
+                db.execSQL("DROP TABLE IF EXISTS `ybarticle`");
+                if (MyDatabase_Impl.this.mCallbacks != null) {
                     int i = 0;
-                    int size = MyDatabase_Impl.this.g.size();
+                    int size = MyDatabase_Impl.this.mCallbacks.size();
 
                     while (i < size) {
-                        MyDatabase_Impl.this.g.get(i);
+                        MyDatabase_Impl.this.mCallbacks.get(i).onDestructiveMigration(db);
                         ++i;
                     }
                 }
             }
 
             @Override
-            public final void a() {
-                if (MyDatabase_Impl.this.g != null) {
+            public final void onCreate(SupportSQLiteDatabase db) {
+                if (MyDatabase_Impl.this.mCallbacks != null) {
                     int i = 0;
-                    int size = MyDatabase_Impl.this.g.size();
+                    int size = MyDatabase_Impl.this.mCallbacks.size();
                     while (i < size) {
-                        MyDatabase_Impl.this.g.get(i);
+                        MyDatabase_Impl.this.mCallbacks.get(i).onCreate(db);
                         ++i;
                     }
                 }
             }
 
             @Override
-            public final void c(SupportSQLiteDatabase db) {
+            public final void onOpen(SupportSQLiteDatabase db) {
                 // The opened database is stored before tracker setup, which runs against this same
                 // db.
-                MyDatabase_Impl.this.a = db;
-                InvalidationTracker invalidationTracker = MyDatabase_Impl.this.e;
+                MyDatabase_Impl.this.mDatabase = db;
+                MyDatabase_Impl.this.internalInitInvalidationTracker(db);
 
-                // Locked on the tracker so concurrent opens cannot set it up twice. A repeat call
-                // only logs and changes nothing.
-                synchronized (invalidationTracker) {
-                    if (invalidationTracker.e) {
-                        Log.e("ROOM", "Invalidation tracker is initialized twice :/.");
-                    } else {
-                        // Set before the TEMP table is created, so the modification log is kept in
-                        // memory.
-                        db.c("PRAGMA temp_store = MEMORY;");
-                        db.c("PRAGMA recursive_triggers='ON';");
-                        db.c("CREATE TEMP TABLE room_table_modification_log(table_id INTEGER PRIMARY KEY, invalidated INTEGER NOT NULL DEFAULT 0)");
-                        invalidationTracker.a(db);
-                        // Compiled once here and kept for reuse, after the log table it targets
-                        // exists.
-                        invalidationTracker.f = db.a("UPDATE room_table_modification_log SET invalidated = 0 WHERE invalidated = 1 ");
-                        invalidationTracker.e = true;
-                    }
-                }
-
-                if (MyDatabase_Impl.this.g != null) {
+                if (MyDatabase_Impl.this.mCallbacks != null) {
                     int i = 0;
-                    int size = MyDatabase_Impl.this.g.size();
+                    int size = MyDatabase_Impl.this.mCallbacks.size();
                     while (i < size) {
-                        MyDatabase_Impl.this.g.get(i);
+                        MyDatabase_Impl.this.mCallbacks.get(i).onOpen(db);
                         ++i;
                     }
                 }
@@ -108,10 +88,10 @@ public final class MyDatabase_Impl extends MyDatabase {
             // returns false with both layouts in the message, and the second table is only checked
             // if the first matches.
             @Override
-            public final RoomOpenHelper.ValidationResult d(SupportSQLiteDatabase db) {
+            public final RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
                 HashMap<String, TableInfo.Column> hashMap = new HashMap<>(8);
                 hashMap.put("audioFile", new TableInfo.Column("audioFile", "TEXT", true, 0, null, 1));
-                hashMap.put("articleID", new TableInfo.Column("articleID", "INTEGER", true, 0, null, 1));
+                hashMap.put("articleId", new TableInfo.Column("articleId", "INTEGER", true, 0, null, 1));
                 hashMap.put("title", new TableInfo.Column("title", "TEXT", true, 0, null, 1));
                 // The 1 here makes id the sole primary key column. Other columns pass 0.
                 hashMap.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
@@ -124,16 +104,16 @@ public final class MyDatabase_Impl extends MyDatabase {
                 // entry here, or validation fails.
                 HashSet<TableInfo.ForeignKey> hashSet = new HashSet<>(0);
                 HashSet<TableInfo.Index> hashSet2 = new HashSet<>(0);
-                TableInfo expectedChapterTable = new TableInfo("ChapterTable", hashMap, hashSet, hashSet2);
-                TableInfo foundChapterTable = TableInfo.a(db, "ChapterTable");
+                TableInfo expectedChapterTable = new TableInfo("ybchapter", hashMap, hashSet, hashSet2);
+                TableInfo foundChapterTable = TableInfo.read(db, "ybchapter");
 
                 if (!expectedChapterTable.equals(foundChapterTable)) {
                     return new RoomOpenHelper.ValidationResult(false,
-                            "ChapterTable(com.alvonor.alvonor.database.ChapterTable).\n Expected:\n" + expectedChapterTable + "\n Found:\n" + foundChapterTable);
+                            "ybchapter(com.alvonor.alvonor.database.ChapterTable).\n Expected:\n" + expectedChapterTable + "\n Found:\n" + foundChapterTable);
                 }
 
                 HashMap<String, TableInfo.Column> hashMap2 = new HashMap<>(5);
-                hashMap2.put("article_id", new TableInfo.Column("article_id", "INTEGER", true, 1, null, 1));
+                hashMap2.put("articleId", new TableInfo.Column("articleId", "INTEGER", true, 1, null, 1));
                 hashMap2.put("title", new TableInfo.Column("title", "TEXT", true, 0, null, 1));
                 hashMap2.put("author", new TableInfo.Column("author", "TEXT", true, 0, null, 1));
                 hashMap2.put("subtitle", new TableInfo.Column("subtitle", "TEXT", true, 0, null, 1));
@@ -141,23 +121,23 @@ public final class MyDatabase_Impl extends MyDatabase {
 
                 HashSet<TableInfo.ForeignKey> hashSet3 = new HashSet<>(0);
                 HashSet<TableInfo.Index> hashSet4 = new HashSet<>(0);
-                TableInfo expectedArticleTable = new TableInfo("MyArticleTable", hashMap2, hashSet3, hashSet4);
-                TableInfo foundArticleTable = TableInfo.a(db, "MyArticleTable");
+                TableInfo expectedArticleTable = new TableInfo("ybarticle", hashMap2, hashSet3, hashSet4);
+                TableInfo foundArticleTable = TableInfo.read(db, "ybarticle");
 
                 if (!expectedArticleTable.equals(foundArticleTable)) {
                     return new RoomOpenHelper.ValidationResult(false,
-                            "MyArticleTable(com.alvonor.alvonor.database.MyArticleTable).\n Expected:\n" + expectedArticleTable + "\n Found:\n" + foundArticleTable);
+                            "ybarticle(com.alvonor.alvonor.database.ArticleTable).\n Expected:\n" + expectedArticleTable + "\n Found:\n" + foundArticleTable);
                 }
 
                 return new RoomOpenHelper.ValidationResult(true, null);
             }
 
             @Override
-            public final void e(SupportSQLiteDatabase db) {
+            public final void onPreMigrate(SupportSQLiteDatabase db) {
                 // Trigger names are collected and the cursor closed before anything is dropped, so
                 // sqlite_master is not changed while it is being read.
                 ArrayList<String> triggers = new ArrayList<>();
-                Cursor cursor = db.b("SELECT name FROM sqlite_master WHERE type = 'trigger'");
+                Cursor cursor = db.query("SELECT name FROM sqlite_master WHERE type = 'trigger'");
 
                 try {
                     while (cursor.moveToNext()) triggers.add(cursor.getString(0));
@@ -167,28 +147,41 @@ public final class MyDatabase_Impl extends MyDatabase {
 
                 for (String trigger : triggers) {
                     // Only triggers with this prefix are dropped. All other triggers are kept.
-                    if (trigger.startsWith("room_fts_content_sync_")) db.c("DROP TRIGGER IF EXISTS ".concat(String.valueOf(trigger)));
+                    if (trigger.startsWith("room_fts_content_sync_")) db.execSQL("DROP TRIGGER IF EXISTS ".concat(String.valueOf(trigger)));
                 }
             }
-        }, "72aefc1fb93558d9f9808abb5f6b6f8c", "90970b6143708f497b58392df538753c");
-        Context context = configuration.b;
-        SupportSQLiteOpenHelper.Configuration.Builder configBuilder = new SupportSQLiteOpenHelper.Configuration.Builder(context);
-        configBuilder.b = configuration.c;
-        configBuilder.c = supportSQLiteOpenHelper;
-        // Both checks come before the Configuration is built. A null callback or context fails
-        // here rather than later.
-        if (configBuilder.c == null) throw new IllegalArgumentException("Must set a callback to create the configuration.");
-        if (configBuilder.a == null) throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
-        SupportSQLiteOpenHelper.Configuration helperConfiguration = new SupportSQLiteOpenHelper.Configuration(configBuilder.a, configBuilder.b, configBuilder.c);
-        return configuration.a.a(helperConfiguration);
+        }, "5ec36cc64cba7f6d5d4dd7afef0da6ad", "1255dff3f19d587a1204c6144a6b16b2");
+        Context context = configuration.context;
+        SupportSQLiteOpenHelper.Configuration helperConfiguration = SupportSQLiteOpenHelper.Configuration.builder(context)
+                .name(configuration.name).callback(supportSQLiteOpenHelper).build();
+        return configuration.sqliteOpenHelperFactory.create(helperConfiguration);
     }
 
     @Override
-    public final InvalidationTracker a() {
+    public final InvalidationTracker createInvalidationTracker() {
         HashMap<String, String> hashMap = new HashMap<>(0);
         HashMap<String, Set<String>> hashMap2 = new HashMap<>(0);
         // No view or shadow-table mappings exist, so only these two tables are tracked.
-        return new InvalidationTracker(this, hashMap, hashMap2, "ChapterTable", "MyArticleTable");
+        return new InvalidationTracker(this, hashMap, hashMap2, "ybchapter", "ybarticle");
+    }
+
+    @Override
+    public final void clearAllTables() {
+        // Empties both tables inside one transaction, then checkpoints and vacuums outside it.
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            db.execSQL("DELETE FROM `ybchapter`");
+            db.execSQL("DELETE FROM `ybarticle`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!db.inTransaction()) {
+                db.execSQL("VACUUM");
+            }
+        }
     }
 
     @Override

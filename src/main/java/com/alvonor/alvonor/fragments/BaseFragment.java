@@ -2,6 +2,7 @@ package com.alvonor.alvonor.fragments;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -18,6 +19,8 @@ import com.alvonor.alvonor.R;
 import com.alvonor.alvonor.activities.BaseActivity;
 import com.alvonor.alvonor.interfaces.UserSessionCallBack;
 
+import timber.log.Timber;
+
 /**
  * Wraps each subclass view in a CoordinatorLayout so snackbars can be anchored to it. Also relays
  * session events to the host activity.
@@ -30,10 +33,10 @@ public abstract class BaseFragment extends Fragment {
 
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootLayout = new CoordinatorLayout(inflater.getContext());
-        rootLayout.setLayoutParams(new CoordinatorLayout.e_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        rootLayout.setLayoutParams(new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         rootLayout.addView(createContentView(inflater, rootLayout));
 
         return rootLayout;
@@ -46,11 +49,11 @@ public abstract class BaseFragment extends Fragment {
 
         try {
             // A null title makes showSnackbar use the generic error title. An
-            // IllegalStateException falls back to a toast, or to nothing when k() is null.
-            showSnackbar(null, a(R.string.something_went_wrong));
+            // IllegalStateException falls back to a toast, or to nothing when getContext() is null.
+            showSnackbar(null, getString(R.string.something_went_wrong));
         } catch (IllegalStateException e) {
-            if (k() != null) {
-                Toast.makeText(k(), "Something went wrong", Toast.LENGTH_SHORT).show();
+            if (getContext() != null) {
+                Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -58,38 +61,38 @@ public abstract class BaseFragment extends Fragment {
 
     final void showSnackbar(String title, String msg) {
 
-        if (k() == null) {
+        if (getContext() == null) {
             return;
         }
         try {
 
             // The stock snackbar content, margins and padding are removed and snack_bar_layout is
             // put in its place, pinned to the top.
-            Snackbar snackbar = Snackbar.a(rootLayout, msg, Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(rootLayout, msg, Snackbar.LENGTH_LONG);
 
-            Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.b();
-            CoordinatorLayout.e_2 params = (CoordinatorLayout.e_2) layout.getLayoutParams();
-            params.c = Gravity.TOP;
+            Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
+            CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) layout.getLayoutParams();
+            params.gravity = Gravity.TOP;
             params.setMargins(0, 0, 0, 0);
             layout.setLayoutParams(params);
             layout.setPadding(0, 0, 0, 0);
             layout.setBackgroundColor(Color.TRANSPARENT);
             layout.removeAllViewsInLayout();
 
-            View snackView = LayoutInflater.from(k()).inflate(R.layout.snack_bar_layout, null);
+            View snackView = LayoutInflater.from(getContext()).inflate(R.layout.snack_bar_layout, null);
 
             TextView titleView = snackView.findViewById(R.id.snack_bar_title);
             TextView contentView = snackView.findViewById(R.id.snack_bar_msg);
-            titleView.setText(title == null ? a(R.string.error) : title);
+            titleView.setText(title == null ? getString(R.string.error) : title);
             contentView.setText(msg);
 
             layout.addView(snackView);
-            snackbar.c();
+            snackbar.show();
 
         } catch (Exception e) {
             // Any failure while building the snackbar is logged and swallowed, so the caller never
             // sees it.
-            f.a.a_2.c("Something went wrong...");
+            Timber.e("Something went wrong...");
         }
 
     }
@@ -109,9 +112,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
 
-        super.a(activity);
+        super.onAttach(activity);
 
         // Only a host passing this check becomes the callback; otherwise session-out and logout
         // notices are silently dropped.
@@ -123,9 +126,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // A result code of 401 takes precedence. Request code 402 triggers logout only when the
         // result is not 401.

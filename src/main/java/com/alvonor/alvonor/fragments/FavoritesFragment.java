@@ -21,8 +21,8 @@ import com.alvonor.alvonor.payment.PaymentActivity;
 import com.alvonor.alvonor.utils.AccountPrefs;
 import com.alvonor.alvonor.utils.AppUtils;
 
-import io.realm.n;
-import io.realm.z;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.util.List;
 
@@ -44,7 +44,7 @@ public final class FavoritesFragment extends BaseFragment implements ItemClickCa
         Article article = (Article) item;
         Bundle extras = new Bundle();
         extras.putSerializable("article_extra", article);
-        AppUtils.launchFragmentActivityForResult(this, m(), ReaderNPlayerActivity.class, extras);
+        AppUtils.launchFragmentActivityForResult(this, getActivity(), ReaderNPlayerActivity.class, extras);
     }
 
     @Override
@@ -52,19 +52,19 @@ public final class FavoritesFragment extends BaseFragment implements ItemClickCa
 
         Article article = (Article) item;
 
-        if (k() == null) {
+        if (getContext() == null) {
             return false;
         }
 
         // Asks for confirmation before clearing the favourite flag. Returns false without showing
-        // a dialog when k() is null.
-        new androidx.appcompat.app.b_2.a_2(k())
-                .a("UnFavourite Book")
-                .b("Are you sure you want to UnFavourite \"" + article.getTitle() + "\" Book?")
-                .a()
-                .a((dialog, which) -> confirmUnfavourite(article, dialog, which))
-                .a(android.R.string.cancel, FavoritesFragment::dismissDialog)
-                .b()
+        // a dialog when getContext() is null.
+        new androidx.appcompat.app.AlertDialog.Builder(getContext())
+                .setTitle("UnFavourite Book")
+                .setMessage("Are you sure you want to UnFavourite \"" + article.getTitle() + "\" Book?")
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> confirmUnfavourite(article, dialog, which))
+                .setNegativeButton(android.R.string.cancel, FavoritesFragment::dismissDialog)
+                .create()
                 .show();
 
         return true;
@@ -81,11 +81,11 @@ public final class FavoritesFragment extends BaseFragment implements ItemClickCa
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
 
         overlay = view.findViewById(R.id.fragment_favorite_overlay);
         list = view.findViewById(R.id.fav_list);
-        list.setLayoutManager(new LinearLayoutManager());
+        list.setLayoutManager(new LinearLayoutManager(view.getContext()));
         adapter = new CuratedArticleAdapter(this);
         list.setAdapter(adapter);
         premiumButton = view.findViewById(R.id.activity_fav_premium);
@@ -98,7 +98,7 @@ public final class FavoritesFragment extends BaseFragment implements ItemClickCa
 
     private void openPayment(View view) {
 
-        a(new Intent(k(), PaymentActivity.class));
+        startActivity(new Intent(getContext(), PaymentActivity.class));
     }
 
     private void refreshViews() {
@@ -113,7 +113,7 @@ public final class FavoritesFragment extends BaseFragment implements ItemClickCa
         } else {
 
             // Subscribers with no items see the overlay instead of an empty list.
-            if (adapter.a() > 0) {
+            if (adapter.getItemCount() > 0) {
                 premiumButton.setVisibility(View.GONE);
                 overlay.setVisibility(View.GONE);
                 list.setVisibility(View.VISIBLE);
@@ -129,15 +129,15 @@ public final class FavoritesFragment extends BaseFragment implements ItemClickCa
     private void confirmUnfavourite(Article article, DialogInterface dialog, int which) {
 
         dialog.dismiss();
-        // t() is passed as the follow-up so the list and visibility reload after the flag is
+        // onResume() is passed as the follow-up so the list and visibility reload after the flag is
         // cleared.
-        n.l()
-                .a(realm -> markUnfavourite(article, realm), this::t);
+        Realm.getDefaultInstance()
+                .executeTransactionAsync(realm -> markUnfavourite(article, realm), this::onResume);
     }
 
-    private static void markUnfavourite(Article article, n realm) {
+    private static void markUnfavourite(Article article, Realm realm) {
         article.setFavourite(false);
-        realm.a(article);
+        realm.copyToRealmOrUpdate(article);
     }
 
     private static void dismissDialog(DialogInterface dialog, int which) {
@@ -145,16 +145,16 @@ public final class FavoritesFragment extends BaseFragment implements ItemClickCa
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onResume() {
+        super.onResume();
         // Reloads every favourite on each call, so removals made elsewhere also show up here.
-        z<Article> results = n
-                .l()
-                .a(Article.class)
-                .a("favourite", Boolean.TRUE)
-                .c();
+        RealmResults<Article> results = Realm
+                .getDefaultInstance()
+                .where(Article.class)
+                .equalTo("favourite", Boolean.TRUE)
+                .findAll();
 
-        List<Article> result = n.l().a(results);
+        List<Article> result = Realm.getDefaultInstance().copyFromRealm(results);
         adapter.setArticles(result);
 
         // Must follow setArticles, because visibility depends on the adapter's item count.

@@ -21,7 +21,7 @@ import com.alvonor.alvonor.payment.PaymentActivity;
 import com.alvonor.alvonor.utils.AccountPrefs;
 import com.alvonor.alvonor.utils.AppUtils;
 
-import io.realm.n;
+import io.realm.Realm;
 
 public final class HighlightsFragment extends BaseFragment implements ItemClickCallback {
 
@@ -36,22 +36,22 @@ public final class HighlightsFragment extends BaseFragment implements ItemClickC
 
         Highlight highlight = (Highlight) item;
 
-        // Taps are ignored unless both k() and m() are non-null.
-        if (k() == null || m() == null) {
+        // Taps are ignored unless both getContext() and getActivity() are non-null.
+        if (getContext() == null || getActivity() == null) {
             return;
         }
 
         // Finds the highlight's article by id. If no article matches, the tap does nothing.
-        Article article = n.l()
-                .a(Article.class)
-                .a("id", Long.valueOf(highlight.getArticleId()))
-                .d();
+        Article article = Realm.getDefaultInstance()
+                .where(Article.class)
+                .equalTo("id", Long.valueOf(highlight.getArticleId()))
+                .findFirst();
 
         if (article != null) {
-            article = n.l().b(article);
+            article = Realm.getDefaultInstance().copyFromRealm(article);
             Bundle extras = new Bundle();
             extras.putSerializable("article_extra", article);
-            AppUtils.launchFragmentActivityForResult(this, m(), ReaderNPlayerActivity.class, extras);
+            AppUtils.launchFragmentActivityForResult(this, getActivity(), ReaderNPlayerActivity.class, extras);
         }
 
     }
@@ -67,11 +67,11 @@ public final class HighlightsFragment extends BaseFragment implements ItemClickC
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
 
         overlay = view.findViewById(R.id.fragment_highlight_overlay);
         list = view.findViewById(R.id.highlights_list);
-        list.setLayoutManager(new LinearLayoutManager());
+        list.setLayoutManager(new LinearLayoutManager(view.getContext()));
         adapter = new HighlightAdapter(this);
         list.setAdapter(adapter);
         premiumButton = view.findViewById(R.id.activity_highlights_premium);
@@ -83,7 +83,7 @@ public final class HighlightsFragment extends BaseFragment implements ItemClickC
 
     private void openPayment(View view) {
 
-        a(new Intent(k(), PaymentActivity.class));
+        startActivity(new Intent(getContext(), PaymentActivity.class));
 
     }
 
@@ -99,7 +99,7 @@ public final class HighlightsFragment extends BaseFragment implements ItemClickC
         } else {
 
             // Subscribers with no highlights see the overlay instead of an empty list.
-            if (adapter.a() > 0) {
+            if (adapter.getItemCount() > 0) {
                 premiumButton.setVisibility(View.GONE);
                 overlay.setVisibility(View.GONE);
                 list.setVisibility(View.VISIBLE);
@@ -113,16 +113,16 @@ public final class HighlightsFragment extends BaseFragment implements ItemClickC
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onResume() {
+        super.onResume();
         adapter.setFilter("");
         // Must follow setFilter, because visibility depends on the adapter's item count.
         refreshViews();
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -30,7 +30,7 @@ import com.alvonor.alvonor.activities.CuratedItemDetailActivity;
 import com.alvonor.alvonor.activities.CuratedListActivity;
 import com.alvonor.alvonor.activities.ReaderNPlayerActivity;
 import com.alvonor.alvonor.customUi.YeTextView;
-import com.alvonor.alvonor.helpers.DateUtils;
+import com.alvonor.alvonor.helpers.ExtensionsKt;
 import com.alvonor.alvonor.helpers.SubscriptionUtils;
 import com.alvonor.alvonor.images.ApiCallback;
 import com.alvonor.alvonor.images.ApiUtils;
@@ -53,7 +53,7 @@ import com.alvonor.alvonor.utils.AppUtils;
 import com.alvonor.alvonor.utils.DisplayUtils;
 import com.alvonor.alvonor.utils.PrefsUtils;
 
-import logging.util.AppLogger;
+import logging.app.AppLogger;
 
 import java.util.Date;
 
@@ -189,7 +189,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
                 Bundle extras = new Bundle();
                 extras.putSerializable("category_extra", category);
 
-                AppUtils.launchActivityForResultWithExtras(getActivity(), ArticlesActivity.class, extras);
+                AppUtils.launchFragmentActivityForResult(HomeFragment.this, getActivity(), ArticlesActivity.class, extras);
             }
 
             @Override
@@ -213,7 +213,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
                 Bundle extras = new Bundle();
                 extras.putSerializable("curated_extra", curatedItem);
 
-                AppUtils.launchActivityForResultWithExtras(getActivity(), CuratedItemDetailActivity.class, extras);
+                AppUtils.launchFragmentActivityForResult(HomeFragment.this, getActivity(), CuratedItemDetailActivity.class, extras);
             }
 
             @Override
@@ -354,8 +354,8 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
             topArticleView.setVisibility(View.VISIBLE);
             String imageUrl = ApiUtils.buildUploadUrl(homeData.getArticleOfTheDay().getImage());
             RequestCreator requestCreator = Picasso.get().load(imageUrl).placeholder(R.drawable.card_placeholder);
-            requestCreator.a = true;
-            requestCreator.a().into(topArticleImage);
+            requestCreator.fit();
+            requestCreator.centerCrop().into(topArticleImage);
             topArticleAuthor.setText(homeData.getArticleOfTheDay().getAuthor());
             topArticleTitle.setText(homeData.getArticleOfTheDay().getTitle());
             topArticleDescription.setText(homeData.getArticleOfTheDay().getSubTitle());
@@ -432,18 +432,18 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
         switch (view.getId()) {
 
             case R.id.home_new_see_all_btn: {
-                AppUtils.launchActivityForResult(getActivity(), ArticlesActivity.class);
+                startActivityForResult(new Intent(getContext(), ArticlesActivity.class), 5319);
             } break;
 
             case R.id.home_category_see_all_btn: {
-                AppUtils.launchActivityForResult(getActivity(), CategoriesActivity.class);
+                startActivityForResult(new Intent(getContext(), CategoriesActivity.class), 5319);
             } break;
 
             case R.id.home_trending_see_all_btn: {
             } break;
 
             case R.id.home_curated_see_all_btn: {
-                AppUtils.launchActivityForResult(getActivity(), CuratedListActivity.class);
+                startActivityForResult(new Intent(getContext(), CuratedListActivity.class), 5319);
             } break;
 
             case R.id.home_top_article: {
@@ -492,7 +492,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
             extras.putSerializable("article_extra", article);
         }
 
-        AppUtils.launchActivityForResultWithExtras(getActivity(), ReaderNPlayerActivity.class, extras);
+        AppUtils.launchFragmentActivityForResult(this, getActivity(), ReaderNPlayerActivity.class, extras);
     }
 
     @Override
@@ -563,28 +563,28 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
                     // written through PrefsUtils. Both must use the same file and key, or the
                     // dialog appears on every resume.
                     if (!context.getSharedPreferences("TrailDialog", Context.MODE_PRIVATE).getBoolean("EndBeforeDialog", false)) {
-                        PaymentDialogs.Companion.showDialog(context,
-                                PaymentDialogs.Companion.getString(context, R.string.trail_one_day_text_main),
-                                PaymentDialogs.Companion.getString(context, R.string.trail_one_day_text_sub),
-                                PaymentDialogs.Companion.getString(context, R.string.trail_one_day_yes_button),
-                                PaymentDialogs.Companion.getString(context, R.string.trail_one_day_no_button));
-                        PrefsUtils.Companion.setTrailEndBeforeDialogShown(context, true);
+                        PaymentDialogs.DialogUtils.showSubscriptionEndDialog(context,
+                                PaymentDialogs.DialogUtils.getText(context, R.string.trail_one_day_text_main),
+                                PaymentDialogs.DialogUtils.getText(context, R.string.trail_one_day_text_sub),
+                                PaymentDialogs.DialogUtils.getText(context, R.string.trail_one_day_yes_button),
+                                PaymentDialogs.DialogUtils.getText(context, R.string.trail_one_day_no_button));
+                        PrefsUtils.Companion.setTrailEndBeforeDialog(context, true);
                     }
                 } else if (daysSinceCreated == 3) {
                     if (!context.getSharedPreferences("TrailDialog", Context.MODE_PRIVATE).getBoolean("EndDialog", false)) {
-                        PaymentDialogs.Companion.showDialog(context,
-                                PaymentDialogs.Companion.getString(context, R.string.trail_end_title),
-                                PaymentDialogs.Companion.getString(context, R.string.trail_end_des),
-                                PaymentDialogs.Companion.getString(context, R.string.trail_end_yes_button),
-                                PaymentDialogs.Companion.getString(context, R.string.trail_end_no_button));
-                        PrefsUtils.Companion.setTrailEndDialogShown(context, true);
+                        PaymentDialogs.DialogUtils.showSubscriptionEndDialog(context,
+                                PaymentDialogs.DialogUtils.getText(context, R.string.trail_end_title),
+                                PaymentDialogs.DialogUtils.getText(context, R.string.trail_end_des),
+                                PaymentDialogs.DialogUtils.getText(context, R.string.trail_end_yes_button),
+                                PaymentDialogs.DialogUtils.getText(context, R.string.trail_end_no_button));
+                        PrefsUtils.Companion.setTrailEndDialog(context, true);
                     }
                 }
             }
 
             // Paid users: reminder one day before the subscription ends, end notice on the last day
             if (user.getIsSubscribe() != 2 && user.getIsSubscribe() != 0) {
-                DateTime endDay = DateUtils.parseDateTime(user.getSubscribeEndDate());
+                DateTime endDay = ExtensionsKt.toDateTime(user.getSubscribeEndDate());
                 // Counted from today's midnight: 1 means the subscription ends tomorrow and 0
                 // means it ends today. Past the end date the count is negative and no dialog is
                 // shown.
@@ -593,21 +593,21 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
                     // Paid-user flags live in the "Payment" preferences, separate from the trial
                     // flags, so each of the four dialogs is shown at most once.
                     if (!context.getSharedPreferences("Payment", Context.MODE_PRIVATE).getBoolean("EndDialog", false)) {
-                        PaymentDialogs.Companion.showDialog(context,
-                                PaymentDialogs.Companion.getString(context, R.string.premium_end_title),
-                                PaymentDialogs.Companion.getString(context, R.string.premium_end_des),
-                                PaymentDialogs.Companion.getString(context, R.string.premium_end_yes_button),
-                                PaymentDialogs.Companion.getString(context, R.string.premium_end_no_button));
-                        PrefsUtils.Companion.setPremiumEndDialogShown(context, true);
+                        PaymentDialogs.DialogUtils.showSubscriptionEndDialog(context,
+                                PaymentDialogs.DialogUtils.getText(context, R.string.premium_end_title),
+                                PaymentDialogs.DialogUtils.getText(context, R.string.premium_end_des),
+                                PaymentDialogs.DialogUtils.getText(context, R.string.premium_end_yes_button),
+                                PaymentDialogs.DialogUtils.getText(context, R.string.premium_end_no_button));
+                        PrefsUtils.Companion.setPaymentEndDialog(context, true);
                     }
                 } else if (daysLeft == 1) {
                     if (!context.getSharedPreferences("Payment", Context.MODE_PRIVATE).getBoolean("EndBeforeDialog", false)) {
-                        PaymentDialogs.Companion.showDialog(context,
-                                PaymentDialogs.Companion.getString(context, R.string.premium_one_day_title),
-                                PaymentDialogs.Companion.getString(context, R.string.premium_one_day_des),
-                                PaymentDialogs.Companion.getString(context, R.string.premium_one_day_yes_button),
-                                PaymentDialogs.Companion.getString(context, R.string.premium_one_day_no_button));
-                        PrefsUtils.Companion.setPremiumEndBeforeDialogShown(context, true);
+                        PaymentDialogs.DialogUtils.showSubscriptionEndDialog(context,
+                                PaymentDialogs.DialogUtils.getText(context, R.string.premium_one_day_title),
+                                PaymentDialogs.DialogUtils.getText(context, R.string.premium_one_day_des),
+                                PaymentDialogs.DialogUtils.getText(context, R.string.premium_one_day_yes_button),
+                                PaymentDialogs.DialogUtils.getText(context, R.string.premium_one_day_no_button));
+                        PrefsUtils.Companion.setPaymentEndBeforeDialog(context, true);
                     }
                 }
             }
@@ -662,7 +662,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
                     // through savePaymentWithCoupon.
                     if(!data.getCouponID().isEmpty())
                     {
-                        RetrofitClient.getInstance().api.savePaymentWithCoupon(data.getId(),data.getSessionID(),data.getPremiumID(),data.getCouponID(), data.getRecipent(), data.getToken()).enqueue(new Callback<ApiResponse<User>>() {
+                        RetrofitClient.getInstance().api.subscribeUserWithCoupon(data.getId(),data.getSessionID(),data.getPremiumID(),data.getCouponID(), data.getRecipent(), data.getToken()).enqueue(new Callback<ApiResponse<User>>() {
 
                             public void onResponse(Call<ApiResponse<User>> call, Response<ApiResponse<User>> response) {
 
@@ -689,7 +689,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
                     }
                     else
                     {
-                        RetrofitClient.getInstance().api.savePayment(data.getId(),data.getSessionID(),data.getPremiumID(), data.getRecipent(), data.getToken()).enqueue(new Callback<ApiResponse<User>>() {
+                        RetrofitClient.getInstance().api.subscribeUser(data.getId(),data.getSessionID(),data.getPremiumID(), data.getRecipent(), data.getToken()).enqueue(new Callback<ApiResponse<User>>() {
 
                             public void onResponse(Call<ApiResponse<User>> call, Response<ApiResponse<User>> response) {
 
@@ -719,7 +719,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+        // BaseFragment's handler is not called: it would end the session a second time on 401.
 
         // A child activity returning 401 ends the session, and 402 logs the user out. Both need an
         // attached activity that implements UserSessionCallBack.

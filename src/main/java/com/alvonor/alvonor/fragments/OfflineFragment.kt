@@ -16,7 +16,7 @@ import com.alvonor.alvonor.database.DatabaseHolder
 import com.alvonor.alvonor.offline.OfflineAdapter
 import com.alvonor.alvonor.payment.PaymentActivity
 import com.alvonor.alvonor.utils.AccountPrefs
-import f.a.a
+import timber.log.Timber
 
 class OfflineFragment : BaseFragment() {
     lateinit var listView: RecyclerView
@@ -33,17 +33,17 @@ class OfflineFragment : BaseFragment() {
         val view = inflater.inflate(R.layout.fragment_offline, container, false)
 
 
-        listView = view.findViewById(R.id.offline_list)
+        listView = view.findViewById<RecyclerView>(R.id.offline_list)!!
 
         // Initialize adapter
-        adapter = OfflineAdapter(requireContext(), mutableListOf())
+        adapter = OfflineAdapter(requireContext(), ArrayList())
         listView.adapter = adapter
 
 
         listView.layoutManager = LinearLayoutManager(activity)
 
         // Fetch data based on premium status
-        val articleDao = DatabaseHolder.DatabaseAccessor.getArticleDao(requireContext())
+        val articleDao = DatabaseHolder.articleDao(requireContext())
 
 
         // Values 0 and 2 get the upgrade prompt. Any other value takes the list path.
@@ -51,9 +51,9 @@ class OfflineFragment : BaseFragment() {
             val label: YeTextView? = view.findViewById(R.id.activity_highlights_premium)
             label?.visibility = View.VISIBLE
             // Handle non-premium users (e.g., show upgrade message)
-            view.findViewById<LinearLayout>(R.id.empty_view_offline).visibility = View.VISIBLE
-            view.findViewById<RecyclerView>(R.id.offline_list).visibility = View.GONE
-            view.findViewById<YeAutoFitTextView>(R.id.fragment_highlight_overlay).visibility = View.GONE
+            view.findViewById<LinearLayout>(R.id.empty_view_offline)!!.visibility = View.VISIBLE
+            view.findViewById<RecyclerView>(R.id.offline_list)!!.visibility = View.GONE
+            view.findViewById<YeAutoFitTextView>(R.id.fragment_highlight_overlay)!!.visibility = View.GONE
             label?.setOnClickListener {
 
                 val i = Intent(requireContext(), PaymentActivity::class.java)
@@ -69,9 +69,11 @@ class OfflineFragment : BaseFragment() {
             articleDao.getAllArticlesLive().observe(this, Observer { articles ->
 
                 if (articles != null && articles.isNotEmpty()) {
-                    a.b("List Size:" + articles.size)
+                    Timber.d("List Size:" + articles.size)
 
-                    view.findViewById<LinearLayout>(R.id.empty_view_offline).visibility = View.GONE
+                    view.findViewById<LinearLayout>(R.id.empty_view_offline)!!.visibility = View.GONE
+                    listView.visibility = View.VISIBLE
+                    view.findViewById<YeAutoFitTextView>(R.id.fragment_highlight_overlay)!!.visibility = View.GONE
 
                     // A single article depends on shared MainActivity flags. If shouldShowAds is
                     // true, the list fills and isSessionRefreshing is set. The next single-article
@@ -80,37 +82,37 @@ class OfflineFragment : BaseFragment() {
                     if (articles.size <= 1) {
 
 
-                        a.b("Offline: list less than 1")
+                        Timber.d("Offline: list less than 1")
 
                         if (MainActivity.shouldShowAds) {
                             adapter.updateChapters(articles)
                             MainActivity.isSessionRefreshing = true
                             MainActivity.shouldShowAds = false
-                            a.b("Offline: First Time")
+                            Timber.d("Offline: First Time")
                         } else {
 
                             if (MainActivity.isSessionRefreshing) {
                                 // postValue hands the title over for delivery on the main thread.
                                 MainActivity.pageTitleLive.postValue("Offline")
-                                a.b("Offline: Requested")
+                                Timber.d("Offline: Requested")
                                 MainActivity.isSessionRefreshing = false
                             } else {
 
                                 adapter.updateChapters(articles)
-                                a.b("Offline: Nothing match")
+                                Timber.d("Offline: Nothing match")
                             }
                         }
                     } else {
                         // Two or more articles always refill the list and clear shouldShowAds.
                         adapter.updateChapters(articles)
                         MainActivity.shouldShowAds = false
-                        a.b("Offline: Larger than 1")
+                        Timber.d("Offline: Larger than 1")
                     }
                 } else {
-                    a.b("List Size is empty or null")
-                    view.findViewById<LinearLayout>(R.id.empty_view_offline).visibility = View.VISIBLE
-                    view.findViewById<RecyclerView>(R.id.offline_list).visibility = View.GONE
-                    view.findViewById<YeAutoFitTextView>(R.id.fragment_highlight_overlay).visibility = View.VISIBLE
+                    Timber.d("List Size is empty or null")
+                    view.findViewById<LinearLayout>(R.id.empty_view_offline)!!.visibility = View.VISIBLE
+                    view.findViewById<RecyclerView>(R.id.offline_list)!!.visibility = View.GONE
+                    view.findViewById<YeAutoFitTextView>(R.id.fragment_highlight_overlay)!!.visibility = View.VISIBLE
                     // After an empty list, a following one-article emission only posts the title,
                     // because shouldShowAds is false and isSessionRefreshing is true.
                     MainActivity.isSessionRefreshing = true

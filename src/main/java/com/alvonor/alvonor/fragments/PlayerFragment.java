@@ -17,11 +17,11 @@ import android.widget.SeekBar;
 import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.alvonor.alvonor.R;
 import com.alvonor.alvonor.activities.ReaderNPlayerActivity;
-import com.alvonor.alvonor.customUi.SelectableRoundedImageView;
+import com.joooonho.SelectableRoundedImageView;
 import com.alvonor.alvonor.customUi.YeAutoFitTextView;
 import com.alvonor.alvonor.customUi.YeTextView;
 import com.alvonor.alvonor.images.ApiUtils;
@@ -46,6 +46,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Locale;
+
+import logging.app.AppLogger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -161,10 +163,10 @@ public final class PlayerFragment extends BaseFragment
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        t picasso = t.a();
-        x last = picasso.a(ApiUtils.buildUploadUrl(article.getImage())).a(R.drawable.ic_article_img_placeholder);
-        last.a = true;
-        last.a().a(coverImage, null);
+        Picasso picasso = Picasso.get();
+        RequestCreator last = picasso.load(ApiUtils.buildUploadUrl(article.getImage())).placeholder(R.drawable.ic_article_img_placeholder);
+        last.fit();
+        last.centerCrop().into(coverImage, null);
         articleAuthorView.setText(article.getAuthor());
         titleView.setText(article.getTitle());
     }
@@ -182,8 +184,8 @@ public final class PlayerFragment extends BaseFragment
     public void playChapter(Chapter chapter, int pos, int max) {
         Bundle bundle = new Bundle();
         bundle.putInt("KEY_POS", pos - 1);
-        f.a.a.b("Chapter: %s", chapter);
-        f.a.a.b("Chapter: %s", pos);
+        AppLogger.log("Chapter: %s", chapter);
+        AppLogger.log("Chapter: %s", pos);
         AppUtils.startMusicServiceWithExtras(getContext(), "com.alvonor.alvonor.action_play", bundle);
     }
 
@@ -206,7 +208,7 @@ public final class PlayerFragment extends BaseFragment
                     // Otherwise it signals a page reset through pageResetEvents. Nothing happens
                     // when readerCallBack is null.
                     boolean readerOpening = readerCallBack.iSReaderOpening();
-                    f.a.a.b("Reader state: " + readerOpening);
+                    AppLogger.log("Reader state: " + readerOpening);
                     if (readerOpening) {
                         readerCallBack.openReader();
                         EventBus.getDefault().post(new ONOFModel("music", false));

@@ -7,7 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -27,7 +28,7 @@ public final class ProfileHomeFragment extends BaseFragment {
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
 
         pager = view.findViewById(R.id.fragment_profile_pager);
         TabLayout tabLayout = view.findViewById(R.id.fragment_profile_tab);
@@ -35,16 +36,16 @@ public final class ProfileHomeFragment extends BaseFragment {
         // With four pages, a limit of 4 keeps every page alive, so switching tabs does not
         // recreate them.
         pager.setOffscreenPageLimit(4);
-        pagerAdapter = new ProfilePagerAdapter(p());
+        pagerAdapter = new ProfilePagerAdapter(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
 
         tabLayout.setupWithViewPager(pager);
         // Icons are set after setupWithViewPager, since that call rebuilds the tabs from the
         // adapter and would drop earlier icons.
-        tabLayout.a(0).a(R.drawable.ic_heart);
-        tabLayout.a(1).a(R.drawable.ic_highlighter);
-        tabLayout.a(2).a(R.drawable.ic_music_file_svg);
-        tabLayout.a(3).a(R.drawable.ic_settings_fragment);
+        tabLayout.getTabAt(0).setIcon(R.drawable.ic_heart);
+        tabLayout.getTabAt(1).setIcon(R.drawable.ic_highlighter);
+        tabLayout.getTabAt(2).setIcon(R.drawable.ic_music_file_svg);
+        tabLayout.getTabAt(3).setIcon(R.drawable.ic_settings_fragment);
 
 
         MainActivity.pageTitleLive.observe(this, s -> onSectionChanged(tabLayout, s));
@@ -55,17 +56,17 @@ public final class ProfileHomeFragment extends BaseFragment {
         // Only the Offline section triggers a rebuild. The icons are set again afterwards, in the
         // same order as in setup.
         if (s != null && s.equals("Offline")) {
-            pagerAdapter.d();
-            finalTabLayout.a(0).a(R.drawable.ic_heart);
-            finalTabLayout.a(1).a(R.drawable.ic_highlighter);
-            finalTabLayout.a(2).a(R.drawable.ic_music_file_svg);
-            finalTabLayout.a(3).a(R.drawable.ic_settings_fragment);
+            pagerAdapter.notifyDataSetChanged();
+            finalTabLayout.getTabAt(0).setIcon(R.drawable.ic_heart);
+            finalTabLayout.getTabAt(1).setIcon(R.drawable.ic_highlighter);
+            finalTabLayout.getTabAt(2).setIcon(R.drawable.ic_music_file_svg);
+            finalTabLayout.getTabAt(3).setIcon(R.drawable.ic_settings_fragment);
         }
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public final boolean backToFirstTab() {
@@ -80,17 +81,17 @@ public final class ProfileHomeFragment extends BaseFragment {
         return false;
     }
 
-    final class ProfilePagerAdapter extends m {
+    final class ProfilePagerAdapter extends FragmentStatePagerAdapter {
 
-        ProfilePagerAdapter(androidx.fragment.app.i supportFragmentManager) {
+        ProfilePagerAdapter(FragmentManager supportFragmentManager) {
             super(supportFragmentManager);
         }
 
         @Override
-        public final Fragment a(int position) {
+        public final Fragment getItem(int position) {
 
             // Page order: favourites, highlights, offline, then settings for any other position.
-            // Keep in step with b() and the icon order.
+            // Keep in step with getCount() and the icon order.
             if (position == 0) {
                 return new FavoritesFragment();
             } else if (position == 1) {
@@ -103,12 +104,12 @@ public final class ProfileHomeFragment extends BaseFragment {
         }
 
         @Override
-        public final int b() {
+        public final int getCount() {
             return 4;
         }
 
         @Override
-        public final int c() {
+        public final int getItemPosition(Object object) {
             // Pages are rebuilt whenever the adapter is notified
             return PagerAdapter.POSITION_NONE;
         }

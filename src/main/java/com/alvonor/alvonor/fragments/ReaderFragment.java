@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import me.saket.bettermovementmethod.BetterLinkMovementMethod;
+
 import com.alvonor.alvonor.R;
 import com.alvonor.alvonor.customUi.Reader.HtmlTextView;
 import com.alvonor.alvonor.customUi.Reader.RemoveHighlightSpan;
@@ -26,16 +28,16 @@ import com.alvonor.alvonor.models.api.Chapter;
 import com.alvonor.alvonor.utils.AppUtils;
 import com.alvonor.alvonor.utils.DisplayUtils;
 
-import io.realm.n;
-import io.realm.q;
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
 
 import java.util.Calendar;
 import java.util.List;
 
 /**
- * Highlights are reloaded through a(Object), which receives the object passed to loadHighlights.
+ * Highlights are reloaded through onChange, which receives the object passed to loadHighlights.
  */
-public final class ReaderFragment extends Fragment implements View.OnClickListener, ReaderCallBack, q {
+public final class ReaderFragment extends Fragment implements View.OnClickListener, ReaderCallBack, RealmChangeListener<Realm> {
     private Chapter chapter;
     private ReaderPagerFragmentCallBack callBack;
     private View rootView;
@@ -45,15 +47,15 @@ public final class ReaderFragment extends Fragment implements View.OnClickListen
     private int touchX, touchY;
 
     @Override
-    public final void a(Object o) {
-        loadHighlights((n) o);
+    public final void onChange(Realm o) {
+        loadHighlights(o);
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            callBack = (ReaderPagerFragment) getActivity();
+            callBack = (ReaderPagerFragmentCallBack) getParentFragment();
         } catch (ClassCastException e) {
             e.printStackTrace();
         }
@@ -76,7 +78,7 @@ public final class ReaderFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_reader, container, false);
     }
 
@@ -103,12 +105,9 @@ public final class ReaderFragment extends Fragment implements View.OnClickListen
         Linkify.addLinks(readerView, Linkify.ALL);
 
         // Long-pressing a link span offers to remove the highlight.
-        d.b.a.a_2 movementMethod = d.b.a.a_2.a(readerView);
-        d.b.a.a_2.d_2 linkLongClickListener = (v, s) -> this.showRemoveHighlightDialog(v, s);
-        if (movementMethod == d.b.a.a_2.a) {
-            throw new UnsupportedOperationException("Setting a long-click listener on the instance returned by getInstance() is not supported to avoid memory leaks. Please use newInstance() or any of the linkify() methods instead.");
-        }
-        movementMethod.b = linkLongClickListener;
+        BetterLinkMovementMethod movementMethod = BetterLinkMovementMethod.linkifyHtml(readerView);
+        BetterLinkMovementMethod.OnLinkLongClickListener linkLongClickListener = (v, s) -> this.showRemoveHighlightDialog(v, s);
+        movementMethod.setOnLinkLongClickListener(linkLongClickListener);
 
         readerView.setOnCursorStateChangedListener(new HtmlTextView.OnCursorStateChangedListener() {
             @Override
@@ -127,14 +126,14 @@ public final class ReaderFragment extends Fragment implements View.OnClickListen
         });
         onUpdateReaderConfig(callBack.getReaderConfig());
 
-        highlights = n.l().a(Highlight.class)
-                .a("articleId", chapter.getArticleID())
-                .b()
-                .a("chapterId", chapter.getId())
-                .c();
+        highlights = Realm.getDefaultInstance().where(Highlight.class)
+                .equalTo("articleId", chapter.getArticleID())
+                .and()
+                .equalTo("chapterId", chapter.getId())
+                .findAll();
 
         if (highlights != null && !highlights.isEmpty()) {
-            highlights = n.l().a(highlights);
+            highlights = Realm.getDefaultInstance().copyFromRealm(highlights);
         }
 
         renderHighlights();
@@ -184,43 +183,43 @@ public final class ReaderFragment extends Fragment implements View.OnClickListen
 
 
     private boolean showRemoveHighlightDialog(TextView widget, String word) {
-        new androidx.appcompat.app.b_2.a_2(getContext())
-                .a("Remove Highlight")
-                .b("Are you sure you want to remove this highlight?")
-                .a()
-                .a((dialog, which) -> this.removeHighlight(widget, word, dialog, which))
-                .a(android.R.string.no, (dialog, which) -> dismissDialog(dialog, which))
-                .b()
+        new androidx.appcompat.app.AlertDialog.Builder(getContext())
+                .setTitle("Remove Highlight")
+                .setMessage("Are you sure you want to remove this highlight?")
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setPositiveButton(android.R.string.yes, (dialog, which) -> this.removeHighlight(widget, word, dialog, which))
+                .setNegativeButton(android.R.string.no, (dialog, which) -> dismissDialog(dialog, which))
+                .create()
                 .show();
-        readerView.cursorSelection.b();
-        readerView.cursorController.b();
+        readerView.cursorSelection.clear();
+        readerView.cursorController.hideHandles();
         return true;
     }
 
     private void removeHighlight(TextView widget, String word, DialogInterface dialog, int which) {
         dialog.dismiss();
-        Highlight tempHiglight = n.l().a(Highlight.class).a("articleId", chapter.getArticleID()).b()
-                .a("chapterId", chapter.getId()).b()
-                .a("start", widget.getText().toString().indexOf(word)).b()
-                .a("end", (widget.getText().toString().indexOf(word) + word.length())).d();
+        Highlight tempHiglight = Realm.getDefaultInstance().where(Highlight.class).equalTo("articleId", chapter.getArticleID()).and()
+                .equalTo("chapterId", chapter.getId()).and()
+                .equalTo("start", widget.getText().toString().indexOf(word)).and()
+                .equalTo("end", (widget.getText().toString().indexOf(word) + word.length())).findFirst();
 
         if (tempHiglight != null) {
-            final Highlight highlight = n.l().b(tempHiglight);
+            final Highlight highlight = Realm.getDefaultInstance().copyFromRealm(tempHiglight);
             // After the delete, reloadHighlights re-queries the chapter's highlights and redraws
             // them.
-            n.l().a(realm ->
+            Realm.getDefaultInstance().executeTransactionAsync(realm ->
                     deleteHighlight(highlight, realm), this::reloadHighlights
             );
         }
     }
 
-    private static void deleteHighlight(Highlight highlight, n realm) {
-        Highlight result = realm.a(Highlight.class)
-                .a("id", highlight.getId()).a()
-                .a("articleId", highlight.getArticleId()).b()
-                .a("chapterId", highlight.getChapterId()).b()
-                .a("start", highlight.getStart()).b()
-                .a("end", highlight.getEnd()).d();
+    private static void deleteHighlight(Highlight highlight, Realm realm) {
+        Highlight result = realm.where(Highlight.class)
+                .equalTo("id", highlight.getId()).or()
+                .equalTo("articleId", highlight.getArticleId()).and()
+                .equalTo("chapterId", highlight.getChapterId()).and()
+                .equalTo("start", highlight.getStart()).and()
+                .equalTo("end", highlight.getEnd()).findFirst();
 
         // If no stored highlight matches, nothing is deleted.
         if (result != null) {
@@ -230,7 +229,7 @@ public final class ReaderFragment extends Fragment implements View.OnClickListen
 
 
     private void reloadHighlights() {
-        loadHighlights(n.l());
+        loadHighlights(Realm.getDefaultInstance());
     }
 
     private static void dismissDialog(DialogInterface dialog, int which) {
@@ -243,7 +242,7 @@ public final class ReaderFragment extends Fragment implements View.OnClickListen
         if (readerConfig.isNightMode()) {
             readerView.setTextColor(Color.WHITE);
             // Text colour and background change together so the text stays readable in both modes.
-            rootView.setBackgroundColor(androidx.core.content.a_2.c(getContext(), R.color.bcg));
+            rootView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.bcg));
         } else {
             rootView.setBackgroundColor(Color.parseColor("#f2f2f2"));
             readerView.setTextColor(Color.BLACK);
@@ -257,29 +256,29 @@ public final class ReaderFragment extends Fragment implements View.OnClickListen
     public final void captureHighlight() {
         // Saves only when the cursor is visible, both selection ends lie within the text, and the
         // selection is not empty.
-        if (!(!readerView.isCursorVisible() || readerView.getCursorSelection().b < 0 ||
-                readerView.getCursorSelection().c < 0 ||
-                readerView.getCursorSelection().c >= readerView.getText().toString().length() ||
-                readerView.getCursorSelection().b >= readerView.getText().toString().length() ||
-                readerView.getCursorSelection().b == readerView.getCursorSelection().c)) {
-            n.l().a(this::saveHighlight, this::clearSelection);
+        if (!(!readerView.isCursorVisible() || readerView.getCursorSelection().start < 0 ||
+                readerView.getCursorSelection().end < 0 ||
+                readerView.getCursorSelection().end >= readerView.getText().toString().length() ||
+                readerView.getCursorSelection().start >= readerView.getText().toString().length() ||
+                readerView.getCursorSelection().start == readerView.getCursorSelection().end)) {
+            Realm.getDefaultInstance().executeTransactionAsync(this::saveHighlight, this::clearSelection);
         }
     }
 
-    private void saveHighlight(n realm) {
+    private void saveHighlight(Realm realm) {
         int s;
         int e;
         // The selection ends can be in either order; they are sorted so that s < e. For example,
-        // b=20 and c=8 give s=8, e=20.
-        if (readerView.getCursorSelection().b < readerView.getCursorSelection().c) {
-            s = readerView.getCursorSelection().b;
-            e = readerView.getCursorSelection().c;
+        // start=20 and end=8 give s=8, e=20.
+        if (readerView.getCursorSelection().start < readerView.getCursorSelection().end) {
+            s = readerView.getCursorSelection().start;
+            e = readerView.getCursorSelection().end;
         } else {
-            s = readerView.getCursorSelection().c;
-            e = readerView.getCursorSelection().b;
+            s = readerView.getCursorSelection().end;
+            e = readerView.getCursorSelection().start;
         }
         // The highlight id is the current time in milliseconds.
-        Highlight highlight = realm.a(Highlight.class, Calendar.getInstance().getTime().getTime());
+        Highlight highlight = realm.createObject(Highlight.class, Calendar.getInstance().getTime().getTime());
 
         highlight.setArticleId(chapter.getArticleID());
         highlight.setChapterId(chapter.getId());
@@ -291,7 +290,7 @@ public final class ReaderFragment extends Fragment implements View.OnClickListen
 
     private void clearSelection() {
         readerView.showCursorAfterDelay(500);
-        readerView.cursorController.b();
+        readerView.cursorController.hideHandles();
     }
 
     @Override
@@ -308,7 +307,7 @@ public final class ReaderFragment extends Fragment implements View.OnClickListen
     @Override
     public final void hideSelection() {
         readerView.showCursorAfterDelay(500);
-        readerView.cursorController.b();
+        readerView.cursorController.hideHandles();
     }
 
     private void renderHighlights() {
@@ -345,7 +344,7 @@ public final class ReaderFragment extends Fragment implements View.OnClickListen
                 }
                 break;
             case R.id.reader_view:
-                this.readerView.cursorController.b();
+                this.readerView.cursorController.hideHandles();
                 // A tap that leaves a selection in place is not forwarded as a reader click.
                 if (!this.readerView.hasSelection()) {
                     if (callBack != null) {
@@ -359,15 +358,15 @@ public final class ReaderFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    private void loadHighlights(n realm) {
-        highlights = realm.a(Highlight.class)
-                .a("articleId", chapter.getArticleID())
-                .b()
-                .a("chapterId", chapter.getId())
-                .c();
+    private void loadHighlights(Realm realm) {
+        highlights = realm.where(Highlight.class)
+                .equalTo("articleId", chapter.getArticleID())
+                .and()
+                .equalTo("chapterId", chapter.getId())
+                .findAll();
 
         if (highlights != null && !highlights.isEmpty()) {
-            highlights = realm.a(highlights);
+            highlights = realm.copyFromRealm(highlights);
         }
 
         renderHighlights();
@@ -378,12 +377,12 @@ public final class ReaderFragment extends Fragment implements View.OnClickListen
         super.onStop();
         // Must stay balanced with the matching call in onStart, which is passed the same fragment
         // instance.
-        n.l().c(this);
+        Realm.getDefaultInstance().removeChangeListener(this);
     }
 
     @Override
     public final void onStart() {
         super.onStart();
-        n.l().d(this);
+        Realm.getDefaultInstance().addChangeListener(this);
     }
 }

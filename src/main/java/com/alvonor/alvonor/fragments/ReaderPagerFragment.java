@@ -53,12 +53,12 @@ import com.alvonor.alvonor.utils.ArticleState;
 import com.alvonor.alvonor.utils.BitmapUtils;
 import com.alvonor.alvonor.utils.DialogHelper;
 import com.alvonor.alvonor.utils.DisplayUtils;
-import com.alvonor.alvonor.utils.ReaderMenuListeners.DayModeClickListener;
-import com.alvonor.alvonor.utils.ReaderMenuListeners.FontSizeSeekListener;
-import com.alvonor.alvonor.utils.ReaderMenuListeners.NightModeClickListener;
-import com.alvonor.alvonor.utils.ReaderMenuListeners.SelectAllClickListener;
+import com.alvonor.alvonor.utils.DayModeClickListener;
+import com.alvonor.alvonor.utils.FontSizeSeekListener;
+import com.alvonor.alvonor.utils.NightModeClickListener;
+import com.alvonor.alvonor.utils.SelectAllClickListener;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -224,7 +224,8 @@ public final class ReaderPagerFragment extends Fragment implements View.OnClickL
                 break;
             }
             case R.id.fragment_reader_pager_more_btn: {
-                int currentItem = pager.getCurrentItem();
+                // Page 0 is the cover, so chapter pages are shifted by one
+                int currentItem = pager.getCurrentItem() - 1;
                 // The size check comes before get() so a page whose callback is not registered yet
                 // just shows no menu instead of throwing.
                 boolean hasSelected = pagerAdapter.callbacks != null
@@ -259,7 +260,7 @@ public final class ReaderPagerFragment extends Fragment implements View.OnClickL
                     int index = pager.getCurrentItem() - 1;
                     // Favourite mode is switched off on the pages before the highlight is
                     // captured.
-                    pagerAdapter.setFavourite(false, null);
+                    pagerAdapter.saveArticle(false, null);
                     if (index < pagerAdapter.callbacks.size()) {
                         pagerAdapter.callbacks.get(index).captureHighlight();
                     }
@@ -356,7 +357,7 @@ public final class ReaderPagerFragment extends Fragment implements View.OnClickL
     public void enableFavouriteOnPages() {
         // No-op before the view is created or while the adapter has no pages.
         if (pagerAdapter != null && pagerAdapter.getCount() > 0) {
-            pagerAdapter.setFavourite(true, this::onFavouriteClicked);
+            pagerAdapter.saveArticle(true, this::onFavouriteClicked);
         }
     }
 
@@ -466,7 +467,7 @@ public final class ReaderPagerFragment extends Fragment implements View.OnClickL
                         }
                         // The progress dialog is not cancelable, so it stays up until one of the
                         // callbacks below dismisses it.
-                        RetrofitClient.getInstance().api.getArticle(String.valueOf(user.getId()),
+                        RetrofitClient.getInstance().api.getArticleChapters(String.valueOf(user.getId()),
                                 user.getSessionId(), String.valueOf(article.getId()), article.getIsDay()).enqueue(new Callback<ApiResponse<List<Chapter>>>() {
                             @Override
                             public void onResponse(Call<ApiResponse<List<Chapter>>> call, Response<ApiResponse<List<Chapter>>> response) {
@@ -598,7 +599,7 @@ public final class ReaderPagerFragment extends Fragment implements View.OnClickL
                 }
             }
         } catch (Exception e) {
-            a_2.b(e);
+            Timber.e(e);
             if (getContext() != null) {
                 Toast.makeText(getContext(), "Something went wrong...", Toast.LENGTH_SHORT).show();
             }
@@ -631,9 +632,9 @@ public final class ReaderPagerFragment extends Fragment implements View.OnClickL
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        a_2.b("Page Scrolled: position" + position);
-        a_2.b("Page Scrolled: position" + positionOffset);
-        a_2.b("Page Scrolled: position" + positionOffsetPixels);
+        Timber.d("Page Scrolled: position" + position);
+        Timber.d("Page Scrolled: position" + positionOffset);
+        Timber.d("Page Scrolled: position" + positionOffsetPixels);
     }
 
     @Override
@@ -669,7 +670,7 @@ public final class ReaderPagerFragment extends Fragment implements View.OnClickL
                     toolbar.setVisibility(View.VISIBLE);
                 }
                 try {
-                    a_2.b("Playing: is needed: " + position);
+                    Timber.d("Playing: is needed: " + position);
                     // The page is shifted by one for the cover. Failures here, such as chapters
                     // not yet loaded, skip the player update.
                     Chapter chapter = pagerAdapter.chapters.get(position - 1);
@@ -683,7 +684,7 @@ public final class ReaderPagerFragment extends Fragment implements View.OnClickL
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        a_2.b("Page Scrolled: state: " + state);
+        Timber.d("Page Scrolled: state: " + state);
     }
 
     /**

@@ -1,3 +1,5 @@
+@file:JvmName("ExtensionsKt")
+
 package com.alvonor.alvonor.helpers
 
 import android.text.Editable

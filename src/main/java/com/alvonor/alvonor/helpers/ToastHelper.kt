@@ -1,33 +1,35 @@
 package com.alvonor.alvonor.helpers
 
 import android.app.Activity
+import android.widget.Toast
+import es.dmoral.toasty.Toasty
 
 object ToastHelper {
 
     /**
-     * Each type maps to one call whose result is shown at once. INFO and WARNING use the same b,
-     * and WARNING differs only by the extra 0 argument.
+     * Each type maps to one Toasty style whose toast is shown at once. WARNING also passes the
+     * short duration explicitly.
      */
     fun showToast(activity: Activity, message: String, type: ToastType) {
         when (type) {
             ToastType.INFO -> {
-                c.a.a.b.b(activity, message).show()
+                Toasty.info(activity, message).show()
             }
 
             ToastType.ERROR -> {
-                c.a.a.b.g(activity, message)
+                Toasty.error(activity, message)
                     .show()
             }
 
 
             ToastType.SUCCESSFUL -> {
-                c.a.a.b.d(activity, message)
+                Toasty.success(activity, message)
                     .show()
 
             }
 
             ToastType.WARNING -> {
-                c.a.a.b.b(activity, message, 0)
+                Toasty.warning(activity, message, Toast.LENGTH_SHORT)
 
                     .show()
             }

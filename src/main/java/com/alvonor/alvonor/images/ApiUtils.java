@@ -39,6 +39,6 @@ public final class ApiUtils {
      * Joins the name onto the uploads path as given, with no encoding applied.
      */
     public static String buildUploadUrl(String name) {
-        return "https://reader.example/api/uploads/" + name;
+        return RetrofitClient.BASE_URL.replace("rest/v1/", "uploads/") + name;
     }
 }

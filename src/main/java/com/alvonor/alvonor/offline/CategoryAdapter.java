@@ -16,6 +16,8 @@ import com.alvonor.alvonor.models.api.ArticleCategory;
 
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Category list. A width of 0 means each row matches the parent width.
  */
@@ -37,6 +39,15 @@ public final class CategoryAdapter extends RecyclerView.Adapter {
 
     public final void setCategories(List<ArticleCategory> categories) {
         this.categories = categories;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Appends the next page to the categories already shown.
+     */
+    public final void addCategories(List<ArticleCategory> page) {
+        if (categories == null) categories = page;
+        else categories.addAll(page);
         notifyDataSetChanged();
     }
 
@@ -88,7 +99,7 @@ public final class CategoryAdapter extends RecyclerView.Adapter {
             Picasso
                     .get()
                     .load(ApiUtils.buildUploadUrl(category.getImage()))
-                    .a(2131230958)
+                    .placeholder(R.drawable.card_placeholder)
                     .into(image, null);
 
             title.setText(category.getName());
@@ -108,7 +119,7 @@ public final class CategoryAdapter extends RecyclerView.Adapter {
 
         private void onCategoryClick(int position, ArticleCategory category, View view) {
             if (callback != null) {
-                f.a.a_2.b("########Click######");
+                Timber.d("########Click######");
                 callback.onItemClick(position, 0, category);
             }
         }

@@ -78,8 +78,8 @@ public final class CuratedArticleAdapter extends RecyclerView.Adapter {
             articleViewHolder.author.setText(article.getAuthor());
             Picasso.get()
                     .load(ApiUtils.buildUploadUrl(article.getImage()))
-                    .a(2131230958)
-                    .a(440, 330)
+                    .placeholder(R.drawable.card_placeholder)
+                    .resize(440, 330)
                     .into(articleViewHolder.image, null);
         }
     }

@@ -17,6 +17,8 @@ import com.alvonor.alvonor.models.api.CuratedItem;
 
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Curated item list with a title count per row. getArticleIDs() must not be null.
  */
@@ -44,6 +46,15 @@ public final class CuratedItemAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
+    /**
+     * Appends the next page to the items already shown.
+     */
+    public final void addItems(List<CuratedItem> page) {
+        if (items == null) items = page;
+        else items.addAll(page);
+        notifyDataSetChanged();
+    }
+
     @Override
     public final int getItemCount() {
         if (items == null) return 0;
@@ -58,7 +69,7 @@ public final class CuratedItemAdapter extends RecyclerView.Adapter {
 
     private void onItemClick(int position, View view) {
         if (callback != null) {
-            f.a.a_2.b("########Click######");
+            Timber.d("########Click######");
             callback.onItemClick(position, 0, items.get(position));
         }
     }
@@ -76,9 +87,9 @@ public final class CuratedItemAdapter extends RecyclerView.Adapter {
         RequestCreator creator = Picasso
                 .get()
                 .load(ApiUtils.buildUploadUrl(item.getImage()))
-                .a(2131230958);
-        creator.a = true;
-        creator.a()
+                .placeholder(R.drawable.card_placeholder);
+        creator.fit();
+        creator.centerCrop()
                 .into(itemViewHolder.image, null);
 
         // position is captured here, and the click reads items.get(position) from the current

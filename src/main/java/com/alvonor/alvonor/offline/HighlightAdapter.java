@@ -36,14 +36,14 @@ public final class HighlightAdapter extends RecyclerView.Adapter {
         // A null or whitespace-only query loads every highlight. Any other query is applied to the
         // highlight and createdDate fields.
         if (query == null || query.trim().isEmpty()) {
-            highlights = Realm.getDefaultInstance().where(Highlight.class).c();
+            highlights = Realm.getDefaultInstance().where(Highlight.class).findAll();
         } else {
             RealmQuery<Highlight> highRealmQuery = Realm.getDefaultInstance().where(Highlight.class);
 
-            highlights = highRealmQuery.a("highlight", query)
-                    .a()
-                    .a("createdDate", query)
-                    .c();
+            highlights = highRealmQuery.equalTo("highlight", query)
+                    .or()
+                    .equalTo("createdDate", query)
+                    .findAll();
         }
         // Every row is rebound because the result list is replaced entirely.
         notifyDataSetChanged();
@@ -70,8 +70,8 @@ public final class HighlightAdapter extends RecyclerView.Adapter {
 
         Article article = Realm.getDefaultInstance()
                 .where(Article.class)
-                .a("id", high.getArticleId())
-                .d();
+                .equalTo("id", high.getArticleId())
+                .findFirst();
 
         // A highlight whose article row no longer exists shows placeholder text instead of
         // failing.
@@ -83,8 +83,8 @@ public final class HighlightAdapter extends RecyclerView.Adapter {
 
         Chapter chapter = Realm.getDefaultInstance()
                 .where(Chapter.class)
-                .a("id", high.getChapterId())
-                .d();
+                .equalTo("id", high.getChapterId())
+                .findFirst();
 
         if (chapter == null) {
             articleViewHolder.chapterTitle.setText("unknown Chapter");
@@ -98,7 +98,7 @@ public final class HighlightAdapter extends RecyclerView.Adapter {
                 // The callback always gets 0 as the position. The highlight is read at click time,
                 // so a filter change after bind can pass a different row.
                 if (callback != null)
-                    callback.onItemClick(0, 0, Realm.getDefaultInstance().b(highlights.get(position)));
+                    callback.onItemClick(0, 0, Realm.getDefaultInstance().copyFromRealm(highlights.get(position)));
             }
         });
     }

@@ -121,9 +121,9 @@ public final class HomeArticleAdapter extends RecyclerView.Adapter {
                     String url = ApiUtils.buildUploadUrl(advertise.getFilePath());
                     RequestCreator creator = Picasso.get()
                             .load(url)
-                            .a(2131230958);
-                    creator.a = true;
-                    creator.a()
+                            .placeholder(R.drawable.card_placeholder);
+                    creator.fit();
+                    creator.centerCrop()
                             .into(image, null);
 
                     titleView.setVisibility(View.GONE);
@@ -145,9 +145,9 @@ public final class HomeArticleAdapter extends RecyclerView.Adapter {
             String url = ApiUtils.buildUploadUrl(article.getImage());
             RequestCreator creator = Picasso.get()
                     .load(url)
-                    .a(2131230958);
-            creator.a = true;
-            creator.a()
+                    .placeholder(R.drawable.card_placeholder);
+            creator.fit();
+            creator.centerCrop()
                     .into(image, null);
 
             adTitleView.setVisibility(View.GONE);

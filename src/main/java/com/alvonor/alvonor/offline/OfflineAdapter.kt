@@ -15,16 +15,15 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.DiffUtil
 
-import com.squareup.picasso.t
-import com.squareup.picasso.x
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.RequestCreator
 import com.alvonor.alvonor.R
-import com.alvonor.alvonor.ResourceIds
 import com.alvonor.alvonor.activities.OfflineActivity
 import com.alvonor.alvonor.customUi.YeTextView
 import com.alvonor.alvonor.database.ArticleTable
 import com.alvonor.alvonor.database.DatabaseHolder
 import com.alvonor.alvonor.utils.BookFileCleaner
-import logging.core.AppLogger
+import logging.app.AppLogger
 
 import java.io.File
 import java.util.ArrayList
@@ -58,12 +57,12 @@ class OfflineAdapter(
 
         AppLogger.log("Image target path ${chapter.image}")
         val coverFile = File(chapter.image)
-        val request: x = t.a()
-            .a(coverFile)
-            .a(2131230958)
-        request.a = true
-        request.a()
-            .a(holder.coverView, null)
+        val request: RequestCreator = Picasso.get()
+            .load(coverFile)
+            .placeholder(2131230958)
+        request.fit()
+        request.centerCrop()
+            .into(holder.coverView, null)
 
         // Listeners are set again on each bind, so a recycled view always acts on the chapter now
         // shown in it.
@@ -76,10 +75,10 @@ class OfflineAdapter(
     }
 
     inner class ViewHolder(v: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(v) {
-        val titleView: YeTextView = v.findViewById(ResourceIds.ViewIds.offline_title)
-        val authorView: YeTextView = v.findViewById(ResourceIds.ViewIds.offline_author_name)
-        val coverView: ImageView = v.findViewById(ResourceIds.ViewIds.offline_img)
-        val iconButton: ImageButton = v.findViewById(ResourceIds.ViewIds.offline_icon)
+        val titleView: YeTextView = v.findViewById<YeTextView>(R.id.offline_title)!!
+        val authorView: YeTextView = v.findViewById<YeTextView>(R.id.offline_author_name)!!
+        val coverView: ImageView = v.findViewById<ImageView>(R.id.offline_img)!!
+        val iconButton: ImageButton = v.findViewById<ImageButton>(R.id.offline_icon)!!
     }
 
     /**
@@ -152,8 +151,8 @@ class OfflineAdapter(
          */
         override fun run() {
             val int = DatabaseHolder
-                .getArticleDao(adapter.context)
-                .deleteById(chapter.articleId)
+                .articleDao(adapter.context)
+                .deleteArticle(chapter.articleId)
 
             // Files are deleted even when no database row matched the id.
             BookFileCleaner

@@ -31,16 +31,17 @@ import com.alvonor.alvonor.helpers.makeClearableEditText
 import com.alvonor.alvonor.helpers.makeGone
 import com.alvonor.alvonor.helpers.makeVisible
 import com.alvonor.alvonor.helpers.toReadableString
-import com.alvonor.alvonor.images.RestClientV1
+import com.alvonor.alvonor.images.RetrofitClient
 import com.alvonor.alvonor.models.UserPaymentModel
 import com.alvonor.alvonor.models.api.User
 import com.alvonor.alvonor.models.payment.CouponDetails
 import com.alvonor.alvonor.models.payment.Datum
 import com.alvonor.alvonor.utils.AppUtils
-import com.alvonor.alvonor.utils.Dialogs
-import com.alvonor.alvonor.utils.PrefHandler
+import com.alvonor.alvonor.utils.AccountPrefs
+import com.alvonor.alvonor.utils.DialogHelper
 import com.alvonor.alvonor.utils.PrefsUtils
 
+import es.dmoral.toasty.Toasty
 import kotlinx.android.synthetic.main.activity_payment.*
 
 import org.joda.time.DateTime
@@ -54,13 +55,13 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
     private var couponDetails: CouponDetails? = null
     private var phoneNumber: String = ""
 
-    private val vm: PaymentVM by viewModels()
+    private val vm: PaymentViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_payment)
 
-        user = PrefHandler.getUserSession(applicationContext)
+        user = AccountPrefs.getUser(applicationContext)
         progressBar2.makeVisible()
         checkout.makeGone()
 
@@ -71,13 +72,13 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
         }
 
         if (!AppUtils.isNetworkAvailable(this)) {
-            c.a.a.b_2.a(this).show()
+            Toasty.error(this, "Internet is not available").show()
             finish()
         }
 
         Checkout.preload(applicationContext)
 
-        progressDialog = Dialogs.initProgressDialog(this)
+        progressDialog = DialogHelper.createDialog(this)
 
         vm.loadPremium(user)
 
@@ -116,7 +117,7 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
                 // The pending-payment flag set in onPaymentSuccess is cleared only when refreshed
                 // user data arrives from the server.
                 PrefsUtils.setPaymentSave(this, false)
-                PrefHandler.saveUser(this, it)
+                AccountPrefs.saveUser(this, it)
                 this.startActivity(Intent(this, MainActivity::class.java).apply {
                     // Clearing the task keeps back navigation from returning to this payment
                     // screen.
@@ -147,11 +148,11 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
             if (couponCode.isNotEmpty()) {
                 // A premium id of 0 is sent when no plan is chosen.
                 val selectedId = selectedData?.premiumId ?: 0
-                RestClientV1.getInstance().api.applyCoupon(user.id.toString(), user.sessionId, selectedId.toString(), couponCode)
-                        .enqueue(PaymentVM.MyCouponApplyCallback(vm))
+                RetrofitClient.getInstance().api.getCouponPrice(user.id.toString(), user.sessionId, selectedId.toString(), couponCode)
+                        .enqueue(PaymentViewModel.CouponCallback(vm))
                 progressDialog.show()
             } else {
-                c.a.a.b_2.a(this@PaymentActivity, "Please insert correct coupon").show()
+                Toasty.warning(this@PaymentActivity, "Please insert correct coupon").show()
             }
         }
 
@@ -163,13 +164,13 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
                 val couponId = coupen?.coupon_id
                 // The coupon's own premium id is ordered, not selectedData's.
                 val premiumId = coupen?.coupon_premium_id
-                RestClientV1.getInstance().api.createCouponOrder(user.id.toString(), user.sessionId, premiumId.toString(), couponId.toString())
-                        .enqueue(PaymentVM.MyCouponOrderCallback(vm))
+                RetrofitClient.getInstance().api.createOrder(user.id.toString(), user.sessionId, premiumId.toString(), couponId.toString())
+                        .enqueue(PaymentViewModel.OrderCallback(vm))
                 progressDialog.show()
             } else {
                 val selectedId = selectedData?.premiumId.toString()
-                RestClientV1.getInstance().api.createOrder(user.id.toString(), user.sessionId, selectedId)
-                        .enqueue(PaymentVM.MyOrderCallback(vm))
+                RetrofitClient.getInstance().api.createOrderWithoutCoupon(user.id.toString(), user.sessionId, selectedId)
+                        .enqueue(PaymentViewModel.OrderFetchCallback(vm))
                 progressDialog.show()
             }
         }
@@ -194,7 +195,7 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
          * This lives in the companion object, so it is shared by every PaymentActivity and lasts
          * after finish() until the process ends. A new instance starts with the last plan chosen.
          */
-        private var selectedData: Datum? = null
+        var selectedData: Datum? = null
         private var isProcessing: Boolean = false
 
         fun resetProcessing() {
@@ -226,7 +227,7 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
             // Exactly three plans are required. Any other count shows a message and no chooser, so
             // selectedData keeps its earlier value.
             if (data.size != 3) {
-                c.a.a.b_2.e(activity, "Something went wrong").show()
+                Toasty.error(activity, "Something went wrong").show()
                 return
             }
 
@@ -248,10 +249,10 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
                 }
             }
 
-            val planOne = view.findViewById<MaterialButton>(R.id.plan1)
-            val planTwo = view.findViewById<MaterialButton>(R.id.plan2)
-            val planThree = view.findViewById<MaterialButton>(R.id.plan3)
-            val cross = view.findViewById<ImageView>(R.id.cross_button)
+            val planOne = view.findViewById<MaterialButton>(R.id.plan1)!!
+            val planTwo = view.findViewById<MaterialButton>(R.id.plan2)!!
+            val planThree = view.findViewById<MaterialButton>(R.id.plan3)!!
+            val cross = view.findViewById<ImageView>(R.id.cross_button)!!
 
             // Prices are read by list position (0, 2, 1) but plans are picked by premiumDurration
             // below. The labels match the plan chosen only if the list holds one month, one year
@@ -309,7 +310,7 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
             // button. It finishes only when no plan was ever chosen.
             dialog.setOnDismissListener {
                 if (selectedData == null) {
-                    c.a.a.b_2.a(activity, "You must need to select one plan").show()
+                    Toasty.warning(activity, "You must need to select one plan").show()
                     activity.finish()
                 }
             }
@@ -339,7 +340,7 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
                 options.put("prefill", prefill)
                 checkout.open(activity, options)
             } catch (e: Exception) {
-                c.a.a.b_2.f(activity, "Error in payment: ${e.message}").show()
+                Toasty.error(activity, "Error in payment: ${e.message}").show()
                 Crashlytics.logException(e)
             }
         }
@@ -363,8 +364,8 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
             if (activity.phoneNumber.isEmpty()) {
                 val view = LayoutInflater.from(context).inflate(R.layout.subscription_dialog, null)
                 val builder = AlertDialog.Builder(context)
-                val phoneEdit = view.findViewById<AppCompatEditText>(R.id.textcontactnum)
-                val payButton = view.findViewById<MaterialButton>(R.id.buttonpayment)
+                val phoneEdit = view.findViewById<AppCompatEditText>(R.id.textcontactnum)!!
+                val payButton = view.findViewById<MaterialButton>(R.id.buttonpayment)!!
 
                 builder.setView(view)
                 val dialog = builder.create()
@@ -376,11 +377,11 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
                     when {
                         // Only the length is checked, and exactly 10 characters are accepted.
                         // Digits are not enforced.
-                        phone.length > 10 -> c.a.a.b_2.a(activity, "Please input correct phone number", 0).show()
-                        phone.length < 10 -> c.a.a.b_2.a(activity, "Please input correct phone number", 0).show()
+                        phone.length > 10 -> Toasty.warning(activity, "Please input correct phone number", 0).show()
+                        phone.length < 10 -> Toasty.warning(activity, "Please input correct phone number", 0).show()
                         else -> {
-                            RestClientV1.getInstance().api.savePhoneNumber(activity.user.id.toString(), activity.user.sessionId, phone)
-                                    .enqueue(PaymentVM.MyPhoneCallback(activity.vm))
+                            RetrofitClient.getInstance().api.updateUserPhone(activity.user.id.toString(), activity.user.sessionId, phone)
+                                    .enqueue(PaymentViewModel.PhoneCallback(activity.vm))
                             // The dismiss listener finishes the activity when phoneNumber is
                             // empty, so phoneNumber must be set before that listener checks it.
                             dismissDialog(activity, dialog)
@@ -397,7 +398,7 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
 
                 dialog.setOnDismissListener {
                     if (activity.phoneNumber.isEmpty()) {
-                        c.a.a.b_2.a(activity, "You must need to provide your phone number").show()
+                        Toasty.warning(activity, "You must need to provide your phone number").show()
                         activity.finish()
                     }
                 }
@@ -465,7 +466,7 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
 
     override fun onPaymentError(code: Int, description: String?) {
         dismissProgressDialog()
-        c.a.a.b_2.e(this, description ?: "Something went wrong").show()
+        Toasty.error(this, description ?: "Something went wrong").show()
         Crashlytics.log(description)
     }
 
@@ -491,7 +492,7 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
             3 -> DateTime.now().plusMonths(6).toReadableString()
             else -> DateTime.now().toReadableString()
         }
-        PrefHandler.saveUser(context, user)
+        AccountPrefs.saveUser(context, user)
 
         // The payment record is saved locally before the server call. The saved flag stays true
         // until the userData observer clears it.
@@ -503,15 +504,15 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
         // The branch depends only on couponDetails being non-null. A rejected coupon with an empty
         // list still takes the coupon path, with couponId 0.
         if (couponDetails == null) {
-            RestClientV1.getInstance().api.savePayment(user.id.toString(), user.sessionId,
+            RetrofitClient.getInstance().api.subscribeUser(user.id.toString(), user.sessionId,
                     premiumId.toString(), paymentId?: "", "Razorpay")
-                    .enqueue(PaymentVM.MyUserRefreshCallback(vm))
+                    .enqueue(PaymentViewModel.UserRefreshCallback(vm))
         } else {
-            RestClientV1.getInstance().api.saveCouponPayment(user.id.toString(), user.sessionId,
+            RetrofitClient.getInstance().api.subscribeUserWithCoupon(user.id.toString(), user.sessionId,
                     premiumId.toString(), couponId.toString(), paymentId?: "", "Razorpay")
-                    .enqueue(PaymentVM.MyUserCallback(vm))
+                    .enqueue(PaymentViewModel.UserCallback(vm))
         }
 
-        c.a.a.b_2.c(context, "Subscribed Successfully.").show()
+        Toasty.success(context, "Subscribed Successfully.").show()
     }
 }

@@ -27,16 +27,16 @@ class PaymentDialogs {
             // layout params are ignored.
             val deleteDialogView =
                 LayoutInflater.from(context).inflate(R.layout.subscription_end_dialog, null)
-            val titleView = deleteDialogView.findViewById<YeTextView>(R.id.textmain).apply {
+            val titleView = deleteDialogView.findViewById<YeTextView>(R.id.textmain)!!.apply {
                 text = title
             }
-            val descriptionView = deleteDialogView.findViewById<YeTextView>(R.id.texsub).apply {
+            val descriptionView = deleteDialogView.findViewById<YeTextView>(R.id.texsub)!!.apply {
                 text = des
             }
-            val yesButton = deleteDialogView.findViewById<MaterialButton>(R.id.yes_button).apply {
+            val yesButton = deleteDialogView.findViewById<MaterialButton>(R.id.yes_button)!!.apply {
                 text = button1
             }
-            val noButton = deleteDialogView.findViewById<YeTextView>(R.id.no_button).apply {
+            val noButton = deleteDialogView.findViewById<YeTextView>(R.id.no_button)!!.apply {
                 text = button2
             }
             val builder = AlertDialog.Builder(context)
@@ -50,11 +50,11 @@ class PaymentDialogs {
             }
 
             // Yes starts PaymentActivity and leaves this dialog showing behind it.
-            deleteDialogView.findViewById<MaterialButton>(R.id.yes_button).setOnClickListener {
+            deleteDialogView.findViewById<MaterialButton>(R.id.yes_button)!!.setOnClickListener {
                 context.startActivity(Intent(context, PaymentActivity::class.java))
             }
 
-            deleteDialogView.findViewById<YeTextView>(R.id.no_button).setOnClickListener {
+            deleteDialogView.findViewById<YeTextView>(R.id.no_button)!!.setOnClickListener {
                 if (alertDialog.isShowing) alertDialog.dismiss()
             }
 

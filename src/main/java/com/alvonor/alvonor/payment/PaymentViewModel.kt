@@ -3,7 +3,7 @@ package com.alvonor.alvonor.payment
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.crashlytics.android.Crashlytics
-import com.alvonor.alvonor.images.RestClientV1
+import com.alvonor.alvonor.images.RetrofitClient
 import com.alvonor.alvonor.models.api.ApiResponse
 import com.alvonor.alvonor.models.api.User
 import com.alvonor.alvonor.models.payment.CouponDetails
@@ -11,10 +11,10 @@ import com.alvonor.alvonor.models.payment.Datum
 import com.alvonor.alvonor.models.payment.OrderModel
 import com.alvonor.alvonor.models.payment.PhoneNumberModel
 import com.alvonor.alvonor.models.payment.PremiumModel
-import f.a.a_2
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import timber.log.Timber
 
 /**
  * All results go through LiveData via postValue, which is valid from any thread. paymentState is
@@ -32,7 +32,7 @@ class PaymentViewModel : ViewModel() {
      * posts Failed.
      */
     fun loadPremium(user: User) {
-        RestClientV1.getInstance().api
+        RetrofitClient.getInstance().api
             .getPremium(user.id.toString(), user.sessionId)
             .enqueue(object : Callback<PremiumModel> {
                 override fun onResponse(
@@ -40,8 +40,8 @@ class PaymentViewModel : ViewModel() {
                     response: Response<PremiumModel>
                 ) {
                     val body = response.body()
-                    a_2.b("Response %s", response.body())
-                    a_2.b("Response %s", body)
+                    Timber.d("Response %s", response.body())
+                    Timber.d("Response %s", body)
 
                     body?.let {
                         premiumData.postValue(it.data)

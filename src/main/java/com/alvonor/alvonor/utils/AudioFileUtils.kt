@@ -2,7 +2,8 @@ package com.alvonor.alvonor.utils
 
 import android.content.Context
 import com.alvonor.alvonor.database.DatabaseHolder
-import f.a.a_2
+import android.os.AsyncTask
+import timber.log.Timber
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -11,10 +12,15 @@ import java.nio.channels.FileChannel
 class AudioFileUtils {
     companion object {
 
+        /** Runs CopyAudioTask on a background thread: Room refuses the main thread. */
+        fun doCopyAudiFiles(context: Context) {
+            AsyncTask.execute(CopyAudioTask(context.applicationContext))
+        }
+
         /** Copies each chapter's audio file into the app's hidden folder and stores the copy's path. */
         class CopyAudioTask(private val context: Context) : Runnable {
             override fun run() {
-                val chapterDao = DatabaseHolder.getChapterDao(context)
+                val chapterDao = DatabaseHolder.chapterDao(context)
                 val chapters = chapterDao.getAllChapters()
                 // An empty chapter list skips the folder setup and does nothing.
                 if (chapters.isNotEmpty()) {
@@ -49,7 +55,7 @@ class AudioFileUtils {
                                 if (inChannel.transferTo(0, size, outChannel) > 0) {
                                     val filePath = newFile.absolutePath
                                     chapterDao.update(chapter.copy(fileUrl = filePath))
-                                    a_2.b("Table updated " + chapter.title)
+                                    Timber.d("Table updated " + chapter.title)
                                 }
                                 inChannel.close()
                             } finally {
@@ -59,7 +65,7 @@ class AudioFileUtils {
                                 outChannel?.close()
                             }
                         }catch (e : Exception) {
-                            a_2.c("Error file not found")
+                            Timber.e("Error file not found")
                         }
                     }
 

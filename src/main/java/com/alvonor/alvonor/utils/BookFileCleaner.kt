@@ -3,13 +3,13 @@ package com.alvonor.alvonor.utils
 import android.content.Context
 import android.os.AsyncTask
 import com.alvonor.alvonor.database.DatabaseHolder
-import f.a.a_2
+import timber.log.Timber
 import java.io.File
 
 object BookFileCleaner {
 
     fun deleteBookFiles(articleId : Int , context: Context) {
-        val chapterDao = DatabaseHolder.getChapterDao(context)
+        val chapterDao = DatabaseHolder.chapterDao(context)
         // Runs on a background executor; this call returns before anything is deleted.
         AsyncTask.execute {
             for(chapter in chapterDao.getChaptersByArticle(articleId)){
@@ -21,12 +21,12 @@ object BookFileCleaner {
                        }
 
                    }catch (ex : Exception){
-                       a_2.b(ex, "File not delete able")
+                       Timber.d(ex, "File not delete able")
                    }
                    // Reached even when the file removal threw, so the chapter row is always
                    // deleted.
                    chapterDao.delete(chapter)
-                   a_2.b("File delete")
+                   Timber.d("File delete")
 
                }
             }

@@ -23,12 +23,12 @@ import com.alvonor.alvonor.database.ArticleTable
 import com.alvonor.alvonor.database.ChapterTable
 import com.alvonor.alvonor.database.DatabaseHolder
 import com.alvonor.alvonor.images.ApiUtils
-import com.alvonor.alvonor.images.RestClientV1
+import com.alvonor.alvonor.images.RetrofitClient
 import com.alvonor.alvonor.models.api.ApiResponse
 import com.alvonor.alvonor.models.api.Article
 import com.alvonor.alvonor.models.api.Chapter
 import com.alvonor.alvonor.models.api.User
-import app.logging.AppLogger
+import logging.app.AppLogger
 import retrofit2.Call
 import retrofit2.Callback
 import java.io.File
@@ -142,13 +142,13 @@ object DownloadUtils {
 
     private fun removeArticleRecord(article: Article, context: Context) {
         BookFileCleaner.deleteBookFiles(article.id, context)
-        val articleDao = DatabaseHolder.getArticleDao(context)
+        val articleDao = DatabaseHolder.articleDao(context)
         // The database work runs on a background thread. The files are deleted right away on the
         // caller's thread.
         AsyncTask.execute {
             val articleTable = articleDao.getArticle(article.id)
             if (articleTable != null) {
-                articleDao.update(articleTable)
+                articleDao.deleteArticle(articleTable.articleId)
             }
         }
     }
@@ -231,26 +231,26 @@ object DownloadUtils {
 
     private fun fetchChapters(user: User, activity: Activity, article: Article) {
 
-        val api = RestClientV1.getInstance().api
+        val api = RetrofitClient.getInstance().api
 
         val orderDetailRequest =
-            api.getOrderChapters(user.id.toString(), user.sessionId, article.id.toString(), article.isDay)
+            api.getArticleChapters(user.id.toString(), user.sessionId, article.id.toString(), article.isDay)
 
         // A network failure is only logged, and a response that is not successful is ignored. In
         // both cases the progress notification stays and no download starts.
-        orderDetailRequest.enqueue(object : Callback<ApiResponse> {
-            override fun onFailure(call: Call<ApiResponse>, t: Throwable) {
+        orderDetailRequest.enqueue(object : Callback<ApiResponse<List<Chapter>>> {
+            override fun onFailure(call: Call<ApiResponse<List<Chapter>>>, t: Throwable) {
                 AppLogger.d(t, "Download data is not found")
             }
 
-            override fun onResponse(call: Call<ApiResponse>, response: retrofit2.Response<ApiResponse>) {
+            override fun onResponse(call: Call<ApiResponse<List<Chapter>>>, response: retrofit2.Response<ApiResponse<List<Chapter>>>) {
                 if (response.isSuccessful) {
                     AppLogger.d("Response found")
                     val apiResponse = response.body()
                     // A missing body or missing data is treated as an empty list, which shows the
                     // toast. onResponse runs on the main thread on Android, so the Toast can be
                     // shown here.
-                    val data = (apiResponse?.data as List<Chapter>?) ?: emptyList()
+                    val data = apiResponse?.data ?: emptyList()
                     if (data.isNotEmpty()) {
                         AppLogger.d("Data List size: " + data.size)
                         downloadChapters(activity, data, article)
@@ -308,7 +308,7 @@ object DownloadUtils {
         // cover download per startDownload.
         if (!downloadStarted) {
             downloadStarted = true
-            val articleDao = DatabaseHolder.getArticleDao(activity)
+            val articleDao = DatabaseHolder.articleDao(activity)
             val url = ApiUtils.buildUploadUrl(article.image)
 
             FileDownloader.init(activity)
@@ -384,7 +384,7 @@ object DownloadUtils {
 
             var chapterCount = 1
 
-            val chapterDao = DatabaseHolder.getChapterDao(activity)
+            val chapterDao = DatabaseHolder.chapterDao(activity)
             // There is one slot per chapter, and each slot holds 0 to 10. With 10 chapters a full
             // download sums to 100, the maximum of the progress bar.
             val taskProgress = Array(queue.size) { 0.0 }
@@ -525,7 +525,6 @@ object DownloadUtils {
             })
 
             queueSet.setDirectory(getDownloadDir(activity))
-            queueSet.disableCallbackProgressTimes()
 
             queueSet.downloadTogether(queue)
             queueSet.start()

@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.io.IOException;
 import java.util.List;
 
-import logging.log.AppLogger;
+import logging.app.AppLogger;
 
 /**
  * Foreground service that plays the chapters in ArticleState through one static MediaPlayer.
@@ -119,7 +119,7 @@ public class MusicService extends Service
 		int currentDuration = (int) mediaPlayer.getCurrentPosition();
 		if (mediaPlayer.isPlaying()) {
 			totalDuration = mediaPlayer.getDuration();
-			EventBus.getDefault().c(new OnSeekBarChange(currentDuration, totalDuration));
+			EventBus.getDefault().post(new OnSeekBarChange(currentDuration, totalDuration));
 		}
 		progressHandler.postDelayed(this, 500);
 	}
@@ -169,8 +169,8 @@ public class MusicService extends Service
 					.setPriority(Notification.PRIORITY_MIN)
 					.setContentTitle(playing)
 					.setCategory("service")
-					.a()
-					.a(true)
+					.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+					.setAutoCancel(true)
 					.build();
 			startForeground(NOTIFICATION_ID, notification);
 		}
@@ -237,7 +237,7 @@ public class MusicService extends Service
 							// register it again.
 							phoneManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 							updateNotification((Chapter) ArticleState.getInstance().getChapters().get(ArticleState.getInstance().chapterIndex),false);
-							EventBus.getDefault().c(new UpdatePlayPauseBtn(
+							EventBus.getDefault().post(new UpdatePlayPauseBtn(
 									Enums.PlayPauseBtnStatus.IS_PAUSE));
 						} else {
 							if (AppUtils.isNetworkAvailable(this)) {
@@ -249,7 +249,7 @@ public class MusicService extends Service
 									phoneManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 									mediaPlayer.start();
 									updateNotification((Chapter) ArticleState.getInstance().getChapters().get(ArticleState.getInstance().chapterIndex),true);
-									EventBus.getDefault().c(new UpdatePlayPauseBtn(
+									EventBus.getDefault().post(new UpdatePlayPauseBtn(
 											Enums.PlayPauseBtnStatus.IS_PLAYING));
 								} else {
 									prepareChapter(ArticleState.getInstance().chapterIndex);
@@ -273,7 +273,7 @@ public class MusicService extends Service
 						mNotificationManager.cancelAll();
 					}
 					isRunning = false;
-					EventBus.getDefault().d(new StopModel("com.alvonor.alvonor.STOP"));
+					EventBus.getDefault().postSticky(new StopModel("com.alvonor.alvonor.STOP"));
 					// On O and later the service only leaves the foreground here; stopSelf is
 					// called only on older versions.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -307,7 +307,7 @@ public class MusicService extends Service
 					artId = ArticleState.getInstance().chapterIndex;
 					// Carries the current index and its neighbours, for example 3 gives 3, 2 and
 					// 4; at the list edges a neighbour can be -1 or past the end.
-					EventBus.getDefault().d(
+					EventBus.getDefault().postSticky(
 							new UpdatePager(artId, artId - 1, artId + 1));
 					break;
 
@@ -320,7 +320,7 @@ public class MusicService extends Service
 						ArticleState.getInstance().chapterIndex = playIfNotId;
 						// Position is 1-based with the total, for example index 0 of 12 chapters
 						// gives 1 and 12.
-						EventBus.getDefault().c(
+						EventBus.getDefault().post(
 								new OnChapterChange(
 										(Chapter) ArticleState.getInstance().getChapters().get(
 												ArticleState.getInstance().chapterIndex),
@@ -341,7 +341,7 @@ public class MusicService extends Service
 					if (mediaPlayer == null) {
 						ArticleState.getInstance().chapterIndex = isNeededChapterId;
 						try {
-							EventBus.getDefault().c(
+							EventBus.getDefault().post(
 									new OnChapterChange(
 											(Chapter) ArticleState.getInstance().getChapters().get(
 													ArticleState.getInstance().chapterIndex),
@@ -380,7 +380,7 @@ public class MusicService extends Service
 						if (isPrepared) {
 							mediaPlayer.seekTo(playPosition);
 						} else {
-							EventBus.getDefault().c(
+							EventBus.getDefault().post(
 									new OnSeekBarChange(0, mediaPlayer.getDuration()));
 						}
 					}
@@ -534,12 +534,12 @@ public class MusicService extends Service
 			return;
 		}
 
-		EventBus.getDefault().c(new UpdatePlayer(list.get(chapterId)));
-		EventBus.getDefault().c(new UpdatePlayPauseBtn(
+		EventBus.getDefault().post(new UpdatePlayer(list.get(chapterId)));
+		EventBus.getDefault().post(new UpdatePlayPauseBtn(
 				Enums.PlayPauseBtnStatus.IN_PROGRESS));
 		// Uses chapterIndex rather than chapterId; every caller passes chapterIndex, so both point
 		// to the same chapter.
-		EventBus.getDefault().c(
+		EventBus.getDefault().post(
 				new OnChapterChange(list.get(ArticleState.getInstance().chapterIndex),
 						ArticleState.getInstance().chapterIndex + 1,
 						ArticleState.getInstance().getChapters().size()));
@@ -590,7 +590,7 @@ public class MusicService extends Service
 
 			final int artId = ArticleState.getInstance().chapterIndex;
 
-			EventBus.getDefault().d(new UpdatePager(artId, artId - 1, artId + 1));
+			EventBus.getDefault().postSticky(new UpdatePager(artId, artId - 1, artId + 1));
 		}
 	}
 
@@ -599,7 +599,7 @@ public class MusicService extends Service
 		// At the last chapter, completion shows the paused state instead of moving on.
 		if (ArticleState.getInstance().chapterIndex == ArticleState.getInstance().getChapters()
 				.size() - 1) {
-			EventBus.getDefault().c(new UpdatePlayPauseBtn(
+			EventBus.getDefault().post(new UpdatePlayPauseBtn(
 					Enums.PlayPauseBtnStatus.IS_PAUSE));
 			updateNotification(null,false);
 		} else {
@@ -634,7 +634,7 @@ public class MusicService extends Service
 
 		mPlayer.start();
 
-		EventBus.getDefault().c(new UpdatePlayPauseBtn(
+		EventBus.getDefault().post(new UpdatePlayPauseBtn(
 				Enums.PlayPauseBtnStatus.IS_PLAYING));
 
 		updateNotification((Chapter) ArticleState.getInstance().getChapters().get(ArticleState.getInstance().chapterIndex), true);
@@ -716,8 +716,8 @@ public class MusicService extends Service
 				.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_ye_launcher))
 				.setContentTitle(title)
 				.setContentText(chapter.getTitle())
-				.a(true)
-				.a()
+				.setAutoCancel(true)
+				.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 				.addAction(R.drawable.ic_skip_previous_black_24dp, "Pre", pendingPreviousIntent)
 				.addAction(icon,"Play", pendingPlayPauseIntent)
 				.addAction(R.drawable.ic_skip_next_black_24dp, "Next", pendingNextIntent)
@@ -727,7 +727,7 @@ public class MusicService extends Service
 						.setMediaSession(mediaSession.getSessionToken()));
 
 		mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
-		mBuilder.a(true);
+		mBuilder.setAutoCancel(true);
 		Notification notification = mBuilder.build();
 
 		// While playing, the notification cannot be swiped away; otherwise it can be cleared.
@@ -761,7 +761,7 @@ public class MusicService extends Service
 	 */
 	private static void postPlaybackSpeed(float playbackSpeed) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			EventBus.getDefault().c(new PlaybackSpeedEvent(playbackSpeed));
+			EventBus.getDefault().post(new PlaybackSpeedEvent(playbackSpeed));
 		}
 	}
 

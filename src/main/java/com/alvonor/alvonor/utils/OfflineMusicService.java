@@ -43,7 +43,7 @@ import com.alvonor.alvonor.models.offline.UpdatePlayerOffline;
 
 import org.greenrobot.eventbus.EventBus;
 
-import f.a.a;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.util.List;
@@ -77,7 +77,7 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
         }
         int mCurrentPosition = mediaPlayer.getCurrentPosition();
         if (mediaPlayer.isPlaying()) {
-            EventBus.getDefault().c(new OnSeekBarChange(mCurrentPosition, mediaPlayer.getDuration()));
+            EventBus.getDefault().post(new OnSeekBarChange(mCurrentPosition, mediaPlayer.getDuration()));
         }
 
         handler.postDelayed(this, 500);
@@ -96,7 +96,7 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
 
         showServiceNotification("Playing offline audio");
 
-        a.b("MusicService: offline Playing audio start");
+        Timber.d("MusicService: offline Playing audio start");
         phoneStateListener = new CallStateReceiver(this);
         // Register media button receiver
 
@@ -121,7 +121,7 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
                     .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setContentTitle(notificationMessage)
                     .setCategory(Notification.CATEGORY_SERVICE);
-            Notification notification = builder.a().a(true).build();
+            Notification notification = builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setAutoCancel(true).build();
             startForeground(notificationId,notification);
         }
     }
@@ -151,26 +151,26 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
         final String action = intent.getAction();
 
         if (action != null) {
-            a.b("MyAction:%s", action);
+            Timber.d("MyAction:%s", action);
             switch (action) {
                 case "com.alvonor.alvonor.action_play_if_needed":
                     showServiceNotification("");
                     int playIfNeeded = getPositionExtra(intent);
                     if (mediaPlayer == null) {
-                        OfflinePlayList.getInstance().position = playIfNeeded;
-                        EventBus.getDefault().c(new OnChapterChangeOffline(OfflinePlayList.getInstance().getPlayListData().get(OfflinePlayList.getInstance().position), OfflinePlayList.getInstance().position + 1, OfflinePlayList.getInstance().getPlayListData().size()));
-                        playChapter(OfflinePlayList.getInstance().position);
+                        RecordState.getInstance().recordIndex = playIfNeeded;
+                        EventBus.getDefault().post(new OnChapterChangeOffline(RecordState.getInstance().getRecords().get(RecordState.getInstance().recordIndex), RecordState.getInstance().recordIndex + 1, RecordState.getInstance().getRecords().size()));
+                        playChapter(RecordState.getInstance().recordIndex);
                     } else if (mediaPlayer.isPlaying() || !mediaPlayer.isPlaying()) {
-                        OfflinePlayList.getInstance().position = playIfNeeded;
-                        playChapter(OfflinePlayList.getInstance().position);
+                        RecordState.getInstance().recordIndex = playIfNeeded;
+                        playChapter(RecordState.getInstance().recordIndex);
                     }
                     break;
                 case "com.alvonor.alvonor.action_play":
                     updateNotification(null, true);
                     if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
                         int playPos = getPositionExtra(intent);
-                        OfflinePlayList.getInstance().position = playPos;
-                        playChapter(OfflinePlayList.getInstance().position);
+                        RecordState.getInstance().recordIndex = playPos;
+                        playChapter(RecordState.getInstance().recordIndex);
                     }
                     break;
                 case "com.alvonor.alvonor.action_pp":
@@ -179,7 +179,7 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
 
                         if (mediaPlayer == null) {
                             createMediaPlayer();
-                            playChapter(OfflinePlayList.getInstance().position);
+                            playChapter(RecordState.getInstance().recordIndex);
                         } else {
                             if (mediaPlayer.isPlaying()) {
                                 mediaPlayer.pause();
@@ -189,20 +189,20 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
                                 if (telephonyManager != null) {
                                     telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
                                 }
-                                updateNotification(OfflinePlayList.getInstance().getPlayListData().get(OfflinePlayList.getInstance().position), false);
-                                EventBus.getDefault().c(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IS_PAUSE));
+                                updateNotification(RecordState.getInstance().getRecords().get(RecordState.getInstance().recordIndex), false);
+                                EventBus.getDefault().post(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IS_PAUSE));
                             } else {
-                                if (NetworkChecker.isConnected(this)) {
+                                if (AppUtils.isNetworkAvailable(this)) {
                                     if (pausedByUser) {
                                         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
                                         if (telephonyManager != null) {
                                             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
                                         }
                                         mediaPlayer.start();
-                                        updateNotification(OfflinePlayList.getInstance().getPlayListData().get(OfflinePlayList.getInstance().position), true);
-                                        EventBus.getDefault().c(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IS_PLAYING));
+                                        updateNotification(RecordState.getInstance().getRecords().get(RecordState.getInstance().recordIndex), true);
+                                        EventBus.getDefault().post(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IS_PLAYING));
                                     } else {
-                                        playChapter(OfflinePlayList.getInstance().position);
+                                        playChapter(RecordState.getInstance().recordIndex);
                                     }
                                 } else {
                                     // show error
@@ -218,12 +218,12 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
                     break;
                 case "com.alvonor.alvonor.previous":                 // to play previous chapter from notification
                     updateNotification(null, mediaPlayer != null && mediaPlayer.isPlaying());
-                    if (OfflinePlayList.getInstance().position != 0) {                       // if not start of list
-                        OfflinePlayList.getInstance().position = OfflinePlayList.getInstance().position - 1;                     // move to previous chapter
-                        playChapter(OfflinePlayList.getInstance().position);                                 // play selected chapter
-                        int PrePosition = OfflinePlayList.getInstance().position;
+                    if (RecordState.getInstance().recordIndex != 0) {                       // if not start of list
+                        RecordState.getInstance().recordIndex = RecordState.getInstance().recordIndex - 1;                     // move to previous chapter
+                        playChapter(RecordState.getInstance().recordIndex);                                 // play selected chapter
+                        int PrePosition = RecordState.getInstance().recordIndex;
                         // update pager
-                        EventBus.getDefault().d(new UpdatePager(PrePosition,PrePosition-1,PrePosition+1));
+                        EventBus.getDefault().postSticky(new UpdatePager(PrePosition,PrePosition-1,PrePosition+1));
                     }
                     break;
                 case "com.alvonor.alvonor.seekIt":                            // to seek _seekBar from service
@@ -236,14 +236,14 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
                         if(prepared)
                             mediaPlayer.seekTo(progressNew);
                         else
-                            EventBus.getDefault().c(new OnSeekBarChange(0, mediaPlayer.getDuration()));
+                            EventBus.getDefault().post(new OnSeekBarChange(0, mediaPlayer.getDuration()));
 
                     }
 
                     break;
                 case "com.alvonor.alvonor.playbackSpeed_inc":
                     updateNotification(null, mediaPlayer != null && mediaPlayer.isPlaying());
-                    a.b("increasePlayBackSpeed");
+                    Timber.d("increasePlayBackSpeed");
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -270,7 +270,7 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
                     break;
                 case "com.alvonor.alvonor.playbackSpeed_dec":
                     updateNotification(null, mediaPlayer != null && mediaPlayer.isPlaying());
-                    a.b("decreasePlayBackSpeed");
+                    Timber.d("decreasePlayBackSpeed");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                             PlaybackParams currentParams = mediaPlayer.getPlaybackParams();
@@ -326,7 +326,7 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
                         notificationManager.cancelAll();
                     }
                     isRunning = false;
-                    EventBus.getDefault().d(new StopModel("com.alvonor.alvonor.STOP"));
+                    EventBus.getDefault().postSticky(new StopModel("com.alvonor.alvonor.STOP"));
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
@@ -340,7 +340,7 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
                         }
                     }catch (Exception ex)
                     {
-                        a.a(ex);
+                        Timber.e(ex);
                     }
                     stopSelf();
                 }
@@ -358,7 +358,7 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
         if (bundle != null) {
             newPosition = bundle.getInt("KEY_POS", 0);
         } else {
-            a.b("Bundle is null");
+            Timber.d("Bundle is null");
         }
 
         return newPosition;
@@ -367,7 +367,7 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
     @Override
     public void onDestroy() {
         super.onDestroy();
-        a.b("Service Destroyed");
+        Timber.d("Service Destroyed");
         isRunning = false;
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -382,7 +382,7 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
                 }
             }catch (Exception ex)
             {
-                a.a(ex);
+                Timber.e(ex);
             }
             stopSelf();
         }
@@ -399,18 +399,18 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
             mediaPlayer.reset();
         }
 
-        if (OfflinePlayList.getInstance().getPlayListData() == null || OfflinePlayList.getInstance().getPlayListData().isEmpty()) {
+        if (RecordState.getInstance().getRecords() == null || RecordState.getInstance().getRecords().isEmpty()) {
             Toast.makeText(getApplicationContext(), "No Chapter found.", Toast.LENGTH_SHORT).show();
             return;
         }
 
         try {
-            EventBus.getDefault().c(new UpdatePlayerOffline(OfflinePlayList.getInstance().getPlayListData().get(position)));
+            EventBus.getDefault().post(new UpdatePlayerOffline(RecordState.getInstance().getRecords().get(position)));
 
-            EventBus.getDefault().c(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IN_PROGRESS));
-            EventBus.getDefault().c(new OnChapterChangeOffline(OfflinePlayList.getInstance().getPlayListData().get(OfflinePlayList.getInstance().position), OfflinePlayList.getInstance().position + 1, OfflinePlayList.getInstance().getPlayListData().size()));
+            EventBus.getDefault().post(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IN_PROGRESS));
+            EventBus.getDefault().post(new OnChapterChangeOffline(RecordState.getInstance().getRecords().get(RecordState.getInstance().recordIndex), RecordState.getInstance().recordIndex + 1, RecordState.getInstance().getRecords().size()));
 
-            Uri myUri = Uri.parse(OfflinePlayList.getInstance().getPlayListData().get(position).fileUrl);
+            Uri myUri = Uri.parse(RecordState.getInstance().getRecords().get(position).fileUrl);
             mediaPlayer.setDataSource(OfflineMusicService.this, myUri);
             mediaPlayer.prepareAsync();
 
@@ -423,7 +423,7 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
 
         } catch (IOException e) {
             Crashlytics.logException(e);
-            a.b(e, "Music player error");
+            Timber.d(e, "Music player error");
         }catch (IndexOutOfBoundsException ex) {
             Crashlytics.logException(ex);
         }
@@ -449,20 +449,20 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
         isRunning = true;
         updateNotification(null, mediaPlayer != null && mediaPlayer.isPlaying());
 
-        if (OfflinePlayList.getInstance().position < OfflinePlayList.getInstance().getPlayListData().size() - 1) {
-            OfflinePlayList.getInstance().position = OfflinePlayList.getInstance().position + 1;
-            playChapter(OfflinePlayList.getInstance().position);
+        if (RecordState.getInstance().recordIndex < RecordState.getInstance().getRecords().size() - 1) {
+            RecordState.getInstance().recordIndex = RecordState.getInstance().recordIndex + 1;
+            playChapter(RecordState.getInstance().recordIndex);
 
-            OfflinePlayList.getInstance();
+            RecordState.getInstance();
         }
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (OfflinePlayList.getInstance().position == OfflinePlayList.getInstance().getPlayListData().size() - 1) {
-            EventBus.getDefault().c(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IS_PAUSE));
+        if (RecordState.getInstance().recordIndex == RecordState.getInstance().getRecords().size() - 1) {
+            EventBus.getDefault().post(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IS_PAUSE));
             updateNotification(null, false);
-            a.b("###### Complete playing audio#####");
+            Timber.d("###### Complete playing audio#####");
             isRunning = true;
         } else {
             isRunning = true;
@@ -494,9 +494,9 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
 
         mp.start();
 
-        EventBus.getDefault().c(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IS_PLAYING));
+        EventBus.getDefault().post(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IS_PLAYING));
 
-        updateNotification(OfflinePlayList.getInstance().getPlayListData().get(OfflinePlayList.getInstance().position), true);
+        updateNotification(RecordState.getInstance().getRecords().get(RecordState.getInstance().recordIndex), true);
 
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
@@ -508,10 +508,10 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
     }
 
     private void updateNotification(ChapterTable currentChapter, boolean isPlaying) {
-        int currentPlayingIndex = OfflinePlayList.getInstance().position;
+        int currentPlayingIndex = RecordState.getInstance().recordIndex;
 
         if (currentChapter == null) {
-            List<ChapterTable> playList = OfflinePlayList.getInstance().getPlayListData();
+            List<ChapterTable> playList = RecordState.getInstance().getRecords();
             if (playList.size() <= currentPlayingIndex) {
                 return;
             }
@@ -568,8 +568,8 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_ye_launcher)) // notification icon
                 .setContentTitle(dispStr)
                 .setContentText(contentText)
-                .a(true)
-                .a()
+                .setAutoCancel(true)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 
                 // Add media control buttons that invoke intents in this service
                 .addAction(R.drawable.ic_skip_previous_black_24dp, "Pre", previous) // #0
@@ -583,7 +583,7 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
                                                             between previous and next */
                 )
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .a(true);
+                .setAutoCancel(true);
         Notification notification = builder.build();
 
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -603,7 +603,7 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
             }
 
         } catch (Exception ex) {
-            a.a(ex);
+            Timber.e(ex);
         }
 
         isRunning = true;
@@ -611,7 +611,7 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
 
     private static void broadcastPlaybackSpeed(float speed) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            EventBus.getDefault().c(new PlaybackSpeedEvent(speed));
+            EventBus.getDefault().post(new PlaybackSpeedEvent(speed));
         }
     }
 }

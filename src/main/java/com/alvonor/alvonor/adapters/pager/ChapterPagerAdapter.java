@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.alvonor.alvonor.fragments.ArticleDetailFragment;
 import com.alvonor.alvonor.fragments.ReaderFragment;
@@ -18,7 +18,7 @@ import io.realm.Realm;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ChapterPagerAdapter extends m {
+public final class ChapterPagerAdapter extends FragmentPagerAdapter {
 
     public List<Chapter> chapters;
     Article article;
@@ -65,7 +65,7 @@ public final class ChapterPagerAdapter extends m {
             bundle.putBoolean("Last", true);
 
 
-        readerFragment.e(bundle);
+        readerFragment.setArguments(bundle);
 
         return readerFragment;
     }
@@ -80,8 +80,8 @@ public final class ChapterPagerAdapter extends m {
         Realm.getDefaultInstance().executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                realm.a(article);
-                realm.a(chapters);
+                realm.copyToRealmOrUpdate(article);
+                realm.copyToRealmOrUpdate(chapters);
             }
         }, new Realm.Transaction.OnSuccess() {
             @Override

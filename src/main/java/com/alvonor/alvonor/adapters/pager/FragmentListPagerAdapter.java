@@ -2,13 +2,13 @@ package com.alvonor.alvonor.adapters.pager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.alvonor.alvonor.fragments.ReaderPagerFragment;
 
 import java.util.List;
 
-public final class FragmentListPagerAdapter extends m {
+public final class FragmentListPagerAdapter extends FragmentStatePagerAdapter {
 
     public List<Fragment> fragments;
 

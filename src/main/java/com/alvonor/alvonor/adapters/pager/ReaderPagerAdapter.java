@@ -2,12 +2,12 @@ package com.alvonor.alvonor.adapters.pager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.alvonor.alvonor.fragments.HomeFragment;
 import com.alvonor.alvonor.fragments.ProfileHomeFragment;
 
-public final class ReaderPagerAdapter extends m {
+public final class ReaderPagerAdapter extends FragmentStatePagerAdapter {
 
     public Fragment[] fragments;
 

@@ -11,7 +11,7 @@ import com.alvonor.alvonor.R;
 import com.alvonor.alvonor.customUi.dropdown.DropDownDialog;
 import com.alvonor.alvonor.customUi.dropdown.DropDownItemHandler;
 import com.alvonor.alvonor.models.Reader.Highlight;
-import com.alvonor.alvonor.utils.ReaderMenuListeners.DropDownClickListener;
+import com.alvonor.alvonor.utils.DropDownClickListener;
 import com.alvonor.alvonor.utils.ReaderMenuListeners.MenuItemClickListener;
 
 import io.realm.Realm;
@@ -39,7 +39,7 @@ public final class RemoveHighlightSpan extends ClickableSpan {
                 Realm.getDefaultInstance().executeTransactionAsync(new Realm.Transaction() {
                     @Override
                     public final void execute(final Realm realm) {
-                        realm.where(Highlight.class).a("id", Long.valueOf(highlightId)).c().a();
+                        realm.where(Highlight.class).equalTo("id", Long.valueOf(highlightId)).findAll().deleteAllFromRealm();
                     }
                 }, new Realm.Transaction.OnSuccess() {
                     @Override
