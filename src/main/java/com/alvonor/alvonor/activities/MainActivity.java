@@ -113,6 +113,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A screen opened from here (search) ends with 401 when the server rejected the session.
+        if (resultCode == 401) onSessionOut();
+    }
+
+    @Override
     public void onLogOut() {
         AccountPrefs.clearUser(getApplicationContext());
         AppUtils.openActivity(this, LoginActivity.class, true);

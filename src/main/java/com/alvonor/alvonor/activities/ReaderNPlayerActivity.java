@@ -311,8 +311,8 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.OnP
                             @Override
                             public final void onSuccess(Object data) {
                                 ApiResponse<Article> article = (ApiResponse<Article>) data;
-                                // On success the fetched article replaces the field and all views,
-                                // including the pager, are bound again.
+                                // On success the fetched article replaces the field and is shown
+                                // with all its views, including the pager.
                                 ReaderNPlayerActivity.this.article = article.getData();
                                 showArticle();
                             }

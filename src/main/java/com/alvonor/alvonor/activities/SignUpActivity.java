@@ -115,6 +115,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
                                                 @Override
                                                 public void onError() {
+                                                    showErrorMessage(R.string.something_went_wrong);
                                                 }
 
                                                 @Override

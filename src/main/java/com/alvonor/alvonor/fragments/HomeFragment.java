@@ -189,7 +189,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
                 Bundle extras = new Bundle();
                 extras.putSerializable("category_extra", category);
 
-                AppUtils.launchFragmentActivityForResult(HomeFragment.this, getActivity(), ArticlesActivity.class, extras);
+                AppUtils.launchActivityForResultWithExtras(getActivity(), ArticlesActivity.class, extras);
             }
 
             @Override
@@ -213,7 +213,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
                 Bundle extras = new Bundle();
                 extras.putSerializable("curated_extra", curatedItem);
 
-                AppUtils.launchFragmentActivityForResult(HomeFragment.this, getActivity(), CuratedItemDetailActivity.class, extras);
+                AppUtils.launchActivityForResultWithExtras(getActivity(), CuratedItemDetailActivity.class, extras);
             }
 
             @Override
@@ -432,18 +432,18 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
         switch (view.getId()) {
 
             case R.id.home_new_see_all_btn: {
-                startActivityForResult(new Intent(getContext(), ArticlesActivity.class), 5319);
+                AppUtils.launchActivityForResult(getActivity(), ArticlesActivity.class);
             } break;
 
             case R.id.home_category_see_all_btn: {
-                startActivityForResult(new Intent(getContext(), CategoriesActivity.class), 5319);
+                AppUtils.launchActivityForResult(getActivity(), CategoriesActivity.class);
             } break;
 
             case R.id.home_trending_see_all_btn: {
             } break;
 
             case R.id.home_curated_see_all_btn: {
-                startActivityForResult(new Intent(getContext(), CuratedListActivity.class), 5319);
+                AppUtils.launchActivityForResult(getActivity(), CuratedListActivity.class);
             } break;
 
             case R.id.home_top_article: {
@@ -492,7 +492,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
             extras.putSerializable("article_extra", article);
         }
 
-        AppUtils.launchFragmentActivityForResult(this, getActivity(), ReaderNPlayerActivity.class, extras);
+        AppUtils.launchActivityForResultWithExtras(getActivity(), ReaderNPlayerActivity.class, extras);
     }
 
     @Override
@@ -719,7 +719,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // BaseFragment's handler is not called: it would end the session a second time on 401.
+        super.onActivityResult(requestCode, resultCode, data);
 
         // A child activity returning 401 ends the session, and 402 logs the user out. Both need an
         // attached activity that implements UserSessionCallBack.

@@ -187,7 +187,7 @@ public final class ReaderPagerFragment extends Fragment implements View.OnClickL
                 // memory before it is written out.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                 try {
-                    File f = File.createTempFile("img", ".jpg");
+                    File f = File.createTempFile("img", ".jpg", activity.getCacheDir());
 
                     try (FileOutputStream fo = new FileOutputStream(f)) {
                         fo.write(bytes.toByteArray());

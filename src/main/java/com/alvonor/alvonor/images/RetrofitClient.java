@@ -27,13 +27,17 @@ public final class RetrofitClient {
                 .writeTimeout(60, TimeUnit.SECONDS)
                 .build();
 
-        // The base URL ends in '/', so relative paths like "RestArticle/home" resolve under v1/.
+        // The last path segment must be empty, so the base URL has to end in '/'. For
+        // ".../api/rest/v1/" it is "". Relative paths like "RestArticle/home" then resolve under
+        // v1/ instead of replacing it.
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
+        // Every ArticleApi method call goes through this proxy to the Retrofit instance built
+        // above.
         api = retrofit.create(ArticleApi.class);
     }
 

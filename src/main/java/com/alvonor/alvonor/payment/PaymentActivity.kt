@@ -460,6 +460,7 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
                 editpromocode?.text?.clear()
                 textruppe2.makeGone()
                 textpromo.makeGone()
+                couponDetails = null
             }
         }
     }
