@@ -115,8 +115,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A screen opened from here (search) ends with 401 when the server rejected the session.
-        if (resultCode == 401) onSessionOut();
+        // A screen opened from here (search) ends with 401 when the server rejected the session;
+        // a fragment's screen has already ended it through the fragment.
+        if (resultCode == 401 && !isFinishing()) onSessionOut();
     }
 
     @Override

@@ -21,7 +21,7 @@ import org.robolectric.Shadows;
 final class Browse {
     static final String FREE = "free.reader@example.com";
 
-    /** Fresh server data; the image loader's provider set up as the system does on a device. */
+    /** Fresh server data. */
     static void start() {
         TestServer.start();
     }

@@ -77,6 +77,17 @@ public class HomeFeedTest {
     }
 
     @Test
+    public void aNewUsersEmptyForYouRowIsHidden() throws Exception {
+        Browse.api().signUp("New Reader", "new.reader@example.com", AppUtils.md5("secret123"), "t", "android", 1).execute();
+        User user = Browse.logIn(app, "new.reader@example.com");
+        HomeData data = Browse.api().getHomeData(String.valueOf(user.getId()), user.getSessionId()).execute().body().getData();
+        assertTrue(data.getFor_you().isEmpty());
+        MainActivity main = home();
+        assertRow(main, R.id.home_for_you_header, R.id.home_for_you, data.getFor_you());
+        assertRow(main, R.id.home_new_header, R.id.home_new_list, data.getNewArticles());
+    }
+
+    @Test
     public void offlineHidesEveryRowAndSaysSo() throws Exception {
         Browse.logIn(app, Browse.FREE);
         Shadows.shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);

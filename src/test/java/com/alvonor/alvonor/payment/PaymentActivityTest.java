@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.alvonor.alvonor.R;
 import com.alvonor.alvonor.TestServer;
+import com.alvonor.alvonor.server.RestServer;
 import com.alvonor.alvonor.activities.CouponActivity;
 import com.alvonor.alvonor.activities.MainActivity;
 import com.alvonor.alvonor.helpers.SubscriptionUtils;
@@ -41,10 +42,11 @@ import org.robolectric.shadows.ShadowToast;
 public class PaymentActivityTest {
 
     private Application app;
+    private RestServer server;
 
     @Before
     public void setUp() throws Exception {
-        TestServer.start();
+        server = TestServer.start();
         app = RuntimeEnvironment.getApplication();
         // The chosen plan lives in PaymentActivity's companion for the whole process.
         PaymentActivity.Companion.setSelectedData(null);
@@ -122,6 +124,7 @@ public class PaymentActivityTest {
         assertFalse(activity.isFinishing());
         assertEquals("9876543210", app.getSharedPreferences("PhoneNUmber", Context.MODE_PRIVATE)
                 .getString("PhoneNumber", ""));
+        assertEquals("9876543210", server.phone(AccountPrefs.getUser(app).getId()));
         assertEquals("Half Yearly", text(activity.getWindow().getDecorView(), R.id.textmonth));
         assertEquals("₹449.00", text(activity.getWindow().getDecorView(), R.id.total_price));
     }

@@ -204,31 +204,23 @@ public final class RestServer {
         }
         for (JsonElement e : seed.getAsJsonArray("categories")) {
             categories.add(e.getAsJsonObject());
-            imageNames.add(e.getAsJsonObject().get("image").getAsString());
         }
+        categories.addAll(generated(seed.getAsJsonObject("generatedCategories")));
+        categories.forEach(c -> imageNames.add(c.get("image").getAsString()));
         JsonArray defaultChapters = seed.getAsJsonArray("defaultChapters");
         for (JsonElement e : seed.getAsJsonArray("articles")) {
             JsonObject a = e.getAsJsonObject().deepCopy();
             JsonArray own = a.has("chapters") ? a.remove("chapters").getAsJsonArray() : defaultChapters;
             addArticle(a, a.remove("categoryId").getAsInt(), own);
         }
-        JsonObject gen = seed.getAsJsonObject("generatedArticles");
-        if (gen != null) {
-            for (int n = 1; n <= gen.get("count").getAsInt(); n++) {
-                JsonObject a = new JsonObject();
-                a.addProperty("id", gen.get("firstId").getAsInt() + n - 1);
-                for (String key : new String[] {"title", "author", "subTitle", "image", "introduction",
-                        "whoShouldReadThis", "amazonUrl"}) {
-                    a.addProperty(key, gen.get(key).getAsString().replace("%d", String.valueOf(n)));
-                }
-                a.addProperty("isDay", gen.get("isDay").getAsInt());
-                addArticle(a, gen.get("categoryId").getAsInt(), defaultChapters);
-            }
+        for (JsonObject a : generated(seed.getAsJsonObject("generatedArticles"))) {
+            addArticle(a, a.remove("categoryId").getAsInt(), defaultChapters);
         }
         for (JsonElement e : seed.getAsJsonArray("curatedLists")) {
             curatedLists.add(e.getAsJsonObject());
-            imageNames.add(e.getAsJsonObject().get("image").getAsString());
         }
+        curatedLists.addAll(generated(seed.getAsJsonObject("generatedCuratedLists")));
+        curatedLists.forEach(c -> imageNames.add(c.get("image").getAsString()));
         for (JsonElement e : home.getAsJsonArray("advertise")) {
             imageNames.add(e.getAsJsonObject().get("filePath").getAsString());
         }
@@ -407,7 +399,7 @@ public final class RestServer {
             case "RestUser/userPhone":
                 return user == null ? unauthorized() : userPhone(user, f);
             case "RestArticle/home":
-                return user == null ? unauthorized() : home();
+                return user == null ? unauthorized() : home(user);
             case "RestArticle/getArticleCategories":
                 return user == null ? unauthorized() : page(categories, f);
             case "RestArticle/getArticles":
@@ -663,13 +655,13 @@ public final class RestServer {
 
     // ---------------------------------------------------------------- RestArticle
 
-    private JsonObject home() {
+    private JsonObject home(User user) {
         JsonObject data = new JsonObject();
         JsonArray curated = new JsonArray();
         curatedLists.forEach(curated::add);
         data.add("curatedList", curated);
         data.add("trending", articlesById(home.getAsJsonArray("trending")));
-        data.add("for_you", articlesById(home.getAsJsonArray("forYou")));
+        data.add("for_you", forYou(user));
         JsonArray cats = new JsonArray();
         categories.forEach(cats::add);
         data.add("categories", cats);
@@ -774,6 +766,53 @@ public final class RestServer {
             if (!wanted.isEmpty() && wanted.equalsIgnoreCase(u.email)) {
                 return u;
             }
+        }
+        return null;
+    }
+
+    /** Articles of the categories named in the user's interests; none for a user without any. */
+    private JsonArray forYou(User user) {
+        Set<String> tags = new HashSet<>();
+        for (String tag : user.interestedTags.toLowerCase(Locale.ROOT).split(",")) {
+            tags.add(tag.trim());
+        }
+        Set<Integer> wanted = new HashSet<>();
+        for (JsonObject c : categories) {
+            if (tags.contains(c.get("name").getAsString().toLowerCase(Locale.ROOT))) {
+                wanted.add(c.get("id").getAsInt());
+            }
+        }
+        JsonArray list = new JsonArray();
+        for (JsonObject a : articles) {
+            if (list.size() < home.get("forYou").getAsInt() && wanted.contains(articleCategory.get(a.get("id").getAsInt()))) {
+                list.add(a);
+            }
+        }
+        return list;
+    }
+
+    /** Objects firstId, firstId+1, ... from a template; "%d" in its strings is the number 1..count. */
+    private static List<JsonObject> generated(JsonObject gen) {
+        List<JsonObject> list = new ArrayList<>();
+        for (int n = 1; gen != null && n <= gen.get("count").getAsInt(); n++) {
+            JsonObject o = new JsonObject();
+            o.addProperty("id", gen.get("firstId").getAsInt() + n - 1);
+            for (Map.Entry<String, JsonElement> e : gen.getAsJsonObject("template").entrySet()) {
+                if (e.getValue().getAsJsonPrimitive().isString()) {
+                    o.addProperty(e.getKey(), e.getValue().getAsString().replace("%d", String.valueOf(n)));
+                } else {
+                    o.add(e.getKey(), e.getValue());
+                }
+            }
+            list.add(o);
+        }
+        return list;
+    }
+
+    /** The phone number the user saved through userPhone, or null. */
+    public String phone(int userId) {
+        for (User u : users) {
+            if (u.id == userId) return u.phone;
         }
         return null;
     }
