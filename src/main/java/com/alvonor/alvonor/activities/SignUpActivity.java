@@ -115,7 +115,6 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
                                                 @Override
                                                 public void onError() {
-                                                    showErrorMessage(R.string.something_went_wrong);
                                                 }
 
                                                 @Override

@@ -99,7 +99,7 @@ public final class CategoryAdapter extends RecyclerView.Adapter {
             Picasso
                     .get()
                     .load(ApiUtils.buildUploadUrl(category.getImage()))
-                    .placeholder(R.drawable.card_placeholder)
+                    .placeholder(2131230958)
                     .into(image, null);
 
             title.setText(category.getName());

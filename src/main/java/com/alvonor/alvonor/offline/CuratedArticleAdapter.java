@@ -78,7 +78,7 @@ public final class CuratedArticleAdapter extends RecyclerView.Adapter {
             articleViewHolder.author.setText(article.getAuthor());
             Picasso.get()
                     .load(ApiUtils.buildUploadUrl(article.getImage()))
-                    .placeholder(R.drawable.card_placeholder)
+                    .placeholder(2131230958)
                     .resize(440, 330)
                     .into(articleViewHolder.image, null);
         }

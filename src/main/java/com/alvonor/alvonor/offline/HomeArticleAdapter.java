@@ -121,7 +121,7 @@ public final class HomeArticleAdapter extends RecyclerView.Adapter {
                     String url = ApiUtils.buildUploadUrl(advertise.getFilePath());
                     RequestCreator creator = Picasso.get()
                             .load(url)
-                            .placeholder(R.drawable.card_placeholder);
+                            .placeholder(2131230958);
                     creator.fit();
                     creator.centerCrop()
                             .into(image, null);
@@ -145,7 +145,7 @@ public final class HomeArticleAdapter extends RecyclerView.Adapter {
             String url = ApiUtils.buildUploadUrl(article.getImage());
             RequestCreator creator = Picasso.get()
                     .load(url)
-                    .placeholder(R.drawable.card_placeholder);
+                    .placeholder(2131230958);
             creator.fit();
             creator.centerCrop()
                     .into(image, null);

@@ -17,7 +17,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
@@ -29,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alvonor.alvonor.R;
+import com.alvonor.alvonor.SpeedMediaPlayer;
 import com.alvonor.alvonor.TestServer;
 import com.alvonor.alvonor.activities.MainActivity;
 import com.alvonor.alvonor.activities.OfflineActivity;
@@ -61,8 +61,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -84,26 +82,10 @@ import java.util.function.BooleanSupplier;
 
 /** O1-O4: download an article, the offline list, the offline player, the first-launch copy. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OfflineTest.SpeedMediaPlayer.class)
+@Config(shadows = SpeedMediaPlayer.class)
 public class OfflineTest {
     private static final int ARTICLE = 3;
     private static final int CHAPTER_MS = 4000;
-
-    /** Robolectric's MediaPlayer keeps no playback params (native on a device): keep them here. */
-    @Implements(MediaPlayer.class)
-    public static class SpeedMediaPlayer extends ShadowMediaPlayer {
-        private PlaybackParams params = new PlaybackParams().setSpeed(1f);
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return params;
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams p) {
-            params = p;
-        }
-    }
 
     private static final Map<Class<?>, IBinder> DOWNLOADER = new HashMap<>();
     private final ExecutorService worker = Executors.newSingleThreadExecutor();

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -21,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alvonor.alvonor.R;
+import com.alvonor.alvonor.SpeedMediaPlayer;
 import com.alvonor.alvonor.TestServer;
 import com.alvonor.alvonor.activities.ReaderNPlayerActivity;
 import com.alvonor.alvonor.broadCastReciver.MediaButtonIntentReceiver;
@@ -46,8 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -60,25 +58,9 @@ import java.util.List;
  * the headset button, phone calls and the notification's controls.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayerTest.SpeedMediaPlayer.class)
+@Config(shadows = SpeedMediaPlayer.class)
 public class PlayerTest {
     private static final int CHAPTER_MS = 8000;
-
-    /** Robolectric's MediaPlayer keeps no playback params (native on a device): keep them here. */
-    @Implements(MediaPlayer.class)
-    public static class SpeedMediaPlayer extends ShadowMediaPlayer {
-        private PlaybackParams params = new PlaybackParams().setSpeed(1f);
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return params;
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams p) {
-            params = p;
-        }
-    }
 
     private Application app;
     private List<Chapter> chapters;
