@@ -24,8 +24,6 @@ public class Checkout {
 
     private static String paidAnswerForTest;
 
-    private int imageResId;
-
     public Checkout() {
     }
 
@@ -37,8 +35,8 @@ public class Checkout {
     public static void clearUserData(Context context) {
     }
 
+    /** The checkout shows no logo here. */
     public void setImage(int drawableResId) {
-        this.imageResId = drawableResId;
     }
 
     /**

@@ -166,23 +166,6 @@ public final class Realm {
     }
 
     /**
-     * Runs the transaction at once. If it throws, the set of stored objects is put back as it was
-     * and the exception is rethrown. Change listeners are told after a commit.
-     */
-    public void executeTransaction(Transaction transaction) {
-        if (transaction == null) {
-            throw new IllegalArgumentException("Transaction should not be null");
-        }
-        runTransaction(transaction);
-        Looper looper = Looper.myLooper();
-        if (looper == null) {
-            notifyListeners();
-        } else {
-            new Handler(looper).post(this::notifyListeners);
-        }
-    }
-
-    /**
      * Runs the transaction (on the calling thread, at once), then posts OnSuccess and the change
      * listeners, in that order, on the calling thread's Looper. If the transaction throws, it is
      * rolled back, the error is logged and OnSuccess is not called.

@@ -48,15 +48,6 @@ public class RealmQuery<E extends RealmObject> {
                 : value.equals(Realm.getField(field, object)));
     }
 
-    /** Matches String fields that contain the value as a substring. */
-    public RealmQuery<E> contains(String fieldName, String value) {
-        Field field = field(fieldName, String.class);
-        return add(object -> {
-            Object fieldValue = Realm.getField(field, object);
-            return value != null && fieldValue != null && ((String) fieldValue).contains(value);
-        });
-    }
-
     public RealmQuery<E> or() {
         if (groups.get(groups.size() - 1).isEmpty()) {
             throw new UnsupportedOperationException("Missing left-hand side of OR");

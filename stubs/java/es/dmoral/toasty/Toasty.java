@@ -30,26 +30,10 @@ public final class Toasty {
     }
 
     public static Toast success(Context context, CharSequence message) {
-        return success(context, message, Toast.LENGTH_SHORT);
-    }
-
-    public static Toast success(Context context, CharSequence message, int duration) {
-        return Toast.makeText(context, message, duration);
-    }
-
-    public static Toast warning(Context context, CharSequence message) {
-        return warning(context, message, Toast.LENGTH_SHORT);
-    }
-
-    public static Toast warning(Context context, CharSequence message, int duration) {
-        return Toast.makeText(context, message, duration);
+        return Toast.makeText(context, message, Toast.LENGTH_SHORT);
     }
 
     public static Toast error(Context context, CharSequence message) {
-        return error(context, message, Toast.LENGTH_SHORT);
-    }
-
-    public static Toast error(Context context, CharSequence message, int duration) {
-        return Toast.makeText(context, message, duration);
+        return Toast.makeText(context, message, Toast.LENGTH_SHORT);
     }
 }

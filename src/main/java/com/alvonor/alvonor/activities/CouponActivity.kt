@@ -69,7 +69,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
         planId = intent.getIntExtra("ID", -1)
 
         if (planId == -1) {
-            Toasty.error(this, "Something went wrong! please try again").show()
+            Toasty.normal(this, "Something went wrong! please try again").show()
             finish()
         }
 
@@ -128,7 +128,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
         applybutton.setOnClickListener {
             val coupon = editpromocode.text?.toString()?.trim() ?: ""
             if (coupon.isEmpty()) {
-                Toasty.warning(this, "Please insert correct coupon").show()
+                Toasty.normal(this, "Please insert correct coupon").show()
                 return@setOnClickListener
             }
             coupon.applyCoupon(this)
@@ -158,7 +158,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
                         override fun onFailure(call: Call<CouponDetails>, t: Throwable) {
                             hideProgressDialog()
                             Crashlytics.logException(t)
-                            Toasty.error(context, "Something went wrong").show()
+                            Toasty.normal(context, "Something went wrong").show()
                         }
 
                         override fun onResponse(call: Call<CouponDetails>, response: Response<CouponDetails>) {
@@ -174,12 +174,12 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
                                     textpromo.text = "Coupon is not valid"
                                 }
                             } else {
-                                Toasty.error(context, "Something went wrong").show()
+                                Toasty.normal(context, "Something went wrong").show()
                             }
                         }
                     })
         } else {
-            Toasty.error(context, "Internet is not available").show()
+            Toasty.normal(context, "Internet is not available").show()
         }
     }
 
@@ -292,14 +292,13 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
 
     private fun openCheckout(
             context: Activity,
-            currency: String, ammount: Int, orderId: String) {
+            currency: String, ammount: Int) {
         val checkout = Checkout()
         checkout.setImage(R.mipmap.ic_ye_launcher)
         try {
             val options = JSONObject().apply {
                 put("name", user.userName)
                 put("description", title)
-                put("order_id", orderId)
                 put("currency", currency)
                 put("amount", ammount)
             }
@@ -331,7 +330,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
                         override fun onFailure(call: Call<OrderModel>, t: Throwable) {
                             hideProgressDialog()
                             Crashlytics.logException(t)
-                            Toasty.error(this@CouponActivity, "Something went wrong").show()
+                            Toasty.normal(this@CouponActivity, "Something went wrong").show()
                         }
 
                         override fun onResponse(
@@ -343,14 +342,14 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
                                     val currency = it.currency
                                     val amount = it.amount
                                     val orderId = it.id
-                                    openCheckout(this@CouponActivity, currency, amount, orderId)
+                                    openCheckout(this@CouponActivity, currency, amount)
                                 }
                             }
                         }
 
                     })
         } else {
-            Toasty.error(this, "Something went wrong").show()
+            Toasty.normal(this, "Something went wrong").show()
         }
     }
 
@@ -369,7 +368,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
                             hideProgressDialog()
                             Crashlytics.logException(t)
                             AppLogger.e(t)
-                            Toasty.error(this@CouponActivity, "Something went wrong").show()
+                            Toasty.normal(this@CouponActivity, "Something went wrong").show()
                         }
 
                         override fun onResponse(
@@ -381,7 +380,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
                                     val currency = it.currency
                                     val amount = it.amount
                                     val orderId = it.id
-                                    openCheckout(this@CouponActivity, currency, amount, orderId)
+                                    openCheckout(this@CouponActivity, currency, amount)
                                 }
                             } else {
                                 AppLogger.error(response.message())
@@ -390,7 +389,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
 
                     })
         } else {
-            Toasty.error(this, "Internet is not avaiable").show()
+            Toasty.normal(this, "Internet is not avaiable").show()
         }
     }
 

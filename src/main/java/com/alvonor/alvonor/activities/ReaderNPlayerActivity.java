@@ -451,7 +451,7 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.OnP
             article.isWhoShouldReadThisAvailable();
             descriptionView.setHtml("" + introduction);
         } else {
-            es.dmoral.toasty.Toasty.error(this, "Something went wrong!", Toast.LENGTH_LONG).show();
+            es.dmoral.toasty.Toasty.normal(this, "Something went wrong!", Toast.LENGTH_LONG).show();
         }
 
         if (coverView == null)

@@ -47,7 +47,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Locale;
 
-import logging.app.AppLogger;
+import timber.log.Timber;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -184,8 +184,8 @@ public final class PlayerFragment extends BaseFragment
     public void playChapter(Chapter chapter, int pos, int max) {
         Bundle bundle = new Bundle();
         bundle.putInt("KEY_POS", pos - 1);
-        AppLogger.log("Chapter: %s", chapter);
-        AppLogger.log("Chapter: %s", pos);
+        Timber.d("Chapter: %s", chapter);
+        Timber.d("Chapter: %s", pos);
         AppUtils.startMusicServiceWithExtras(getContext(), "com.alvonor.alvonor.action_play", bundle);
     }
 
@@ -208,7 +208,7 @@ public final class PlayerFragment extends BaseFragment
                     // Otherwise it signals a page reset through pageResetEvents. Nothing happens
                     // when readerCallBack is null.
                     boolean readerOpening = readerCallBack.iSReaderOpening();
-                    AppLogger.log("Reader state: " + readerOpening);
+                    Timber.d("Reader state: " + readerOpening);
                     if (readerOpening) {
                         readerCallBack.openReader();
                         EventBus.getDefault().post(new ONOFModel("music", false));

@@ -7,8 +7,8 @@ import es.dmoral.toasty.Toasty
 object ToastHelper {
 
     /**
-     * Each type maps to one Toasty style whose toast is shown at once. WARNING also passes the
-     * short duration explicitly.
+     * Each type maps to one call whose result is shown at once. INFO and WARNING use the same info,
+     * and WARNING differs only by the extra duration argument.
      */
     fun showToast(activity: Activity, message: String, type: ToastType) {
         when (type) {
@@ -29,7 +29,7 @@ object ToastHelper {
             }
 
             ToastType.WARNING -> {
-                Toasty.warning(activity, message, Toast.LENGTH_SHORT)
+                Toasty.info(activity, message, Toast.LENGTH_SHORT)
 
                     .show()
             }

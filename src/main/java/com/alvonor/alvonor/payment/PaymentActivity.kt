@@ -72,7 +72,7 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
         }
 
         if (!AppUtils.isNetworkAvailable(this)) {
-            Toasty.error(this, "Internet is not available").show()
+            Toasty.normal(this, "Internet is not available").show()
             finish()
         }
 
@@ -152,7 +152,7 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
                         .enqueue(PaymentViewModel.CouponCallback(vm))
                 progressDialog.show()
             } else {
-                Toasty.warning(this@PaymentActivity, "Please insert correct coupon").show()
+                Toasty.normal(this@PaymentActivity, "Please insert correct coupon").show()
             }
         }
 
@@ -310,7 +310,7 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
             // button. It finishes only when no plan was ever chosen.
             dialog.setOnDismissListener {
                 if (selectedData == null) {
-                    Toasty.warning(activity, "You must need to select one plan").show()
+                    Toasty.normal(activity, "You must need to select one plan").show()
                     activity.finish()
                 }
             }
@@ -377,8 +377,8 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
                     when {
                         // Only the length is checked, and exactly 10 characters are accepted.
                         // Digits are not enforced.
-                        phone.length > 10 -> Toasty.warning(activity, "Please input correct phone number", 0).show()
-                        phone.length < 10 -> Toasty.warning(activity, "Please input correct phone number", 0).show()
+                        phone.length > 10 -> Toasty.normal(activity, "Please input correct phone number", 0).show()
+                        phone.length < 10 -> Toasty.normal(activity, "Please input correct phone number", 0).show()
                         else -> {
                             RetrofitClient.getInstance().api.updateUserPhone(activity.user.id.toString(), activity.user.sessionId, phone)
                                     .enqueue(PaymentViewModel.PhoneCallback(activity.vm))
@@ -398,7 +398,7 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
 
                 dialog.setOnDismissListener {
                     if (activity.phoneNumber.isEmpty()) {
-                        Toasty.warning(activity, "You must need to provide your phone number").show()
+                        Toasty.normal(activity, "You must need to provide your phone number").show()
                         activity.finish()
                     }
                 }

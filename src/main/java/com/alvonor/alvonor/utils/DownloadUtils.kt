@@ -148,7 +148,7 @@ object DownloadUtils {
         AsyncTask.execute {
             val articleTable = articleDao.getArticle(article.id)
             if (articleTable != null) {
-                articleDao.deleteArticle(articleTable.articleId)
+                articleDao.update(articleTable)
             }
         }
     }

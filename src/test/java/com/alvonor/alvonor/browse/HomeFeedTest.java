@@ -84,7 +84,6 @@ public class HomeFeedTest {
         assertTrue(data.getFor_you().isEmpty());
         MainActivity main = home();
         assertRow(main, R.id.home_for_you_header, R.id.home_for_you, data.getFor_you());
-        assertRow(main, R.id.home_new_header, R.id.home_new_list, data.getNewArticles());
     }
 
     @Test

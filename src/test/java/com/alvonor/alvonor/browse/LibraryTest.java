@@ -69,7 +69,7 @@ public class LibraryTest {
         Article article = Browse.api().getArticleWithId(String.valueOf(user.getId()), user.getSessionId(),
                 String.valueOf(id)).execute().body().getData();
         article.setFavourite(favourite);
-        Realm.getDefaultInstance().executeTransaction(realm -> realm.copyToRealmOrUpdate(article));
+        Realm.getDefaultInstance().executeTransactionAsync(realm -> realm.copyToRealmOrUpdate(article), null);
         return article;
     }
 
@@ -115,13 +115,13 @@ public class LibraryTest {
         Article article = store(1, false);
         List<Chapter> chapters = Browse.api().getArticleChapters(String.valueOf(user.getId()), user.getSessionId(),
                 "1", 1).execute().body().getData();
-        Realm.getDefaultInstance().executeTransaction(realm -> {
+        Realm.getDefaultInstance().executeTransactionAsync(realm -> {
             realm.copyToRealmOrUpdate(chapters);
             Highlight highlight = realm.createObject(Highlight.class, 7L);
             highlight.setArticleId(1);
             highlight.setChapterId(chapters.get(0).getId());
             highlight.setHighlight("Big goals fail");
-        });
+        }, null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View highlights = page(main, HighlightsFragment.class);
         RecyclerView list = highlights.findViewById(R.id.highlights_list);

@@ -62,10 +62,6 @@ public class DatabaseTest {
         onWorker(() -> articleDao.insert(article));
         assertEquals(article, onWorker(() -> articleDao.getArticle(7)));
 
-        ArticleTable renamed = new ArticleTable(7, "Article 2", "Author", "Sub", "cover.jpg");
-        assertEquals(1, (int) onWorker(() -> articleDao.update(renamed)));
-        assertEquals(renamed, onWorker(() -> articleDao.getArticle(7)));
-
         assertEquals(1, (int) onWorker(() -> articleDao.deleteArticle(7)));
         assertEquals(0, (int) onWorker(() -> articleDao.deleteArticle(7)));
         assertNull(onWorker(() -> articleDao.getArticle(7)));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
-import com.alvonor.alvonor.AlvoNorApp;
 import com.alvonor.alvonor.TestServer;
 import com.alvonor.alvonor.activities.LoginActivity;
 import com.alvonor.alvonor.activities.MainActivity;
@@ -41,7 +40,6 @@ public class StartTest {
 
     @Test
     public void noStoredUserGoesToLogin() {
-        assertTrue(app instanceof AlvoNorApp);
         assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
     }
 

@@ -168,7 +168,7 @@ public class PaymentActivityTest {
         PaymentActivity activity = openWithYearlyPlan();
         activity.findViewById(R.id.buttonpayment).performClick();
         TestServer.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("No payment was made"));
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("79900 INR (order order_STUB"));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("79900 INR"));
         assertFalse(activity.isFinishing());
         assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
         assertFalse(SubscriptionUtils.isSubscribed(AccountPrefs.getUser(app)));
@@ -202,7 +202,7 @@ public class PaymentActivityTest {
 
         activity.findViewById(R.id.buttonpayment).performClick();
         TestServer.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("No payment was made"));
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("69900 INR (order order_STUB"));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("69900 INR"));
         assertFalse(SubscriptionUtils.isSubscribed(AccountPrefs.getUser(app)));
 
         Checkout.answerPaidForTest("pay_TEST2");

@@ -30,12 +30,6 @@ public final class DropDownDialog implements DropDownItemHandler {
         if (builder.hasShadow) {
             popupWindow.setElevation(8);
         }
-        if (builder.dismissOnInsideTouch) {
-            contentView.setOnTouchListener((v, event) -> {
-                dismiss();
-                return false;
-            });
-        }
         popupWindow.setOnDismissListener(builder.dismissListener);
     }
 
@@ -44,14 +38,9 @@ public final class DropDownDialog implements DropDownItemHandler {
         return contentView.findViewById(id);
     }
 
+    /** Shows the content below the anchor (the callers ask for Gravity.BOTTOM). */
     public void show() {
-        View anchor = builder.anchorView;
-        if (builder.gravity == Gravity.TOP) {
-            contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-            popupWindow.showAsDropDown(anchor, 0, -anchor.getHeight() - contentView.getMeasuredHeight());
-        } else {
-            popupWindow.showAsDropDown(anchor);
-        }
+        popupWindow.showAsDropDown(builder.anchorView);
     }
 
     @Override

@@ -85,9 +85,4 @@ public class Article extends RealmObject implements Serializable {
     public void setFavourite(boolean favourite) {
         this.favourite = favourite;
     }
-
-    @Override
-    public String toString() {
-        return "Article{id=" + id + ", title='" + title + "'}";
-    }
 }

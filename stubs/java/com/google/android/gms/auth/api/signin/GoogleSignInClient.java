@@ -14,11 +14,9 @@ public class GoogleSignInClient {
     public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.api.signin.STAND_IN_SIGN_IN";
 
     private final Context context;
-    private final GoogleSignInOptions options;
 
-    GoogleSignInClient(Context context, GoogleSignInOptions options) {
+    GoogleSignInClient(Context context) {
         this.context = context;
-        this.options = options;
     }
 
     public Intent getSignInIntent() {
