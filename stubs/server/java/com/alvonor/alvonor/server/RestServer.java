@@ -811,19 +811,12 @@ public final class RestServer {
 
     /** The phone number the user saved through userPhone, or null. */
     public String phone(int userId) {
-        for (User u : users) {
-            if (u.id == userId) return u.phone;
-        }
-        return null;
+        User user = userById(String.valueOf(userId));
+        return user == null ? null : user.phone;
     }
 
     private JsonObject articleById(String id) {
-        for (JsonObject a : articles) {
-            if (a.get("id").getAsString().equals(id)) {
-                return a;
-            }
-        }
-        return null;
+        return byKey(articles, "id", id);
     }
 
     private JsonArray articlesById(JsonArray ids) {
@@ -838,18 +831,17 @@ public final class RestServer {
     }
 
     private JsonObject planById(String id) {
-        for (JsonObject p : plans) {
-            if (p.get("premium_id").getAsString().equals(id)) {
-                return p;
-            }
-        }
-        return null;
+        return byKey(plans, "premium_id", id);
     }
 
     private JsonObject couponById(String id) {
-        for (JsonObject c : coupons) {
-            if (c.get("coupon_id").getAsString().equals(id)) {
-                return c;
+        return byKey(coupons, "coupon_id", id);
+    }
+
+    private static JsonObject byKey(List<JsonObject> list, String key, String id) {
+        for (JsonObject o : list) {
+            if (o.get(key).getAsString().equals(id)) {
+                return o;
             }
         }
         return null;
