@@ -71,6 +71,14 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             result.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
             adapter = new CuratedArticleAdapter(this);
             result.setAdapter(adapter);
+            result.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
+                    // Hitting the bottom of the results asks for the next page.
+                    if (!recyclerView.canScrollVertically(1)) search();
+                }
+            });
             searchField = findViewById(R.id.activity_search_field);
             searchField.setOnEditorActionListener(this::onEditorAction);
             findViewById(R.id.activity_search_btn).setOnClickListener(this);

@@ -624,7 +624,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
             // on each resume until the server confirms it.
             if(context.getSharedPreferences("PaymentSave", Context.MODE_PRIVATE).getBoolean("PaymentSave", false)) {
                 // This flag stops a second upload when onResume runs again before the server has
-                // replied. In the coupon branch both callbacks clear it, so a failed attempt is
+                // replied. In both branches both callbacks clear it, so a failed attempt is
                 // retried on a later resume.
                 if (!context.getSharedPreferences("PaymentSave", Context.MODE_PRIVATE).getBoolean("isRequestProgress", false)) {
                     PrefsUtils.Companion.setRequestProgress(context,true);
@@ -701,10 +701,12 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
                                     AccountPrefs.saveUser(context, data);
 
                                 }
+                                PrefsUtils.Companion.setRequestProgress(context,false);
                             }
 
                             public void onFailure(Call<ApiResponse<User>> call, Throwable t) {
                                 Crashlytics.logException(t);
+                                PrefsUtils.Companion.setRequestProgress(context,false);
 
                             }
                         });

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public class SearchTest {
 
     @Test
-    public void findsByATitleWordAndNothingForAnUnknownWord() throws Exception {
+    public void findsByATitleWordNothingForAnUnknownWordAndPagesOnScroll() throws Exception {
         Browse.start();
         Browse.logIn(RuntimeEnvironment.getApplication(), Browse.FREE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -52,5 +52,13 @@ public class SearchTest {
         field.setText("qwertyzz");
         search.findViewById(R.id.activity_search_btn).performClick();
         TestServer.waitUntil(() -> Browse.count(results) == 0);
+
+        // "notes" matches 21 articles: the first page shows 20, the bottom of the list loads the rest.
+        field.setText("notes");
+        search.findViewById(R.id.activity_search_btn).performClick();
+        TestServer.waitUntil(() -> Browse.count(results) > 0);
+        assertEquals(20, Browse.count(results));
+        Browse.scrollToBottom(results);
+        TestServer.waitUntil(() -> Browse.count(results) == 21);
     }
 }

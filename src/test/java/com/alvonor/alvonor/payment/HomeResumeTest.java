@@ -77,6 +77,26 @@ public class HomeResumeTest {
         assertTrue(SubscriptionUtils.isSubscribed(refreshed));
     }
 
+    /** A plain resend (no coupon, as CouponActivity saves it) clears its in-progress flag, so the next one is sent too. */
+    @Test
+    public void plainResendsFollowOneAnother() throws Exception {
+        User user = login("free.reader@example.com");
+        SharedPreferences saved = app.getSharedPreferences("PaymentSave", Context.MODE_PRIVATE);
+        PrefsUtils.Companion.savePaymentModel(app, new UserPaymentModel(String.valueOf(user.getId()),
+                user.getSessionId(), "1", "", "pay_TEST4", "Razorpay"));
+        PrefsUtils.Companion.setPaymentSave(app, true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestServer.waitUntil(() -> !saved.getBoolean("PaymentSave", true));
+        assertEquals(3, AccountPrefs.getUser(app).getIsSubscribe());
+
+        PrefsUtils.Companion.savePaymentModel(app, new UserPaymentModel(String.valueOf(user.getId()),
+                user.getSessionId(), "2", "", "pay_TEST5", "Razorpay"));
+        PrefsUtils.Companion.setPaymentSave(app, true);
+        controller.pause().resume();
+        TestServer.waitUntil(() -> !saved.getBoolean("PaymentSave", true));
+        assertEquals(1, AccountPrefs.getUser(app).getIsSubscribe());
+    }
+
     @Test
     public void trialReminderShowsOnce() throws Exception {
         login("trial.reader@example.com");
