@@ -60,7 +60,7 @@ public class AlvoNorApp extends Application {
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(new NotificationChannel(channelId,
                         channelName,
-                        NotificationManager.IMPORTANCE_LOW));
+                        NotificationManager.IMPORTANCE_HIGH));
             }
         }
 

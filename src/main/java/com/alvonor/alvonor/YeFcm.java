@@ -92,7 +92,7 @@ public class YeFcm extends FirebaseMessagingService {
                 PendingIntent.FLAG_ONE_SHOT);
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Uri bell_sound = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131755008");
+        Uri bell_sound = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.notification_sound);
         Log.e("Firebase %s", defaultSoundUri.toString());
 
         AudioAttributes attributes = null;

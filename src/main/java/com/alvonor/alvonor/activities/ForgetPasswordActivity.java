@@ -95,12 +95,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                             @Override
                             public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
                                 progressDialog.dismiss();
-                                showActionSnackAtTop("Success", "We have sent the password reset instructions to your e-mail.", "OK", new View.OnClickListener() {
-                                    @Override
-                                    public void onClick(View v) {
-                                        finish();
-                                    }
-                                });
+                                showErrorSnack(R.string.something_went_wrong);
                             }
                         });
                     } else {

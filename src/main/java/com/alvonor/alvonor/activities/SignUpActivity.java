@@ -115,6 +115,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
                                                 @Override
                                                 public void onError() {
+                                                    showErrorMessage(R.string.something_went_wrong);
                                                 }
 
                                                 @Override
@@ -132,12 +133,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                                     @Override
                                     public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
                                         progressDialog.dismiss();
-                                        showActionSnack("Success", "Please check your inbox for verification email.", "OK", new View.OnClickListener() {
-                                            @Override
-                                            public void onClick(View v) {
-                                                AppUtils.openActivity(SignUpActivity.this, LoginActivity.class, true);
-                                            }
-                                        });
+                                        showErrorMessage(R.string.something_went_wrong);
                                     }
                                 });
                     } else {

@@ -48,7 +48,7 @@ public final class ProfileHomeFragment extends BaseFragment {
         tabLayout.getTabAt(3).setIcon(R.drawable.ic_settings_fragment);
 
 
-        MainActivity.pageTitleLive.observe(this, s -> onSectionChanged(tabLayout, s));
+        MainActivity.pageTitleLive.observe(getViewLifecycleOwner(), s -> onSectionChanged(tabLayout, s));
     }
 
     private void onSectionChanged(TabLayout finalTabLayout, String s) {

@@ -34,5 +34,8 @@ public class PushTest {
         Intent tap = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ReaderNPlayerActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(3L, tap.getLongExtra("article_id_extra", -1));
+        // the channel made at app start rings like the one the push sets up
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel(
+                fcm.getString(com.alvonor.alvonor.R.string.default_notification_channel_id)).getImportance());
     }
 }

@@ -12,6 +12,7 @@ import com.alvonor.alvonor.activities.ForgetPasswordActivity;
 import com.alvonor.alvonor.activities.LoginActivity;
 import com.alvonor.alvonor.activities.MainActivity;
 import com.alvonor.alvonor.activities.SignUpActivity;
+import com.alvonor.alvonor.server.RestServer;
 import com.alvonor.alvonor.utils.AccountPrefs;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
@@ -26,10 +27,11 @@ import org.robolectric.Shadows;
 /** A5 sign-up (reached from the login screen), A6 Google sign-up and A4 forgot password. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
+    private RestServer server;
 
     @Before
     public void setUp() {
-        TestServer.start();
+        server = TestServer.start();
     }
 
     private <T extends android.app.Activity> T openFromLogin(int linkId) throws Exception {
@@ -63,6 +65,11 @@ public class SignUpTest {
         SignUpActivity again = openFromLogin(R.id.activity_login_sign_up);
         again.findViewById(R.id.activity_signup_sign_in_btn).performClick();
         assertEquals(LoginActivity.class.getName(), Screens.started(again).getComponent().getClassName());
+
+        // a request that never reaches the server is no success
+        server.stop();
+        SignUpActivity failed = fill("secret123");
+        assertEquals(failed.getString(R.string.something_went_wrong), Screens.snack(failed));
     }
 
     @Test
@@ -90,5 +97,11 @@ public class SignUpTest {
         assertEquals("We have sent the password reset instructions to your e-mail.", Screens.snack(forget));
         forget.findViewById(R.id.snack_bar_btn).performClick();
         assertTrue(forget.isFinishing());
+
+        server.stop();
+        ForgetPasswordActivity failed = openFromLogin(R.id.activity_login_forget);
+        Screens.type(failed, R.id.activity_forget_email, "free.reader@example.com");
+        failed.findViewById(R.id.activity_forget_submit).performClick();
+        assertEquals(failed.getString(R.string.something_went_wrong), Screens.snack(failed));
     }
 }
