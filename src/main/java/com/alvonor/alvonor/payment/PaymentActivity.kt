@@ -88,6 +88,7 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
                     ToastHelper.showToast(this, "Phone number saved successfully", ToastType.SUCCESSFUL)
                 }
                 PaymentState.Failed -> {
+                    dismissProgressDialog()
                     ToastHelper.showToast(this, "Something went wrong", ToastType.ERROR)
                 }
                 else -> {
@@ -475,9 +476,9 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
         dismissProgressDialog()
 
         val coupen = couponDetails?.data?.coupen
-        // couponId is 0 when there is no coupon entry. That 0 is stored in the model and sent with
-        // coupon payments.
-        val couponId = if (!coupen.isNullOrEmpty()) coupen[0].coupon_id else 0
+        // couponId is empty when there is no coupon entry, so a resend from Home is a plain payment
+        // too.
+        val couponId = if (!coupen.isNullOrEmpty()) coupen[0].coupon_id.toString() else ""
         val premiumId = selectedData?.premiumId ?: ""
 
         val context = this
@@ -502,9 +503,9 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
         PrefsUtils.savePaymentModel(context, model)
         PrefsUtils.setPaymentSave(context, true)
 
-        // The branch depends only on couponDetails being non-null. A rejected coupon with an empty
-        // list still takes the coupon path, with couponId 0.
-        if (couponDetails == null) {
+        // As for the order, only a coupon result with at least one entry takes the coupon path; a
+        // rejected coupon with an empty list is a plain payment.
+        if (coupen.isNullOrEmpty()) {
             RetrofitClient.getInstance().api.subscribeUser(user.id.toString(), user.sessionId,
                     premiumId.toString(), paymentId?: "", "Razorpay")
                     .enqueue(PaymentViewModel.UserRefreshCallback(vm))

@@ -146,6 +146,13 @@ public class PaymentActivityTest {
         assertEquals("₹799.00", text(root, R.id.textruppe));
         assertEquals("₹699.00", text(root, R.id.total_price));
         assertEquals("-₹100.00", text(root, R.id.textruppe2));
+
+        // a request that fails does not leave the progress dialog blocking the screen
+        server.stop();
+        activity.findViewById(R.id.applybutton).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        TestServer.waitUntil(() -> "Something went wrong".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(progress.isShowing());
     }
 
     @Test
@@ -177,6 +184,9 @@ public class PaymentActivityTest {
     @Test
     public void paidCheckoutSubscribesTheUserAndOpensMain() {
         PaymentActivity activity = openWithYearlyPlan();
+        ((EditText) activity.findViewById(R.id.editpromocode)).setText("NOPE");
+        activity.findViewById(R.id.applybutton).performClick();
+        TestServer.waitUntil(() -> text(activity.getWindow().getDecorView(), R.id.textpromo).equals("Coupon is not valid"));
         Checkout.answerPaidForTest("pay_TEST1");
         activity.findViewById(R.id.buttonpayment).performClick();
         TestServer.waitUntil(activity::isFinishing);
@@ -186,6 +196,9 @@ public class PaymentActivityTest {
         assertEquals(1, saved.getIsSubscribe());
         assertTrue(SubscriptionUtils.isSubscribed(saved));
         assertFalse(app.getSharedPreferences("PaymentSave", Context.MODE_PRIVATE).getBoolean("PaymentSave", true));
+        // the rejected coupon leaves a plain payment, also in the record kept for a resend
+        assertEquals("", server.lastSubscriptionCoupon(saved.getId()));
+        assertEquals("", app.getSharedPreferences("PaymentSave", Context.MODE_PRIVATE).getString("CouponID", null));
     }
 
     @Test

@@ -815,6 +815,17 @@ public final class RestServer {
         return user == null ? null : user.phone;
     }
 
+    /** The coupon id sent with the user's last subscription ("" for a plain one), or null. */
+    public String lastSubscriptionCoupon(int userId) {
+        String coupon = null;
+        for (JsonObject record : subscriptions) {
+            if (record.get("userId").getAsInt() == userId) {
+                coupon = record.get("coupen_id").getAsString();
+            }
+        }
+        return coupon;
+    }
+
     private JsonObject articleById(String id) {
         return byKey(articles, "id", id);
     }
