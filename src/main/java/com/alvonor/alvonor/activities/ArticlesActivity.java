@@ -183,9 +183,9 @@ public class ArticlesActivity extends BaseActivity
             return;
         }
 
-        // Stops once the last page has been fetched. For example, pageCount 3 and pageOffset 2
-        // gives 3 >= 3, so it returns.
-        if (pageOffset + 1 >= pageCount)
+        // Stops once the last page has been fetched, or while a page is still loading. For
+        // example, pageCount 3 and pageOffset 2 gives 3 >= 3, so it returns.
+        if (pageOffset + 1 >= pageCount || refreshLayout.isRefreshing())
             return;
 
         refreshLayout.setRefreshing(true);

@@ -112,9 +112,9 @@ public class CategoriesActivity extends BaseActivity
             return;
         }
 
-        // Stops once the last page has been fetched. For example, pageCount 2 and pageOffset 1
-        // gives 2 >= 2, so it returns.
-        if (pageOffset + 1 >= pageCount)
+        // Stops once the last page has been fetched, or while a page is still loading. For
+        // example, pageCount 2 and pageOffset 1 gives 2 >= 2, so it returns.
+        if (pageOffset + 1 >= pageCount || refreshLayout.isRefreshing())
             return;
 
         refreshLayout.setRefreshing(true);

@@ -115,8 +115,8 @@ public class CuratedListActivity extends BaseActivity implements SwipeRefreshLay
             return;
         }
 
-        // every page has already been loaded
-        if (pageCount <= pageIndex + 1)
+        // every page has already been loaded, or a page is still loading
+        if (pageCount <= pageIndex + 1 || refreshLayout.isRefreshing())
             return;
 
         refreshLayout.setRefreshing(true);

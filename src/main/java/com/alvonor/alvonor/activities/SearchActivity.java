@@ -115,7 +115,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             View currentFocus = getCurrentFocus();
             if (currentFocus == null) currentFocus = new View(SearchActivity.this);
             if (imm != null) imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
-            if (currentPage + 1 < pageCount) {
+            // no further page is asked for while one is still loading
+            if (currentPage + 1 < pageCount && !loadingDialog.isShowing()) {
                 if (AppUtils.isNetworkAvailable(getApplicationContext())) {
                     loadingDialog.show();
                     RetrofitClient.getInstance()

@@ -75,9 +75,15 @@ final class Browse {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Scrolls to the last row and lets the list's scroll listener see the bottom, as a fling would. */
+    /**
+     * Scrolls to the last row and lets the list's scroll listener see the bottom twice, as a fling
+     * that settles and stops there would, then gives the server time to answer every request.
+     */
     static void scrollToBottom(RecyclerView list) {
         row(list, count(list) - 1);
         list.smoothScrollBy(0, 1);
+        list.stopScroll();
+        long answered = System.currentTimeMillis() + 500;
+        TestServer.waitUntil(() -> System.currentTimeMillis() > answered);
     }
 }
