@@ -141,7 +141,7 @@ public final class MyArticleDaoImpl implements ArticleDao {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
-            int result = 0 + this.deleteAdapter.handle(articleTable);
+            int result = 0 + this.updateAdapter.handle(articleTable);
             this.database.setTransactionSuccessful();
             return result;
         } finally {

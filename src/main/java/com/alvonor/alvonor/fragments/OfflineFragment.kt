@@ -64,9 +64,9 @@ class OfflineFragment : BaseFragment() {
             label?.visibility = View.GONE
 
 
-            // The observer follows the fragment's lifecycle and writes into the view inflated in
-            // this call. It fires on each change while the fragment is started.
-            articleDao.getAllArticlesLive().observe(this, Observer { articles ->
+            // The observer follows the lifecycle of the view inflated in this call, which it writes
+            // into, and is removed with it. It fires on each change while the fragment is started.
+            articleDao.getAllArticlesLive().observe(viewLifecycleOwner, Observer { articles ->
 
                 if (articles != null && articles.isNotEmpty()) {
                     Timber.d("List Size:" + articles.size)

@@ -44,6 +44,10 @@ class AudioFileUtils {
                             // The copy keeps the source's file name, so sources with the same name
                             // map to the same target file.
                             val newFile = File(path, file.name)
+                            // A file already copied is its own target: opening it for output
+                            // would empty it, so it is left as it is.
+                            if (newFile.absolutePath == file.absolutePath)
+                                continue
                             try {
                                 // The output is opened first, so the target is created or
                                 // truncated even if the source then fails to open.

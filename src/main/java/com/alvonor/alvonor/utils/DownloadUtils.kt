@@ -148,7 +148,7 @@ object DownloadUtils {
         AsyncTask.execute {
             val articleTable = articleDao.getArticle(article.id)
             if (articleTable != null) {
-                articleDao.update(articleTable)
+                articleDao.deleteArticle(articleTable.articleId)
             }
         }
     }
@@ -236,28 +236,30 @@ object DownloadUtils {
         val orderDetailRequest =
             api.getArticleChapters(user.id.toString(), user.sessionId, article.id.toString(), article.isDay)
 
-        // A network failure is only logged, and a response that is not successful is ignored. In
-        // both cases the progress notification stays and no download starts.
+        // A network failure, a response that is not successful and one without chapters all end
+        // the download through notifyDownloadFailed.
         orderDetailRequest.enqueue(object : Callback<ApiResponse<List<Chapter>>> {
             override fun onFailure(call: Call<ApiResponse<List<Chapter>>>, t: Throwable) {
                 AppLogger.d(t, "Download data is not found")
+                notifyDownloadFailed(activity)
             }
 
             override fun onResponse(call: Call<ApiResponse<List<Chapter>>>, response: retrofit2.Response<ApiResponse<List<Chapter>>>) {
                 if (response.isSuccessful) {
                     AppLogger.d("Response found")
                     val apiResponse = response.body()
-                    // A missing body or missing data is treated as an empty list, which shows the
-                    // toast. onResponse runs on the main thread on Android, so the Toast can be
+                    // A missing body or missing data is treated as an empty list, which fails the
+                    // download. onResponse runs on the main thread on Android, so the Toast can be
                     // shown here.
                     val data = apiResponse?.data ?: emptyList()
                     if (data.isNotEmpty()) {
                         AppLogger.d("Data List size: " + data.size)
                         downloadChapters(activity, data, article)
                     } else {
-                        Toast.makeText(activity, "Something went wrong", Toast.LENGTH_SHORT)
-                            .show()
+                        notifyDownloadFailed(activity)
                     }
+                } else {
+                    notifyDownloadFailed(activity)
                 }
             }
 
@@ -265,6 +267,14 @@ object DownloadUtils {
 
     }
 
+    /** Removes the progress notification, frees the download for another try and tells the user. */
+    private fun notifyDownloadFailed(activity: Context) {
+        // As on completion, later progress callbacks no longer post under id 1280.
+        cancelled = true
+        getNotificationManager(activity).cancel(1280)
+        PrefsUtils.setDownload(activity, false)
+        Toast.makeText(activity, "Something went wrong", Toast.LENGTH_SHORT).show()
+    }
 
     fun notifyDownloadComplete(activity: Context) {
         // Setting cancelled stops later progress callbacks from posting "Downloading" again over
@@ -385,7 +395,7 @@ object DownloadUtils {
             var chapterCount = 1
 
             val chapterDao = DatabaseHolder.chapterDao(activity)
-            // There is one slot per chapter, and each slot holds 0 to 10. With 10 chapters a full
+            // There is one slot per chapter, and each slot holds up to 100 / chapters, so a full
             // download sums to 100, the maximum of the progress bar.
             val taskProgress = Array(queue.size) { 0.0 }
             val queueSet = FileDownloadQueueSet(object : FileDownloadListener() {
@@ -409,8 +419,9 @@ object DownloadUtils {
                     // check keeps progress reports after the last completion from indexing past
                     // the array.
                     if (chapterCount <= queue.size) {
-                        // The fraction is scaled to 0 to 10. Half of a chapter (0.5) adds 5.0.
-                        taskProgress[chapterCount - 1] = percentage * 10
+                        // The fraction is scaled to the chapter's share: half of one of four
+                        // chapters (0.5) adds 12.5.
+                        taskProgress[chapterCount - 1] = percentage * 100 / queue.size
                     }
 
                     var totalProgress = 0.0
@@ -475,7 +486,7 @@ object DownloadUtils {
                     AppLogger.d("Complete file path: $fileURL")
 
                     if (chapterCount <= queue.size) {
-                        taskProgress[chapterCount - 1] = 10.0
+                        taskProgress[chapterCount - 1] = 100.0 / queue.size
                     }
 
 
@@ -497,9 +508,9 @@ object DownloadUtils {
                     }
 
                     // after the last chapter, download the cover image
-                    if (chapters[chapters.size - 1].audioFile == task.url) {
-                        // The cover download starts when the task for the last chapter in the list
-                        // finishes, even if earlier chapters are still running or have failed.
+                    if (chapterCount == queue.size) {
+                        // The cover download starts only when every chapter's task has finished;
+                        // after a failed chapter that never happens.
                         if (!isCancelled()) {
                             downloadImage(article, activity)
                         }
@@ -512,9 +523,13 @@ object DownloadUtils {
                 override fun error(task: BaseDownloadTask, e: Throwable) {
                     AppLogger.e(e, "Error: " + task.url)
                     // Each failed task is recorded once. This list is only filled and is not read
-                    // in this method.
+                    // in this method. The first failure, unless cancelled, ends the download for the
+                    // user.
                     if (!errorTasks.contains(task)) {
                         errorTasks.add(task)
+                    }
+                    if (!isOffline() && !isCancelled()) {
+                        notifyDownloadFailed(activity)
                     }
                 }
 

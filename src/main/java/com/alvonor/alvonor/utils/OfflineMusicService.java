@@ -192,21 +192,17 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
                                 updateNotification(RecordState.getInstance().getRecords().get(RecordState.getInstance().recordIndex), false);
                                 EventBus.getDefault().post(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IS_PAUSE));
                             } else {
-                                if (AppUtils.isNetworkAvailable(this)) {
-                                    if (pausedByUser) {
-                                        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-                                        if (telephonyManager != null) {
-                                            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
-                                        }
-                                        mediaPlayer.start();
-                                        updateNotification(RecordState.getInstance().getRecords().get(RecordState.getInstance().recordIndex), true);
-                                        EventBus.getDefault().post(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IS_PLAYING));
-                                    } else {
-                                        playChapter(RecordState.getInstance().recordIndex);
+                                // The chapters are local files, so playing needs no network.
+                                if (pausedByUser) {
+                                    final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+                                    if (telephonyManager != null) {
+                                        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
                                     }
+                                    mediaPlayer.start();
+                                    updateNotification(RecordState.getInstance().getRecords().get(RecordState.getInstance().recordIndex), true);
+                                    EventBus.getDefault().post(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IS_PLAYING));
                                 } else {
-                                    // show error
-                                    Toast.makeText(this, "No Internet Connection Found.", Toast.LENGTH_SHORT).show();
+                                    playChapter(RecordState.getInstance().recordIndex);
                                 }
                             }
                         }
@@ -301,7 +297,13 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
                     break;
                 case "com.alvonor.alvonor.call_end":
                     if (mediaPlayer != null) {
-                        if (pausedByCall) {
+                        if (pendingStart) {
+                            // A chapter got ready during the call: start it as onPrepared would.
+                            pendingStart = false;
+                            pausedByCall = false;
+                            inCall = false;
+                            onPrepared(mediaPlayer);
+                        } else if (pausedByCall) {
                             pausedByCall = false;
                             mediaPlayer.start();
                             updateNotification(null, true);
@@ -331,6 +333,7 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
                     stopForeground(true); // Stop foreground service and remove the notification.
+                    stopSelf();
                 } else
                 {
                     try
@@ -369,6 +372,23 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
         super.onDestroy();
         Timber.d("Service Destroyed");
         isRunning = false;
+        // Releases what onCreate and playback set up: player, seek loop, call listener, session
+        // and media button receiver.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        if (handler != null) {
+            handler.removeCallbacks(this);
+        }
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        mediaSession.release();
+        if (audioManager != null) {
+            audioManager.unregisterMediaButtonEventReceiver(new ComponentName(this, MediaButtonIntentReceiver.class));
+        }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
@@ -391,6 +411,7 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
     private void playChapter(int position) {
         isRunning = true;
         this.prepared = false;
+        pendingStart = false;
         pausedByUser = false;
 
         if (mediaPlayer == null) {
@@ -489,6 +510,7 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
     public void onPrepared(MediaPlayer mp) {
         this.prepared = true;
         if (inCall) {
+            pendingStart = true;
             return;
         }
 

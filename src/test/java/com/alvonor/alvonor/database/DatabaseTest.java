@@ -61,6 +61,9 @@ public class DatabaseTest {
         ArticleTable article = new ArticleTable(7, "Article", "Author", "Sub", "cover.jpg");
         onWorker(() -> articleDao.insert(article));
         assertEquals(article, onWorker(() -> articleDao.getArticle(7)));
+        ArticleTable renamed = new ArticleTable(7, "Renamed", "Author", "Sub", "/sd/cover.jpg");
+        assertEquals(1, (int) onWorker(() -> articleDao.update(renamed)));
+        assertEquals(renamed, onWorker(() -> articleDao.getArticle(7)));
 
         assertEquals(1, (int) onWorker(() -> articleDao.deleteArticle(7)));
         assertEquals(0, (int) onWorker(() -> articleDao.deleteArticle(7)));

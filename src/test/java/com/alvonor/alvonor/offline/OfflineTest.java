@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
@@ -44,6 +45,7 @@ import com.alvonor.alvonor.models.api.User;
 import com.alvonor.alvonor.payment.PaymentActivity;
 import com.alvonor.alvonor.utils.AccountPrefs;
 import com.alvonor.alvonor.utils.AppUtils;
+import com.alvonor.alvonor.utils.AudioFileUtils;
 import com.alvonor.alvonor.utils.OfflineMusicService;
 import com.alvonor.alvonor.utils.PrefsUtils;
 import com.alvonor.alvonor.utils.RecordState;
@@ -69,6 +71,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -213,6 +216,30 @@ public class OfflineTest {
         assertEquals("Download Canceled", text(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_two_btn_des)));
     }
 
+    @Test
+    public void failedDownloadIsNotCompletedAndCanBeTriedAgain() throws Exception {
+        subscribe();
+        ReaderNPlayerActivity expired = openReader();
+        login(); // a new session: the reader's has expired
+        expired.findViewById(R.id.fragment_reader_article_detail_download).performClick();
+        waitFor(() -> "Something went wrong".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(notification());
+        assertFalse(PrefsUtils.Companion.getDownload(app));
+
+        // Again, where the first chapter's file cannot be written: its place links to no folder.
+        File place = new File(app.getExternalFilesDir(null), ".Alvonor/article-3-chapter-1.wav.temp");
+        place.getParentFile().mkdirs();
+        Files.createSymbolicLink(place.toPath(), new File("/missing/folder").toPath());
+        ShadowToast.reset();
+        openReader().findViewById(R.id.fragment_reader_article_detail_download).performClick();
+        int count = serverChapterCount();
+        waitFor(() -> "Something went wrong".equals(ShadowToast.getTextOfLatestToast()) && chapterRows().size() == count - 1);
+        idle(2000);
+        assertNull(savedArticle());
+        assertNull(notification());
+        assertFalse(PrefsUtils.Companion.getDownload(app));
+    }
+
     // ---- O2: offline list and delete ----
 
     @Test
@@ -274,11 +301,24 @@ public class OfflineTest {
         assertEquals(rows.get(1).title,
                 shadowOf(service.get()).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
+        // Pause, then play with no network: the saved file goes on.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        for (int i = 0; i < 2; i++) {
+            activity.findViewById(R.id.fragment_player_play_pause).performClick();
+            deliver(service);
+            assertEquals(i == 1, player().isPlaying());
+        }
+
         // Leaving and coming back keeps the label.
         ShadowToast.reset();
         screen.pause().resume();
         assertEquals("2/" + total, text(activity.findViewById(R.id.fragment_player_article_pos)));
         assertNull(ShadowToast.getLatestToast());
+
+        // The service ends with the chapter loaded: its player is released.
+        MediaPlayer loaded = player();
+        service.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(loaded).getState());
 
         screen.pause().stop().destroy();
         deliver(service);
@@ -297,6 +337,8 @@ public class OfflineTest {
         String folder = new File(app.getExternalFilesDir(null), ".Bookshelf").getAbsolutePath();
         waitFor(() -> chapterRows().stream().allMatch(r -> r.fileUrl.startsWith(folder)));
         List<ChapterTable> after = chapterRows();
+        // A second run, with each copy now its own target, keeps the copies whole.
+        onWorker(() -> { new AudioFileUtils.Companion.CopyAudioTask(app).run(); return null; });
         for (int i = 0; i < before.size(); i++) {
             File copy = new File(after.get(i).fileUrl);
             assertEquals(new File(before.get(i).fileUrl).getName(), copy.getName());
