@@ -483,8 +483,9 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.OnP
     private void onDownloadClick(View view) {
         // Download has a stricter rule than reading: statuses 0 and 2 are refused, so a status 2
         // user can read and listen but sees the premium dialog here, while any other non-zero
-        // status passes, including values outside 1 to 4.
-        if (user.getIsSubscribe() != 0 && user.getIsSubscribe() != 2) {
+        // status passes, including values outside 1 to 4. With no user the premium dialog shows
+        // too.
+        if (user != null && user.getIsSubscribe() != 0 && user.getIsSubscribe() != 2) {
             if (!PrefsUtils.Companion.getDownload(this)) {
                 String[] PERMISSIONS_STORAGE = {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,

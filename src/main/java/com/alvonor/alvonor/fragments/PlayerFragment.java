@@ -163,6 +163,9 @@ public final class PlayerFragment extends BaseFragment
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
+        // Without an article onCreate has already asked the activity to close.
+        if (article == null)
+            return;
         Picasso picasso = Picasso.get();
         RequestCreator last = picasso.load(ApiUtils.buildUploadUrl(article.getImage())).placeholder(R.drawable.ic_article_img_placeholder);
         last.fit();
@@ -237,8 +240,9 @@ public final class PlayerFragment extends BaseFragment
                     try {
                         // The cover goes to a temp file so it can be shared through the FileProvider
                         File f = File.createTempFile("img", ".jpg");
-                        FileOutputStream fo = new FileOutputStream(f);
-                        fo.write(bytes.toByteArray());
+                        try (FileOutputStream fo = new FileOutputStream(f)) {
+                            fo.write(bytes.toByteArray());
+                        }
                         // The authority must match the app's declared FileProvider. getUriForFile
                         // throws IllegalArgumentException if the temp directory is not one of its
                         // configured paths.

@@ -198,10 +198,13 @@ public final class ReaderFragment extends Fragment implements View.OnClickListen
 
     private void removeHighlight(TextView widget, String word, DialogInterface dialog, int which) {
         dialog.dismiss();
+        // The pressed highlight is the last occurrence of its text that starts at or before the
+        // touched character, as the same text may also stand earlier in the chapter.
+        int start = widget.getText().toString().lastIndexOf(word, widget.getOffsetForPosition(touchX, touchY));
         Highlight tempHiglight = Realm.getDefaultInstance().where(Highlight.class).equalTo("articleId", chapter.getArticleID()).and()
                 .equalTo("chapterId", chapter.getId()).and()
-                .equalTo("start", widget.getText().toString().indexOf(word)).and()
-                .equalTo("end", (widget.getText().toString().indexOf(word) + word.length())).findFirst();
+                .equalTo("start", start).and()
+                .equalTo("end", (start + word.length())).findFirst();
 
         if (tempHiglight != null) {
             final Highlight highlight = Realm.getDefaultInstance().copyFromRealm(tempHiglight);

@@ -327,7 +327,8 @@ public class MusicService extends Service
 										ArticleState.getInstance().chapterIndex + 1,
 										ArticleState.getInstance().getChapters().size()));
 						prepareChapter(ArticleState.getInstance().chapterIndex);
-					} else if (!mediaPlayer.isPlaying() || mediaPlayer.isPlaying()) {
+					} else if (!mediaPlayer.isPlaying() || ArticleState.getInstance().chapterIndex != playIfNotId) {
+						// The chapter already playing goes on; any other is loaded.
 						ArticleState.getInstance().chapterIndex = playIfNotId;
 						prepareChapter(ArticleState.getInstance().chapterIndex);
 					}
@@ -494,6 +495,14 @@ public class MusicService extends Service
 		super.onDestroy();
 		AppLogger.log("Service Destroyed");
 		isRunning = false;
+		// Nothing may play or listen on once the service is gone; with no player the progress loop
+		// in run() ends too.
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
+		mediaPlayer = null;
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		mediaSession.release();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			stopForeground(true);
 		}else{

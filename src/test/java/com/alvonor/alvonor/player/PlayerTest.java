@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -222,6 +223,26 @@ public class PlayerTest {
         activity.findViewById(R.id.fragment_player_slow).performClick();
         deliver();
         assertEquals(1f, player().getPlaybackParams().getSpeed(), 0.001f);
+    }
+
+    @Test
+    public void playIfNeededGoesOnWithTheChapterPlaying() {
+        listen();
+        advance(2000);
+        Bundle pos = new Bundle();
+        pos.putInt("KEY_POS", 0);
+        AppUtils.startMusicServiceWithExtras(app, "com.alvonor.alvonor.action_play_if_needed", pos);
+        deliver();
+        assertTrue(player().isPlaying());
+        assertTrue(player().getCurrentPosition() >= 2000);
+    }
+
+    @Test
+    public void playerWithoutAnArticleClosesTheScreen() {
+        reader = Robolectric.buildActivity(ReaderNPlayerActivity.class,
+                new Intent(app, ReaderNPlayerActivity.class).putExtra("article_extra", article())).setup();
+        reader.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PlayerFragment()).commitNow();
+        assertTrue(reader.get().isFinishing());
     }
 
     @Test

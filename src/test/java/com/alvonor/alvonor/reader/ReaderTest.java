@@ -8,18 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.WindowManager;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -44,12 +50,14 @@ import io.realm.Realm;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -143,6 +151,7 @@ public class ReaderTest {
     // ---- R4: highlights ----
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text offsets under a touch need real glyph widths
     public void subscriberSavesAHighlightAndRemovesIt() throws IOException {
         ReaderNPlayerActivity reader = read(listed(subscribed(), 2));
         HtmlTextView text = page(reader, 1);
@@ -155,11 +164,21 @@ public class ReaderTest {
         assertEquals(text.getText().toString().substring(saved.getStart(), saved.getEnd()), saved.getHighlight());
         assertEquals(saved.getStart(), ((Spanned) text.getText()).getSpanStart(spans(text)[0]));
 
-        tap(text, saved.getStart() + 1);
+        tap(text, saved.getStart() + 1, 0);
         shadowOf(app).getLatestPopupWindow().getContentView().performClick();
         TestServer.waitUntil(() -> "Highlight removed".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(highlights().isEmpty());
         TestServer.waitUntil(() -> spans(text).length == 0);
+
+        // A long press removes the highlight pressed, though its text also stands before it.
+        String all = text.getText().toString();
+        int second = all.indexOf("about", all.indexOf("about") + 1);
+        text.selectRange(second, second + 5);
+        reader.findViewById(R.id.fragment_reader_pager_highlighter).performClick();
+        TestServer.waitUntil(() -> spans(text).length == 1);
+        tap(text, second + 1, ViewConfiguration.getLongPressTimeout() + 100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.waitUntil(() -> highlights().isEmpty());
     }
 
     @Test
@@ -169,11 +188,19 @@ public class ReaderTest {
         ShadowLooper.idleMainLooper();
         HtmlTextView text = page(reader, 3);
         longPress(text);
+        PopupWindow endHandle = shadowOf(app).getLatestPopupWindow();
+        int endY = windowY(endHandle);
         // More > Select all selects the whole chapter on the page shown (here the last one).
         reader.findViewById(R.id.fragment_reader_pager_more_btn).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().performClick();
         assertEquals(0, text.getCursorSelection().start);
         assertEquals(text.length() - 1, text.getCursorSelection().end);
+        // The end handle, already showing, moves down to the chapter's end.
+        assertTrue(windowY(endHandle) > endY);
+        // An empty range leaves no highlight, and the handles keep its offsets.
+        text.selectRange(4, 4);
+        assertEquals(4, text.getCursorSelection().start);
+        assertEquals(0, ((Spanned) text.getText()).getSpans(0, text.length(), BackgroundColorSpan.class).length);
         reader.findViewById(R.id.fragment_reader_pager_highlighter).performClick();
         assertStarted(reader, PaymentActivity.class);
         ShadowLooper.idleMainLooper();
@@ -307,14 +334,19 @@ public class ReaderTest {
         assertTrue(text.performLongClick());
     }
 
-    /** A finger tap on the character at offset. */
-    private static void tap(TextView text, int offset) {
+    private static int windowY(PopupWindow popup) {
+        return ((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).y;
+    }
+
+    /** A finger on the character at offset, lifted after holdMs. */
+    private static void tap(TextView text, int offset, long holdMs) {
         android.text.Layout layout = text.getLayout();
         int line = layout.getLineForOffset(offset);
         float x = layout.getPrimaryHorizontal(offset) + text.getTotalPaddingLeft() + 1;
         float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + text.getTotalPaddingTop();
         long now = SystemClock.uptimeMillis();
         text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(holdMs, TimeUnit.MILLISECONDS);
         text.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
     }

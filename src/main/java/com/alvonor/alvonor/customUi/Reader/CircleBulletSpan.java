@@ -9,7 +9,7 @@ import android.text.style.LeadingMarginSpan;
 
 @SuppressWarnings("deprecation")
 public final class CircleBulletSpan implements LeadingMarginSpan {
-    private static Path circlePath;
+    private Path circlePath;
     private final int gapWidth;
     private final int radius;
     private final int color;
@@ -53,8 +53,8 @@ public final class CircleBulletSpan implements LeadingMarginSpan {
             }
             p.setStyle(Paint.Style.FILL);
             if (c.isHardwareAccelerated()) {
-                // The static path is built once, at 1.2 times the radius of whichever instance
-                // first draws in hardware mode, and is reused by all instances after that.
+                // Each span builds its path once, at 1.2 times its own radius, and reuses it after
+                // that.
                 if (circlePath == null) {
                     (circlePath = new Path()).addCircle(0.0f, 0.0f, 1.2f * this.radius, Path.Direction.CW);
                 }

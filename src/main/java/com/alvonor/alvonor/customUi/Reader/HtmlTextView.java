@@ -198,6 +198,12 @@ public class HtmlTextView extends SelectableTextView {
                     span2, selEnd, offset);
             this.cursorSelection.apply();
             this.showCursorAfterDelay(-1);
+        } else {
+            // No highlight for an empty range, but the old one goes and the handles keep the
+            // requested offsets.
+            this.cursorSelection.clear();
+            this.cursorSelection = new TextSelection(this.getText(),
+                    new BackgroundColorSpan(selectionBackgroundColor), startOffset, endOffset);
         }
         if (this.cursorStateListener != null) {
             final OnCursorStateChangedListener listener = this.cursorStateListener;
@@ -298,9 +304,13 @@ public class HtmlTextView extends SelectableTextView {
             HtmlTextView.this.getLocationInWindow(mBufferForPos);
             mBufferForPos[0] += x - this.handleHalfWidth;
             mBufferForPos[1] += y - this.verticalOffset;
-            // Gravity 0 makes the coordinates absolute within the window.
-            this.popupWindow.showAtLocation(HtmlTextView.this, 0,
-                    mBufferForPos[0], mBufferForPos[1]);
+            // Gravity 0 makes the coordinates absolute within the window. showAtLocation ignores a
+            // popup that is already showing, so a shown handle is moved instead.
+            if (this.popupWindow.isShowing())
+                this.popupWindow.update(mBufferForPos[0], mBufferForPos[1], -1, -1);
+            else
+                this.popupWindow.showAtLocation(HtmlTextView.this, 0,
+                        mBufferForPos[0], mBufferForPos[1]);
         }
         
         protected final void onMeasure(final int widthMeasureSpec,
@@ -506,6 +516,7 @@ public class HtmlTextView extends SelectableTextView {
         // empty string.
         final Scanner s = new Scanner(inputStream).useDelimiter("\\A");
         this.applyHtml(s.hasNext() ? s.next() : "");
+        s.close();
     }
     
     // Maps a touch position to a text offset, staying on the handle's current line while the touch is within half a line of it
