@@ -36,7 +36,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import es.dmoral.toasty.Toasty
-import logging.app.AppLogger
+import timber.log.Timber
 
 class CouponActivity : AppCompatActivity(), PaymentResultListener {
 
@@ -367,7 +367,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
                         override fun onFailure(call: Call<OrderModel>, t: Throwable) {
                             hideProgressDialog()
                             Crashlytics.logException(t)
-                            AppLogger.e(t)
+                            Timber.e(t)
                             Toasty.normal(this@CouponActivity, "Something went wrong").show()
                         }
 
@@ -383,7 +383,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
                                     openCheckout(this@CouponActivity, currency, amount)
                                 }
                             } else {
-                                AppLogger.error(response.message())
+                                Timber.e(response.message())
                             }
                         }
 

@@ -28,7 +28,7 @@ import com.alvonor.alvonor.utils.AppUtils
 import com.alvonor.alvonor.utils.DisplayUtils
 import com.alvonor.alvonor.utils.OfflineMusicService
 import com.alvonor.alvonor.utils.RecordState
-import logging.app.AppLogger
+import timber.log.Timber
 import java.io.File
 import java.util.Locale
 import org.greenrobot.eventbus.EventBus
@@ -155,10 +155,10 @@ class OfflineActivity : AppCompatActivity(), View.OnClickListener {
             setTitleText(chapter.articleTitle)
             setArticleTitle(chapter.title)
             authorView?.text = chapter.articleAuthor
-            AppLogger.log("Chapter: $chapter")
-            AppLogger.log("Chapter: article title  " + chapter.articleTitle)
-            AppLogger.log("Chapter: title " + chapter.title)
-            AppLogger.log("Chapter: author " + chapter.articleAuthor)
+            Timber.d("Chapter: $chapter")
+            Timber.d("Chapter: article title  " + chapter.articleTitle)
+            Timber.d("Chapter: title " + chapter.title)
+            Timber.d("Chapter: author " + chapter.articleAuthor)
         }
 
         val imageView = findViewCached(R.id.fragment_player_image) as SelectableRoundedImageView
@@ -240,7 +240,7 @@ class OfflineActivity : AppCompatActivity(), View.OnClickListener {
         // updateChapterInfo shows "3/total" and reads chapters[2].
         currentChapter = chapterChange.current - 1
         chapterTotal = chapterChange.total
-        AppLogger.log("Current: $currentChapter")
+        Timber.d("Current: $currentChapter")
         updateChapterInfo()
     }
 
@@ -312,7 +312,7 @@ class OfflineActivity : AppCompatActivity(), View.OnClickListener {
                 authorView?.text = chapter?.articleAuthor
             }
         } catch (e: Exception) {
-            AppLogger.exception(e)
+            Timber.e(e)
             Toast.makeText(this@OfflineActivity, "Something went wrong...", Toast.LENGTH_SHORT).show()
         }
 

@@ -53,7 +53,7 @@ import com.alvonor.alvonor.utils.AppUtils;
 import com.alvonor.alvonor.utils.DisplayUtils;
 import com.alvonor.alvonor.utils.PrefsUtils;
 
-import logging.app.AppLogger;
+import timber.log.Timber;
 
 import java.util.Date;
 
@@ -313,7 +313,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
                     showGenericError();
                     swipeLayout.setRefreshing(false);
                 } catch (Exception ex) {
-                    AppLogger.error("On Failed");
+                    Timber.e("On Failed");
                 }
             }
         });
@@ -428,7 +428,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onClick(View view) {
-        AppLogger.debug("#####View Click########");
+        Timber.d("#####View Click########");
         switch (view.getId()) {
 
             case R.id.home_new_see_all_btn: {
@@ -552,7 +552,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
                 // The L suffix does the multiplication in long arithmetic. With an int, a seconds
                 // value above 2,147,483 would overflow when multiplied by 1000.
                 long createdMillis = user.getCreatedDate() * 1000L;
-                AppLogger.debug("Date: ".concat(String.valueOf(createdMillis)));
+                Timber.d("Date: ".concat(String.valueOf(createdMillis)));
                 // Both ends are moved to midnight so that whole calendar days are counted. For
                 // example, created Monday at 23:00 and opened Wednesday at 08:00 gives 2.
                 DateTime createdDay = new DateTime(new Date(createdMillis)).withTime(0, 0, 0, 0);

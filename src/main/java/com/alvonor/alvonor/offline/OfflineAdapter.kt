@@ -23,7 +23,7 @@ import com.alvonor.alvonor.customUi.YeTextView
 import com.alvonor.alvonor.database.ArticleTable
 import com.alvonor.alvonor.database.DatabaseHolder
 import com.alvonor.alvonor.utils.BookFileCleaner
-import logging.app.AppLogger
+import timber.log.Timber
 
 import java.io.File
 import java.util.ArrayList
@@ -51,11 +51,11 @@ class OfflineAdapter(
     ) {
         val chapter = chapters[position] ?: return
 
-        AppLogger.log("Table ${chapter.title}")
+        Timber.d("Table ${chapter.title}")
         holder.titleView.setText(chapter.title)
         holder.authorView.setText(chapter.author)
 
-        AppLogger.log("Image target path ${chapter.image}")
+        Timber.d("Image target path ${chapter.image}")
         val coverFile = File(chapter.image)
         val request: RequestCreator = Picasso.get()
             .load(coverFile)
@@ -98,7 +98,7 @@ class OfflineAdapter(
 
         override fun onClick(v: View) {
             val articleId = chapter.articleId
-            AppLogger.log("Click ID: ".plus(articleId.toString()))
+            Timber.d("Click ID: ".plus(articleId.toString()))
             adapter.context.startActivity(
                 Intent(adapter.context, OfflineActivity::class.java)
                     .putExtra(Intent.EXTRA_TEXT, articleId)

@@ -11,7 +11,7 @@ import android.provider.Settings;
 
 import androidx.fragment.app.Fragment;
 
-import logging.app.AppLogger;
+import timber.log.Timber;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -125,11 +125,11 @@ public final class AppUtils {
     public static void startMusicService(Context context, String action) {
         Intent intent = new Intent(context, MusicService.class);
         intent.setAction(action);
-        AppLogger.log("Utils Method");
+        Timber.d("Utils Method");
         // From Android 8 the start goes through startForegroundService, and the service must then
         // call startForeground promptly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AppLogger.log("Utils Method android 8");
+            Timber.d("Utils Method android 8");
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -143,9 +143,9 @@ public final class AppUtils {
         Intent intent = new Intent(context, MusicService.class);
         intent.setAction(action);
         intent.putExtras(bundle);
-        AppLogger.log("Utils Method");
+        Timber.d("Utils Method");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AppLogger.log("Utils Method android 8");
+            Timber.d("Utils Method android 8");
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -158,9 +158,9 @@ public final class AppUtils {
     public static void startOfflineMusicService(Context context, String action) {
         Intent intent = new Intent(context, OfflineMusicService.class);
         intent.setAction(action);
-        AppLogger.log("Utils Method");
+        Timber.d("Utils Method");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AppLogger.log("Utils Method android 8");
+            Timber.d("Utils Method android 8");
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -171,9 +171,9 @@ public final class AppUtils {
         Intent intent = new Intent(context, OfflineMusicService.class);
         intent.setAction(action);
         intent.putExtras(bundle);
-        AppLogger.log("Utils Method");
+        Timber.d("Utils Method");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AppLogger.log("Utils Method android 8");
+            Timber.d("Utils Method android 8");
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

@@ -28,7 +28,7 @@ import com.alvonor.alvonor.models.api.ApiResponse
 import com.alvonor.alvonor.models.api.Article
 import com.alvonor.alvonor.models.api.Chapter
 import com.alvonor.alvonor.models.api.User
-import logging.app.AppLogger
+import timber.log.Timber
 import retrofit2.Call
 import retrofit2.Callback
 import java.io.File
@@ -157,7 +157,7 @@ object DownloadUtils {
 
         showProgressNotification(activity)
 
-        AppLogger.d("Call for network")
+        Timber.d("Call for network")
         if (!offline) {
             fetchChapters(user, activity, article)
         }
@@ -240,20 +240,20 @@ object DownloadUtils {
         // the download through notifyDownloadFailed.
         orderDetailRequest.enqueue(object : Callback<ApiResponse<List<Chapter>>> {
             override fun onFailure(call: Call<ApiResponse<List<Chapter>>>, t: Throwable) {
-                AppLogger.d(t, "Download data is not found")
+                Timber.d(t, "Download data is not found")
                 notifyDownloadFailed(activity)
             }
 
             override fun onResponse(call: Call<ApiResponse<List<Chapter>>>, response: retrofit2.Response<ApiResponse<List<Chapter>>>) {
                 if (response.isSuccessful) {
-                    AppLogger.d("Response found")
+                    Timber.d("Response found")
                     val apiResponse = response.body()
                     // A missing body or missing data is treated as an empty list, which fails the
                     // download. onResponse runs on the main thread on Android, so the Toast can be
                     // shown here.
                     val data = apiResponse?.data ?: emptyList()
                     if (data.isNotEmpty()) {
-                        AppLogger.d("Data List size: " + data.size)
+                        Timber.d("Data List size: " + data.size)
                         downloadChapters(activity, data, article)
                     } else {
                         notifyDownloadFailed(activity)
@@ -341,12 +341,12 @@ object DownloadUtils {
             queueSet.disableCallbackProgressTimes()
 
             queueSet.addTaskFinishListener {
-                AppLogger.d("Image target path: " + it.targetFilePath)
-                AppLogger.d("Image target path: " + it.path)
-                AppLogger.d("Image target path: " + it.filename)
-                AppLogger.d("Image target path: " + article.image)
-                AppLogger.d("Image target path: ${url}")
-                AppLogger.d("Image target path: " + it.url)
+                Timber.d("Image target path: " + it.targetFilePath)
+                Timber.d("Image target path: " + it.path)
+                Timber.d("Image target path: " + it.filename)
+                Timber.d("Image target path: " + article.image)
+                Timber.d("Image target path: ${url}")
+                Timber.d("Image target path: " + it.url)
 
                 // When the download was cancelled while the cover was loading, no article row is
                 // written. The completion notification is still requested, but postNotification
@@ -377,7 +377,7 @@ object DownloadUtils {
     fun downloadChapters(activity: Activity, chapters: List<Chapter>, article: Article) {
 
         AsyncTask.execute {
-            AppLogger.d("Time for data manage")
+            Timber.d("Time for data manage")
             val errorTasks = ArrayList<BaseDownloadTask>()
 
             val queue = ArrayList<BaseDownloadTask>()
@@ -390,7 +390,7 @@ object DownloadUtils {
                 val task = FileDownloader.getImpl().create(chapter.audioFile)
                 queue.add(task)
             }
-            AppLogger.d("Total to be completed " + queue.size)
+            Timber.d("Total to be completed " + queue.size)
 
             var chapterCount = 1
 
@@ -400,17 +400,17 @@ object DownloadUtils {
             val taskProgress = Array(queue.size) { 0.0 }
             val queueSet = FileDownloadQueueSet(object : FileDownloadListener() {
                 override fun pending(task: BaseDownloadTask, soFarBytes: Int, totalBytes: Int) {
-                    AppLogger.d("pending: " + task.url)
-                    AppLogger.d("pending: soFarBytes $soFarBytes")
-                    AppLogger.d("pending: totalBytes $totalBytes")
+                    Timber.d("pending: " + task.url)
+                    Timber.d("pending: soFarBytes $soFarBytes")
+                    Timber.d("pending: totalBytes $totalBytes")
                 }
 
                 override fun progress(task: BaseDownloadTask, soFarBytes: Int, totalBytes: Int) {
-                    AppLogger.d("Progress: " + task.url)
-                    AppLogger.d("Progress: soFarBytes $soFarBytes")
-                    AppLogger.d("Progress: totalBytes $totalBytes")
+                    Timber.d("Progress: " + task.url)
+                    Timber.d("Progress: soFarBytes $soFarBytes")
+                    Timber.d("Progress: totalBytes $totalBytes")
                     val percentage = soFarBytes.toDouble() / totalBytes.toDouble()
-                    AppLogger.d("Percentage: $percentage")
+                    Timber.d("Percentage: $percentage")
                     val textSpeed = "Speed: " + task.speed + " kb/s"
 
 
@@ -470,7 +470,7 @@ object DownloadUtils {
                 }
 
                 override fun blockComplete(task: BaseDownloadTask?) {
-                    AppLogger.d("Block Complete: " + task?.url)
+                    Timber.d("Block Complete: " + task?.url)
                 }
 
                 override fun completed(task: BaseDownloadTask) {
@@ -482,8 +482,8 @@ object DownloadUtils {
                     val fileURL = task.targetFilePath
                     val fileName = task.url
 
-                    AppLogger.d("Complete: $fileName")
-                    AppLogger.d("Complete file path: $fileURL")
+                    Timber.d("Complete: $fileName")
+                    Timber.d("Complete file path: $fileURL")
 
                     if (chapterCount <= queue.size) {
                         taskProgress[chapterCount - 1] = 100.0 / queue.size
@@ -495,7 +495,7 @@ object DownloadUtils {
                     for (i in chapters.indices) {
                         val chapter = chapters[i]
                         if (chapter.articleID.toString() == article.id.toString()) {
-                            AppLogger.d("ID matched")
+                            Timber.d("ID matched")
                         }
 
                         if (chapter.audioFile == fileName) {
@@ -517,11 +517,11 @@ object DownloadUtils {
                     }
 
                     chapterCount += 1
-                    AppLogger.d("Complete: $chapterCount")
+                    Timber.d("Complete: $chapterCount")
                 }
 
                 override fun error(task: BaseDownloadTask, e: Throwable) {
-                    AppLogger.e(e, "Error: " + task.url)
+                    Timber.e(e, "Error: " + task.url)
                     // Each failed task is recorded once. This list is only filled and is not read
                     // in this method. The first failure, unless cancelled, ends the download for the
                     // user.

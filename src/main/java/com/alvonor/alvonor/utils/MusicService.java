@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.io.IOException;
 import java.util.List;
 
-import logging.app.AppLogger;
+import timber.log.Timber;
 
 /**
  * Foreground service that plays the chapters in ArticleState through one static MediaPlayer.
@@ -142,7 +142,7 @@ public class MusicService extends Service
 		// The foreground notification comes first, because a service started with
 		// startForegroundService must call startForeground promptly.
 		startForegroundNotification("Playing audio");
-		AppLogger.log("MusicService: Playing audio start");
+		Timber.d("MusicService: Playing audio start");
 
 		phoneStateListener = new CallStateReceiver(this); // Creates a new PhoneListener
 
@@ -201,7 +201,7 @@ public class MusicService extends Service
 		final String action = intent.getAction();
 		if (action != null) {
 			int artId;
-			AppLogger.log("Action:%s",action);
+			Timber.d("Action:%s",action);
 			switch (action) {
 				case "com.alvonor.alvonor.action_play":
 
@@ -284,7 +284,7 @@ public class MusicService extends Service
 								mNotificationManager.cancelAll();
 							}
 						} catch (Exception ex) {
-							AppLogger.logError(ex);
+							Timber.e(ex);
 						}
 						stopSelf();
 					}
@@ -349,7 +349,7 @@ public class MusicService extends Service
 											ArticleState.getInstance().chapterIndex + 1,
 											ArticleState.getInstance().getChapters().size()));
 						} catch (Exception exc) {
-							AppLogger.logThrowable(exc);
+							Timber.e(exc);
 						}
 						prepareChapter(ArticleState.getInstance().chapterIndex);
 					} else if (!mediaPlayer.isPlaying()) {
@@ -357,14 +357,14 @@ public class MusicService extends Service
 						prepareChapter(ArticleState.getInstance().chapterIndex);
 					} else if (mediaPlayer.isPlaying()) {
 						final int currentId = ArticleState.getInstance().chapterIndex;
-						AppLogger.log("Playing: is needed: %s", isNeededChapterId);
+						Timber.d("Playing: is needed: %s", isNeededChapterId);
 						// The same chapter already playing only refreshes the notification and
 						// does not restart it.
 						if (currentId == isNeededChapterId) {
-							AppLogger.log("Playing: is needed: Id is save as previous");
+							Timber.d("Playing: is needed: Id is save as previous");
 							updateNotification(null,mediaPlayer.isPlaying());
 						} else {
-							AppLogger.log("Playing: is needed: playing new track");
+							Timber.d("Playing: is needed: playing new track");
 							ArticleState.getInstance().chapterIndex = isNeededChapterId;
 							prepareChapter(ArticleState.getInstance().chapterIndex);
 						}
@@ -390,7 +390,7 @@ public class MusicService extends Service
 
 				case "com.alvonor.alvonor.playbackSpeed_inc":
 					updateNotification(null,mediaPlayer != null && mediaPlayer.isPlaying());
-					AppLogger.log("increasePlayBackSpeed");
+					Timber.d("increasePlayBackSpeed");
 
 					// Make sure we have the correct Android OS version
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -413,13 +413,13 @@ public class MusicService extends Service
 						postPlaybackSpeed(pS);
 					} catch (Exception e) {
 						Crashlytics.logException(e);
-						AppLogger.logThrowable(e);
+						Timber.e(e);
 					}
 					break;
 
 				case "com.alvonor.alvonor.playbackSpeed_dec":
 					updateNotification(null,mediaPlayer != null && mediaPlayer.isPlaying());
-					AppLogger.log("decreasePlayBackSpeed");
+					Timber.d("decreasePlayBackSpeed");
 
 					// Make sure we have the correct android OS version
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -485,7 +485,7 @@ public class MusicService extends Service
 		if (playIfNotBundle != null) {
 			playIfNotId = playIfNotBundle.getInt("KEY_POS", 0);
 		} else {
-			AppLogger.log("Bundle is null");
+			Timber.d("Bundle is null");
 		}
 		return playIfNotId;
 	}
@@ -493,7 +493,7 @@ public class MusicService extends Service
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		AppLogger.log("Service Destroyed");
+		Timber.d("Service Destroyed");
 		isRunning = false;
 		// Nothing may play or listen on once the service is gone; with no player the progress loop
 		// in run() ends too.
@@ -511,7 +511,7 @@ public class MusicService extends Service
 					mNotificationManager.cancelAll();
 				}
 			} catch (Exception ex) {
-				AppLogger.logError(ex);
+				Timber.e(ex);
 			}
 			stopSelf();
 		}
@@ -761,7 +761,7 @@ public class MusicService extends Service
 					mNotificationManager.notify(NOTIFICATION_ID, notification);
 				}
 		} catch (Exception ex) {
-			AppLogger.logError(ex);
+			Timber.e(ex);
 		}
 	}
 
