@@ -844,7 +844,7 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.OnP
         // Only models named "music" matter: status true makes download unclickable, false makes it
         // clickable. onResume and onBackPressed also set it clickable without checking.
         if (onOFModel.getName().equals("music")) {
-            if (onOFModel.getSatus()) {
+            if (onOFModel.getStatus()) {
                 downloadLayout.setClickable(false);
             } else {
                 downloadLayout.setClickable(true);

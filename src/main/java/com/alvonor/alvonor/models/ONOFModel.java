@@ -16,7 +16,7 @@ public class ONOFModel {
         return name;
     }
 
-    public boolean getSatus() {
+    public boolean getStatus() {
         return status;
     }
 }
