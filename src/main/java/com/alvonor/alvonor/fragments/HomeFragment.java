@@ -382,7 +382,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
         } else {
             newHeader.setVisibility(View.VISIBLE);
             newList.setVisibility(View.VISIBLE);
-            newAdapter.setData(homeData.getNewArticles(), homeData.getAdds());
+            newAdapter.setData(homeData.getNewArticles(), homeData.getAds());
         }
 
         if (homeData.getCategories() == null || homeData.getCategories().isEmpty()) {
@@ -400,7 +400,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
         } else {
             forYouList.setVisibility(View.VISIBLE);
             forYouHeader.setVisibility(View.VISIBLE);
-            forYouAdapter.setData(homeData.getFor_you(), homeData.getAdds());
+            forYouAdapter.setData(homeData.getFor_you(), homeData.getAds());
         }
 
         if (homeData.getTrending() == null || homeData.getTrending().isEmpty()) {
@@ -413,7 +413,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
             // value given to the adapter when it was created.
             boolean showAds = !SubscriptionUtils.isSubscribed(user);
             trendingAdapter.showAds = showAds;
-            trendingAdapter.setData(homeData.getTrending(), homeData.getAdds());
+            trendingAdapter.setData(homeData.getTrending(), homeData.getAds());
         }
 
         if (homeData.getCuratedList() == null || homeData.getCuratedList().isEmpty()) {

@@ -17,12 +17,8 @@ public class HomeData {
     private List<Article> new_articles;
     @SerializedName("article_of_the_day")
     private Article articleOfTheDay;
-    /**
-     * The JSON key "articleAdvertise" feeds the field adds, so renaming the field is harmless but
-     * the annotation must keep the server's key.
-     */
     @SerializedName("articleAdvertise")
-    private List<Advertise> adds;
+    private List<Advertise> ads;
 
     public List<CuratedItem> getCuratedList() {
         return curatedList;
@@ -83,12 +79,12 @@ public class HomeData {
         this.new_articles = new_articles;
     }
 
-    public List<Advertise> getAdds() {
-        return adds;
+    public List<Advertise> getAds() {
+        return ads;
     }
 
-    public void setAdds(List<Advertise> adds) {
-        this.adds = adds;
+    public void setAds(List<Advertise> ads) {
+        this.ads = ads;
     }
 
     /**
