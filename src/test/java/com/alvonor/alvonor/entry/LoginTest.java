@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A2 email login and A3 Google login on the login screen. */
+/** Email login and Google login on the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private Application app;

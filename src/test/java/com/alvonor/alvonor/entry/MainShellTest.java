@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** M1 tabs and search, M2 back press and its account prompt, M3/M4 profile pages and settings. */
+/** Tabs and search, back press and its account prompt, profile pages and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainShellTest {
     private Application app;

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** M5: an article-of-the-day push shows a notification whose tap opens that article. */
+/** An article-of-the-day push shows a notification whose tap opens that article. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** A7 session out (a 401 from the server) and A8 logout from Settings. */
+/** Session out (a 401 from the server) and logout from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private Application app;

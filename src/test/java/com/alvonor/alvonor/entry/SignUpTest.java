@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** A5 sign-up (reached from the login screen), A6 Google sign-up and A4 forgot password. */
+/** Sign-up (reached from the login screen), Google sign-up and forgot password. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
     private RestServer server;

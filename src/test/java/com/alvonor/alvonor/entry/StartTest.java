@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A1: the launcher screen leads to Login without a stored user, to Main with one. */
+/** The launcher screen leads to Login without a stored user, to Main with one. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private Application app;
