@@ -109,7 +109,7 @@ public class YeFcm extends FirebaseMessagingService {
                         .setContentText(title)
                         .setAutoCancel(true)
                         .setSound(bell_sound)
-                        .setPriority(2);
+                        .setPriority(NotificationCompat.PRIORITY_MAX);
         notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -177,7 +177,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (userData != null) {
             Context context = MainActivity.this;
             // A missing status reads as "", so the prompt stays eligible until "done" is stored.
-            String status = context.getSharedPreferences("Feedback", 0).getString("status", "");
+            String status = context.getSharedPreferences("Feedback", Context.MODE_PRIVATE).getString("status", "");
             boolean isTimeToShow = false;
             // Show the prompt only while it is not done and at least two days lie between the stored time and today
             if (!"done".equals(status == null ? "" : status)) {

@@ -2,7 +2,9 @@ package com.alvonor.alvonor.customUi;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Window;
 
 import com.alvonor.alvonor.R;
 
@@ -12,11 +14,11 @@ public final class LoadingDialog extends Dialog {
     public LoadingDialog(Context context) {
         super(context);
         // The no-title feature must be requested before setContentView, or the request throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.progress_dialog_2);
         setCancelable(false);
         // A transparent background leaves only the layout visible.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.titleView = (YeTextView) findViewById(R.id.progress_title);
         this.titleView.setText(R.string.loading);
     }

@@ -29,7 +29,7 @@ public class YeTextView extends HtmlTextView {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.YeTextView);
             // Reads index 0 of the styleable. A missing attribute defaults to 4, which maps to
             // Regular.
-            int fontType = a.getInt(0, 4);
+            int fontType = a.getInt(R.styleable.YeTextView_fontType, 4);
             setFontType(fontType);
             a.recycle();
         } catch (Exception e) {
@@ -45,7 +45,7 @@ public class YeTextView extends HtmlTextView {
         super(context, attrs, defStyle);
         try {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.YeTextView, defStyle, 0);
-            int fontType = a.getInt(0, 4);
+            int fontType = a.getInt(R.styleable.YeTextView_fontType, 4);
             setFontType(fontType);
             a.recycle();
         } catch (Exception e) {

@@ -4,8 +4,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.Window;
 
 import com.alvonor.alvonor.R;
 import com.alvonor.alvonor.customUi.LoadingDialog;
@@ -43,11 +45,11 @@ public final class DialogHelper {
         final Dialog dialog = new Dialog(context);
         // Window features must be requested before setContentView, so this order cannot be
         // swapped.
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_article_done);
         // Back or an outside touch can close this dialog without any listener call.
         dialog.setCancelable(true);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ((YeTextView) dialog.findViewById(R.id.dialog_article_done_title)).setText(article.getTitle());
 
         // codes: 1 = favourite, -1 = finish, 0 = open url
@@ -95,10 +97,10 @@ public final class DialogHelper {
                                            final String des, final String btn1Txt, final String btn2Txt,
                                            final ButtonClickListener listener) {
         final Dialog dialog = new Dialog(context);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_two_btn);
         dialog.setCancelable(false);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         final YeTextView titleTv = (YeTextView) dialog.findViewById(R.id.dialog_two_btn_title);
         final YeTextView desTv = (YeTextView) dialog.findViewById(R.id.dialog_two_btn_des);
@@ -132,10 +134,10 @@ public final class DialogHelper {
     public static void showSingleButtonDialog(final Context context, final String title,
                                               final String des, final String btn1Txt) {
         final Dialog dialog = new Dialog(context);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_two_btn);
         dialog.setCancelable(false);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         final YeTextView titleTv = (YeTextView) dialog.findViewById(R.id.dialog_two_btn_title);
         final YeTextView desTv = (YeTextView) dialog.findViewById(R.id.dialog_two_btn_des);

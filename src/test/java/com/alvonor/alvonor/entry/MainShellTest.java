@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -45,7 +46,7 @@ public class MainShellTest {
     @Test
     public void tabsSearchAndBack() throws Exception {
         Screens.logIn(app, "free.reader@example.com");
-        DialogHelpers.AccountDialog.setFirstLaunchTime(app, System.currentTimeMillis() - 3 * 86400000L);
+        DialogHelpers.AccountDialog.setFirstLaunchTime(app, System.currentTimeMillis() - 3 * DateUtils.DAY_IN_MILLIS);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         main.findViewById(R.id.activity_main_profile).performClick();
