@@ -70,10 +70,10 @@ public class AlvoNorApp extends Application {
             //Subscribe to articleOfTheDay notifications
             FirebaseMessaging.getInstance()
                     .subscribeToTopic("articleOfTheDay")
-                    .addOnCompleteListener(task -> onSubscribeComplete((Task<Void>) task));
+                    .addOnCompleteListener(task -> onSubscribeComplete(task));
 
         } else {
-            FirebaseMessaging.getInstance().unsubscribeFromTopic("articleOfTheDay").addOnCompleteListener(task -> onUnsubscribeComplete((Task<Void>) task));
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("articleOfTheDay").addOnCompleteListener(task -> onUnsubscribeComplete(task));
         }
 
     }

@@ -30,7 +30,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 
         progressDialog = DialogHelper.createTitledDialog(this, R.string.sending_request);
 
-        emailField = (EditText) findViewById(R.id.activity_forget_email);
+        emailField = findViewById(R.id.activity_forget_email);
         findViewById(R.id.activity_forget_back).setOnClickListener(this);
         findViewById(R.id.activity_forget_submit).setOnClickListener(this);
     }

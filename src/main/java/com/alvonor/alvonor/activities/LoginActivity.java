@@ -59,15 +59,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             showTitledMessage(R.string.session_error, R.string.session_error_msg);
 
         progressDialog = DialogHelper.createTitledDialog(this, R.string.loggin_in);
-        emailLayout = (TextInputLayout) findViewById(R.id.activity_login_email);
-        passwordLayout = (TextInputLayout) findViewById(R.id.activity_login_password);
+        emailLayout = findViewById(R.id.activity_login_email);
+        passwordLayout = findViewById(R.id.activity_login_password);
         passwordLayout.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/open_sans_condensed_light.ttf"));
         findViewById(R.id.materialCardView).setOnClickListener(this);
         findViewById(R.id.activity_login_forget).setOnClickListener(this);
         findViewById(R.id.materialCardView2).setOnClickListener(this);
         findViewById(R.id.activity_login_sign_up).setOnClickListener(this);
 
-        TextView txt = (TextView) findViewById(R.id.linktoTerms);
+        TextView txt = findViewById(R.id.linktoTerms);
         txt.setText(Html.fromHtml("By continuing you confirm that you have read and agree to the <a href=\"https://site.example/terms/\">Terms of Service</a> and <a href=\"https://site.example/privacy/\">Privacy Policy</a>  "));
         txt.setMovementMethod(LinkMovementMethod.getInstance());
         txt.setTextColor(getResources().getColor(R.color.black));

@@ -19,7 +19,7 @@ public final class LoadingDialog extends Dialog {
         setCancelable(false);
         // A transparent background leaves only the layout visible.
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        this.titleView = (YeTextView) findViewById(R.id.progress_title);
+        this.titleView = findViewById(R.id.progress_title);
         this.titleView.setText(R.string.loading);
     }
 

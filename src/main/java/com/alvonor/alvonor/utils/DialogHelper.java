@@ -102,10 +102,10 @@ public final class DialogHelper {
         dialog.setCancelable(false);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final YeTextView titleTv = (YeTextView) dialog.findViewById(R.id.dialog_two_btn_title);
-        final YeTextView desTv = (YeTextView) dialog.findViewById(R.id.dialog_two_btn_des);
-        final YeTextView tv1 = (YeTextView) dialog.findViewById(R.id.dialog_two_btn_1);
-        final YeTextView tv2 = (YeTextView) dialog.findViewById(R.id.dialog_two_btn_2);
+        final YeTextView titleTv = dialog.findViewById(R.id.dialog_two_btn_title);
+        final YeTextView desTv = dialog.findViewById(R.id.dialog_two_btn_des);
+        final YeTextView tv1 = dialog.findViewById(R.id.dialog_two_btn_1);
+        final YeTextView tv2 = dialog.findViewById(R.id.dialog_two_btn_2);
         tv1.setText(btn1Txt);
         tv2.setText(btn2Txt);
         desTv.setText(des);
@@ -139,10 +139,10 @@ public final class DialogHelper {
         dialog.setCancelable(false);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final YeTextView titleTv = (YeTextView) dialog.findViewById(R.id.dialog_two_btn_title);
-        final YeTextView desTv = (YeTextView) dialog.findViewById(R.id.dialog_two_btn_des);
-        final YeTextView tv1 = (YeTextView) dialog.findViewById(R.id.dialog_two_btn_1);
-        final YeTextView tv2 = (YeTextView) dialog.findViewById(R.id.dialog_two_btn_2);
+        final YeTextView titleTv = dialog.findViewById(R.id.dialog_two_btn_title);
+        final YeTextView desTv = dialog.findViewById(R.id.dialog_two_btn_des);
+        final YeTextView tv1 = dialog.findViewById(R.id.dialog_two_btn_1);
+        final YeTextView tv2 = dialog.findViewById(R.id.dialog_two_btn_2);
         tv2.setVisibility(View.GONE);
         tv1.setText(btn1Txt);
         desTv.setText(des);
