@@ -19,14 +19,14 @@ public final class AccountPrefs {
         Gson gson = new Gson();
         String input = gson.toJson(user);
         // the preference key is the MD5 of a fixed string; the value is encrypted
-        String password = AppUtils.md5("uSeR_SeSsiOn");
-        String key = AppUtils.md5("UsEr_SeSsIoN");
-        // password serves as the preference key and key as the cipher key. getUser must derive
+        String property = AppUtils.md5("uSeR_SeSsiOn");
+        String password = AppUtils.md5("UsEr_SeSsIoN");
+        // property is the preference key and password the cipher key, as in getUser, which must derive
         // both from the same strings, or the entry cannot be found or decrypted.
-        String result = AesCipher.encrypt(input, key);
+        String result = AesCipher.encrypt(input, password);
         context.getSharedPreferences("com.sampleauthor.app.pref", Context.MODE_PRIVATE)
                 .edit()
-                .putString(password, result)
+                .putString(property, result)
                 .apply();
     }
 
