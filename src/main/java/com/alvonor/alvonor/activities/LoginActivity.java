@@ -67,10 +67,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         findViewById(R.id.materialCardView2).setOnClickListener(this);
         findViewById(R.id.activity_login_sign_up).setOnClickListener(this);
 
-        TextView txt = findViewById(R.id.linktoTerms);
-        txt.setText(Html.fromHtml("By continuing you confirm that you have read and agree to the <a href=\"https://site.example/terms/\">Terms of Service</a> and <a href=\"https://site.example/privacy/\">Privacy Policy</a>  "));
-        txt.setMovementMethod(LinkMovementMethod.getInstance());
-        txt.setTextColor(getResources().getColor(R.color.black));
+        TextView linkTerms = findViewById(R.id.linktoTerms);
+        linkTerms.setText(Html.fromHtml("By continuing you confirm that you have read and agree to the <a href=\"https://site.example/terms/\">Terms of Service</a> and <a href=\"https://site.example/privacy/\">Privacy Policy</a>  "));
+        linkTerms.setMovementMethod(LinkMovementMethod.getInstance());
+        linkTerms.setTextColor(getResources().getColor(R.color.black));
 
     }
 
@@ -100,10 +100,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 if (isValid) {
                     progressDialog.show();
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
-                        Call<ApiResponse<User>> adapter = RetrofitClient.getInstance().api.login(emailLayout.getEditText().getText().toString().trim(),
+                        Call<ApiResponse<User>> call = RetrofitClient.getInstance().api.login(emailLayout.getEditText().getText().toString().trim(),
                                 AppUtils.md5(passwordLayout.getEditText().getText().toString()), AppUtils.getAndroidId(getApplicationContext()), "android");
 
-                        adapter.enqueue(new Callback<ApiResponse<User>>() {
+                        call.enqueue(new Callback<ApiResponse<User>>() {
                             @Override
                             public void onResponse(Call<ApiResponse<User>> call, Response<ApiResponse<User>> response) {
                                 progressDialog.dismiss();
@@ -183,7 +183,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
                         progressDialog.show();
                         if (account.getId() != null) {
-                            Call<ApiResponse<User>> adapter = RetrofitClient.getInstance().api.signUpWithSocialMedia(
+                            Call<ApiResponse<User>> call = RetrofitClient.getInstance().api.signUpWithSocialMedia(
                                     account.getDisplayName(),
                                     account.getEmail(),
                                     AppUtils.md5(account.getId()),
@@ -193,7 +193,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                     account.getId()
                             );
 
-                            adapter.enqueue(new Callback<ApiResponse<User>>() {
+                            call.enqueue(new Callback<ApiResponse<User>>() {
                                 @Override
                                 public void onResponse(Call<ApiResponse<User>> call, Response<ApiResponse<User>> response) {
                                     if (progressDialog != null && progressDialog.isShowing())
