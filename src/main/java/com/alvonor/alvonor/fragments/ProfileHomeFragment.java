@@ -48,19 +48,19 @@ public final class ProfileHomeFragment extends BaseFragment {
         tabLayout.getTabAt(3).setIcon(R.drawable.ic_settings_fragment);
 
 
-        MainActivity.pageTitleLive.observe(getViewLifecycleOwner(), s -> onSectionChanged(tabLayout, s));
+        MainActivity.pageTitleLive.observe(getViewLifecycleOwner(), section -> onSectionChanged(tabLayout, section));
     }
 
-    private void onSectionChanged(TabLayout finalTabLayout, String s) {
+    private void onSectionChanged(TabLayout tabLayout, String section) {
 
         // Only the Offline section triggers a rebuild. The icons are set again afterwards, in the
         // same order as in setup.
-        if (s != null && s.equals("Offline")) {
+        if (section != null && section.equals("Offline")) {
             pagerAdapter.notifyDataSetChanged();
-            finalTabLayout.getTabAt(0).setIcon(R.drawable.ic_heart);
-            finalTabLayout.getTabAt(1).setIcon(R.drawable.ic_highlighter);
-            finalTabLayout.getTabAt(2).setIcon(R.drawable.ic_music_file_svg);
-            finalTabLayout.getTabAt(3).setIcon(R.drawable.ic_settings_fragment);
+            tabLayout.getTabAt(0).setIcon(R.drawable.ic_heart);
+            tabLayout.getTabAt(1).setIcon(R.drawable.ic_highlighter);
+            tabLayout.getTabAt(2).setIcon(R.drawable.ic_music_file_svg);
+            tabLayout.getTabAt(3).setIcon(R.drawable.ic_settings_fragment);
         }
     }
 
