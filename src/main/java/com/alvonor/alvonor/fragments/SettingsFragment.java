@@ -148,8 +148,7 @@ public final class SettingsFragment extends com.alvonor.alvonor.fragments.BaseFr
                 // failure in describeDaysLeft is logged to Crashlytics, and the date rows still
                 // show with their previous text.
                 String formattedDate = user.getSubscribeEndDate().split(" ")[0];
-                String textToSet = ExtensionsKt.describeDaysLeft(formattedDate);
-                expireDateView.setText(textToSet);
+                expireDateView.setText(ExtensionsKt.describeDaysLeft(formattedDate));
             } catch (Exception e) {
                 Crashlytics.logException(e);
             }

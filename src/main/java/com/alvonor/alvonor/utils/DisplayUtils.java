@@ -69,9 +69,8 @@ public final class DisplayUtils {
         Rect rectangle = new Rect();
         Window window = activity.getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
-        Rect local = rectangle;
         // prefer the visible frame's top, fall back to the system dimension
-        result = local.top != 0 ? local.top : result;
+        result = rectangle.top != 0 ? rectangle.top : result;
         activity.getSharedPreferences("com.sampleauthor.Dimensions",
                 Context.MODE_PRIVATE).edit().putInt("status_bar_height",
                 result).apply();
