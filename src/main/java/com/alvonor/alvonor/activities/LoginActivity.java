@@ -161,10 +161,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestEmail()
                         .build();
-                GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
+                GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(this, gso);
 
                 // the result comes back in onActivityResult with the same request code
-                startActivityForResult(mGoogleSignInClient.getSignInIntent(), 6543);
+                startActivityForResult(googleSignInClient.getSignInIntent(), 6543);
                 break;
             }
         }
