@@ -24,7 +24,7 @@ import com.alvonor.alvonor.utils.AccountPrefs;
  * Account screen. Account state is reread from AccountPrefs in onResume, so changes made in
  * PaymentActivity appear on return.
  */
-public final class SettingsFragment extends com.alvonor.alvonor.fragments.BaseFragment
+public final class SettingsFragment extends BaseFragment
         implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     private User user;

@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.alvonor.alvonor.helpers
 
 import android.text.Editable
