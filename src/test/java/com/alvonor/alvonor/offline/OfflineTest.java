@@ -83,7 +83,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** O1-O4: download an article, the offline list, the offline player, the first-launch copy. */
+/** Downloading an article, the offline list, the offline player and the first-launch copy. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SpeedMediaPlayer.class)
 public class OfflineTest {
@@ -132,7 +132,7 @@ public class OfflineTest {
         worker.shutdownNow();
     }
 
-    // ---- O1: download ----
+    // ---- download ----
 
     @Test
     public void subscriberDownloadsArticleAndCompletionOpensOfflineList() throws Exception {
@@ -240,7 +240,7 @@ public class OfflineTest {
         assertFalse(PrefsUtils.Companion.getDownload(app));
     }
 
-    // ---- O2: offline list and delete ----
+    // ---- offline list and delete ----
 
     @Test
     public void offlineListShowsSavedArticleAndDeleteRemovesIt() throws Exception {
@@ -263,7 +263,7 @@ public class OfflineTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_highlight_overlay).getVisibility());
     }
 
-    // ---- O3: offline player ----
+    // ---- offline player ----
 
     @Test
     public void offlinePlayerPlaysSavedFilesInOrder() throws Exception {
@@ -325,7 +325,7 @@ public class OfflineTest {
         assertFalse(OfflineMusicService.isRunning);
     }
 
-    // ---- O4: first-launch copy ----
+    // ---- first-launch copy ----
 
     @Test
     public void firstLaunchCopiesSavedFilesAndUpdatesRows() throws Exception {
