@@ -99,7 +99,7 @@ class OfflineActivity : AppCompatActivity(), View.OnClickListener {
                 val imageFile = File(article.image)
                 Picasso.get().load(imageFile)
                         .resize(WIDTH, HEIGHT)
-                        .placeholder(2131230958)
+                        .placeholder(R.drawable.ic_placeholder)
                         .into(coverImage!!, null)
             }
         })
@@ -143,7 +143,7 @@ class OfflineActivity : AppCompatActivity(), View.OnClickListener {
         val imageFile = File(filePath)
         Picasso.get().load(imageFile)
                 .resize(WIDTH, HEIGHT)
-                .placeholder(2131230958)
+                .placeholder(R.drawable.ic_placeholder)
                 .into(coverImage!!, null)
 
         var chapter: ChapterTable? = null
@@ -194,12 +194,12 @@ class OfflineActivity : AppCompatActivity(), View.OnClickListener {
             Enums.PlayPauseBtnStatus.IS_PLAYING -> {
                 loader?.visibility = View.GONE
                 playPauseButton?.visibility = View.VISIBLE
-                playPauseButton?.setImageResource(2131230957)
+                playPauseButton?.setImageResource(R.drawable.ic_pause_btn)
             }
             Enums.PlayPauseBtnStatus.IS_PAUSE -> {
                 loader?.visibility = View.GONE
                 playPauseButton?.visibility = View.VISIBLE
-                playPauseButton?.setImageResource(2131230959)
+                playPauseButton?.setImageResource(R.drawable.ic_play_btn)
             }
         }
     }
@@ -231,7 +231,7 @@ class OfflineActivity : AppCompatActivity(), View.OnClickListener {
         loader?.visibility = View.GONE
         playPauseButton?.visibility = View.VISIBLE
         // Any seek update also shows the button with the same image as IS_PLAYING.
-        playPauseButton?.setImageResource(2131230957)
+        playPauseButton?.setImageResource(R.drawable.ic_pause_btn)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -287,7 +287,7 @@ class OfflineActivity : AppCompatActivity(), View.OnClickListener {
         }
         // On resume the loader is hidden and the button shows the same image as IS_PAUSE, whatever
         // the service is doing.
-        playPauseButton?.setImageResource(2131230959)
+        playPauseButton?.setImageResource(R.drawable.ic_play_btn)
     }
 
     private fun updateChapterInfo() {
@@ -347,7 +347,7 @@ class OfflineActivity : AppCompatActivity(), View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun getBusMessage(stopModel: StopModel?) {
         if (stopModel != null) {
-            playPauseButton?.setImageResource(2131230959)
+            playPauseButton?.setImageResource(R.drawable.ic_play_btn)
         }
     }
 

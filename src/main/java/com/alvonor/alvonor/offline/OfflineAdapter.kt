@@ -59,7 +59,7 @@ class OfflineAdapter(
         val coverFile = File(chapter.image)
         val request: RequestCreator = Picasso.get()
             .load(coverFile)
-            .placeholder(2131230958)
+            .placeholder(R.drawable.ic_placeholder)
         request.fit()
         request.centerCrop()
             .into(holder.coverView, null)
