@@ -168,7 +168,7 @@ object DownloadUtils {
         // method drops every post while offline is true. It reuses id 1280, so it replaces the
         // progress notification.
         if (offline) {
-            createNotificationChannel2(context)
+            createNotificationChannel(context)
 
             val notification = NotificationCompat.Builder(context, "Alvonor_offline")
                 .setSmallIcon(R.mipmap.ic_ye_launcher)
@@ -189,7 +189,7 @@ object DownloadUtils {
         if (message == null || message.isEmpty()) {
             message = "Downloading Audio Files"
         }
-        createNotificationChannel2(context)
+        createNotificationChannel(context)
 
         val notification: Notification = NotificationCompat.Builder(context, "Alvonor_offline")
             .setSmallIcon(R.mipmap.ic_ye_launcher)
@@ -202,7 +202,7 @@ object DownloadUtils {
         postNotification(context, notification)
     }
 
-    private fun createNotificationChannel2(context: Context) {
+    private fun createNotificationChannel(context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = "AlvoNor"
             val importance = NotificationManager.IMPORTANCE_DEFAULT
@@ -290,7 +290,7 @@ object DownloadUtils {
             PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        createNotificationChannel2(activity)
+        createNotificationChannel(activity)
         var title: String = articleTitle
         // Titles of 25 or more characters are cut to their first 25 characters plus "...". A
         // 30-character title becomes 28 characters.
