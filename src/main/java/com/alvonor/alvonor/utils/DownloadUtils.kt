@@ -233,12 +233,12 @@ object DownloadUtils {
 
         val api = RetrofitClient.getInstance().api
 
-        val orderDetailRequest =
+        val chaptersRequest =
             api.getArticleChapters(user.id.toString(), user.sessionId, article.id.toString(), article.isDay)
 
         // A network failure, a response that is not successful and one without chapters all end
         // the download through notifyDownloadFailed.
-        orderDetailRequest.enqueue(object : Callback<ApiResponse<List<Chapter>>> {
+        chaptersRequest.enqueue(object : Callback<ApiResponse<List<Chapter>>> {
             override fun onFailure(call: Call<ApiResponse<List<Chapter>>>, t: Throwable) {
                 Timber.d(t, "Download data is not found")
                 notifyDownloadFailed(activity)
