@@ -150,7 +150,7 @@ class OfflineAdapter(
          * Runs on the HandlerThread started in deleteInBackground, never on the main thread.
          */
         override fun run() {
-            val int = DatabaseHolder
+            val rowsDeleted = DatabaseHolder
                 .articleDao(adapter.context)
                 .deleteArticle(chapter.articleId)
 
@@ -162,9 +162,9 @@ class OfflineAdapter(
             // UI work must happen.
             android.os.Handler(android.os.Looper.getMainLooper()).post(object : Runnable {
                 override fun run() {
-                    // The toast appears only when deleteById returns a positive value; files were
+                    // The toast appears only when deleteArticle returns a positive value; files were
                     // removed above either way.
-                    if (int > 0) Toast.makeText(adapter.context, "Delete from offline", Toast.LENGTH_SHORT).show()
+                    if (rowsDeleted > 0) Toast.makeText(adapter.context, "Delete from offline", Toast.LENGTH_SHORT).show()
                 }
             })
 
