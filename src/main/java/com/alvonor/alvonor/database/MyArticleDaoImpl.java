@@ -150,17 +150,17 @@ public final class MyArticleDaoImpl implements ArticleDao {
     }
 
     @Override
-    public final int deleteArticle(int i) {
+    public final int deleteArticle(int articleId) {
         this.database.assertNotSuspendingTransaction();
         // The statement is bound before the try block. It is given back through release in
         // finally, after endTransaction(), so it is returned even if the try block throws.
         SupportSQLiteStatement statement = this.deleteByIdQuery.acquire();
-        statement.bindLong(1, i);
+        statement.bindLong(1, articleId);
         this.database.beginTransaction();
         try {
-            int videosDeleted = statement.executeUpdateDelete();
+            int rowsDeleted = statement.executeUpdateDelete();
             this.database.setTransactionSuccessful();
-            return videosDeleted;
+            return rowsDeleted;
         } finally {
             this.database.endTransaction();
             this.deleteByIdQuery.release(statement);
