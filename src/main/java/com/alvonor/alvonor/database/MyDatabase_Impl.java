@@ -25,7 +25,7 @@ public final class MyDatabase_Impl extends MyDatabase {
 
     @Override
     public final SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
-        RoomOpenHelper supportSQLiteOpenHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(11) {
+        RoomOpenHelper openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(11) {
             @Override
             public final void createAllTables(SupportSQLiteDatabase db) {
                 // ybchapter keys on id, and every column is NOT NULL. Any change here needs the
@@ -153,7 +153,7 @@ public final class MyDatabase_Impl extends MyDatabase {
         }, "5ec36cc64cba7f6d5d4dd7afef0da6ad", "1255dff3f19d587a1204c6144a6b16b2");
         Context context = configuration.context;
         SupportSQLiteOpenHelper.Configuration helperConfiguration = SupportSQLiteOpenHelper.Configuration.builder(context)
-                .name(configuration.name).callback(supportSQLiteOpenHelper).build();
+                .name(configuration.name).callback(openCallback).build();
         return configuration.sqliteOpenHelperFactory.create(helperConfiguration);
     }
 
