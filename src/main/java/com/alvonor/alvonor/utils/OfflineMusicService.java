@@ -75,9 +75,9 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
         if (handler == null) {
             return;
         }
-        int mCurrentPosition = mediaPlayer.getCurrentPosition();
+        int currentPosition = mediaPlayer.getCurrentPosition();
         if (mediaPlayer.isPlaying()) {
-            EventBus.getDefault().post(new OnSeekBarChange(mCurrentPosition, mediaPlayer.getDuration()));
+            EventBus.getDefault().post(new OnSeekBarChange(currentPosition, mediaPlayer.getDuration()));
         }
 
         handler.postDelayed(this, 500);
@@ -155,13 +155,13 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
             switch (action) {
                 case "com.alvonor.alvonor.action_play_if_needed":
                     showServiceNotification("");
-                    int playIfNeeded = getPositionExtra(intent);
+                    int requestedPosition = getPositionExtra(intent);
                     if (mediaPlayer == null) {
-                        RecordState.getInstance().recordIndex = playIfNeeded;
+                        RecordState.getInstance().recordIndex = requestedPosition;
                         EventBus.getDefault().post(new OnChapterChangeOffline(RecordState.getInstance().getRecords().get(RecordState.getInstance().recordIndex), RecordState.getInstance().recordIndex + 1, RecordState.getInstance().getRecords().size()));
                         playChapter(RecordState.getInstance().recordIndex);
                     } else if (mediaPlayer.isPlaying() || !mediaPlayer.isPlaying()) {
-                        RecordState.getInstance().recordIndex = playIfNeeded;
+                        RecordState.getInstance().recordIndex = requestedPosition;
                         playChapter(RecordState.getInstance().recordIndex);
                     }
                     break;
@@ -217,9 +217,9 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
                     if (RecordState.getInstance().recordIndex != 0) {                       // if not start of list
                         RecordState.getInstance().recordIndex = RecordState.getInstance().recordIndex - 1;                     // move to previous chapter
                         playChapter(RecordState.getInstance().recordIndex);                                 // play selected chapter
-                        int PrePosition = RecordState.getInstance().recordIndex;
+                        int newPosition = RecordState.getInstance().recordIndex;
                         // update pager
-                        EventBus.getDefault().postSticky(new UpdatePager(PrePosition,PrePosition-1,PrePosition+1));
+                        EventBus.getDefault().postSticky(new UpdatePager(newPosition,newPosition-1,newPosition+1));
                     }
                     break;
                 case "com.alvonor.alvonor.seekIt":                            // to seek _seekBar from service
@@ -431,8 +431,8 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
             EventBus.getDefault().post(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IN_PROGRESS));
             EventBus.getDefault().post(new OnChapterChangeOffline(RecordState.getInstance().getRecords().get(RecordState.getInstance().recordIndex), RecordState.getInstance().recordIndex + 1, RecordState.getInstance().getRecords().size()));
 
-            Uri myUri = Uri.parse(RecordState.getInstance().getRecords().get(position).fileUrl);
-            mediaPlayer.setDataSource(OfflineMusicService.this, myUri);
+            Uri uri = Uri.parse(RecordState.getInstance().getRecords().get(position).fileUrl);
+            mediaPlayer.setDataSource(OfflineMusicService.this, uri);
             mediaPlayer.prepareAsync();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
