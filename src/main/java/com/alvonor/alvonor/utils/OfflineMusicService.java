@@ -473,8 +473,6 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
         if (RecordState.getInstance().recordIndex < RecordState.getInstance().getRecords().size() - 1) {
             RecordState.getInstance().recordIndex = RecordState.getInstance().recordIndex + 1;
             playChapter(RecordState.getInstance().recordIndex);
-
-            RecordState.getInstance();
         }
     }
 
