@@ -538,27 +538,27 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
             currentChapter = playList.get(currentPlayingIndex);
         }
 
-        Intent playIntent = new Intent(this, OfflineMusicService.class);
-        playIntent.setAction("com.alvonor.alvonor.next");
-        PendingIntent next = PendingIntent.getService(this, 121, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent nextIntent = new Intent(this, OfflineMusicService.class);
+        nextIntent.setAction("com.alvonor.alvonor.next");
+        PendingIntent next = PendingIntent.getService(this, 121, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent playIntent2 = new Intent(this, OfflineMusicService.class);
-        playIntent2.setAction("com.alvonor.alvonor.previous");
-        PendingIntent previous = PendingIntent.getService(this, 121, playIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent previousIntent = new Intent(this, OfflineMusicService.class);
+        previousIntent.setAction("com.alvonor.alvonor.previous");
+        PendingIntent previous = PendingIntent.getService(this, 121, previousIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent playIntent3 = new Intent(this, OfflineMusicService.class);
-        playIntent3.setAction("com.alvonor.alvonor.action_pp");
-        PendingIntent pause_play = PendingIntent.getService(this, 121, playIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent playPauseIntent = new Intent(this, OfflineMusicService.class);
+        playPauseIntent.setAction("com.alvonor.alvonor.action_pp");
+        PendingIntent pause_play = PendingIntent.getService(this, 121, playPauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent playIntent4 = new Intent(this, OfflineMusicService.class);
-        playIntent4.setAction("com.alvonor.alvonor.STOP");
-        PendingIntent pendingCancel = PendingIntent.getService(this, 121, playIntent4, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent stopIntent = new Intent(this, OfflineMusicService.class);
+        stopIntent.setAction("com.alvonor.alvonor.STOP");
+        PendingIntent pendingCancel = PendingIntent.getService(this, 121, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            pendingCancel = PendingIntent.getForegroundService(this, 121, playIntent4, PendingIntent.FLAG_UPDATE_CURRENT);
-            pause_play = PendingIntent.getForegroundService(this, 121, playIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
-            previous = PendingIntent.getForegroundService(this, 121, playIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
-            next = PendingIntent.getForegroundService(this, 121, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingCancel = PendingIntent.getForegroundService(this, 121, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pause_play = PendingIntent.getForegroundService(this, 121, playPauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            previous = PendingIntent.getForegroundService(this, 121, previousIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            next = PendingIntent.getForegroundService(this, 121, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         int playIcon = R.drawable.ic_play_arrow_black_24dp;
