@@ -272,7 +272,7 @@ class OfflineActivity : AppCompatActivity(), View.OnClickListener {
         super.onResume()
 
         val records = RecordState.getInstance().getRecords()
-        // The size check keeps sIndex a valid index before it becomes the current chapter.
+        // The size check keeps recordIndex a valid index before it becomes the current chapter.
         if (records.isNotEmpty() && RecordState.getInstance().getRecords().size > RecordState.getInstance().recordIndex) {
             currentChapter = RecordState.getInstance().recordIndex
             chapterTotal = RecordState.getInstance().getRecords().size
