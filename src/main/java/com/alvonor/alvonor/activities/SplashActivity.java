@@ -37,7 +37,7 @@ public class SplashActivity extends BaseActivity {
 
         // audio files are copied on the first launch only
         if (getSharedPreferences("FirstTime", MODE_PRIVATE).getBoolean("First", true)) {
-            AudioFileUtils.Companion.doCopyAudiFiles(this);
+            AudioFileUtils.Companion.doCopyAudioFiles(this);
             SharedPreferences.Editor editor = getSharedPreferences("FirstTime", MODE_PRIVATE).edit();
             editor.putBoolean("First", false);
             editor.apply();

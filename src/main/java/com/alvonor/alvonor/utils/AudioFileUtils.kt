@@ -13,7 +13,7 @@ class AudioFileUtils {
     companion object {
 
         /** Runs CopyAudioTask on a background thread: Room refuses the main thread. */
-        fun doCopyAudiFiles(context: Context) {
+        fun doCopyAudioFiles(context: Context) {
             AsyncTask.execute(CopyAudioTask(context.applicationContext))
         }
 
