@@ -302,12 +302,10 @@ class OfflineActivity : AppCompatActivity(), View.OnClickListener {
             // logged and shown as a short toast instead of crashing the screen.
             if (pos < chapters?.size ?: 0) {
                 val chapter = chapters?.get(pos)
-                var text = ""
-                text = chapter?.articleTitle ?: ""
+                val text = chapter?.articleTitle ?: ""
                 setTitleText(text)
 
-                var titleText = ""
-                titleText = chapter?.title ?: ""
+                val titleText = chapter?.title ?: ""
                 setArticleTitle(titleText)
                 authorView?.text = chapter?.articleAuthor
             }
