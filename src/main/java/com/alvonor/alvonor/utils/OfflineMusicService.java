@@ -567,8 +567,7 @@ public class OfflineMusicService extends Service implements MediaPlayer.OnComple
             playIcon = R.drawable.ic_pause_icon;
         }
 
-        String dispStr = "";
-        dispStr = currentChapter.articleTitle;
+        String dispStr = currentChapter.articleTitle;
 
         if (!dispStr.isEmpty()) {
             String bookNameTxt = currentChapter.articleTitle;
