@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs Y4 and Y5: what Home does for payments when it resumes. */
+/** What Home does for payments when it resumes. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeResumeTest {
 
@@ -64,7 +64,7 @@ public class HomeResumeTest {
     @Test
     public void unconfirmedPaymentIsResentWhenHomeResumes() throws Exception {
         User user = login("free.reader@example.com");
-        // Saved as PaymentActivity.onPaymentSuccess saves it (no coupon: "0") before the server answers.
+        // A payment record saved before the server answered, with coupon id "0".
         PrefsUtils.Companion.savePaymentModel(app, new UserPaymentModel(String.valueOf(user.getId()),
                 user.getSessionId(), "1", "0", "pay_TEST3", "Razorpay"));
         PrefsUtils.Companion.setPaymentSave(app, true);

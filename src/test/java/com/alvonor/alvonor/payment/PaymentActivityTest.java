@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs Y1-Y3 and Y6: plans, phone number, coupon and checkout on the premium screens. */
+/** Plans, phone number, coupon and checkout on the premium screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentActivityTest {
 
