@@ -19,28 +19,28 @@ class PaymentDialogs {
         fun showSubscriptionEndDialog(
             context: Context,
             title: String,
-            des: String,
-            button1: String,
-            button2: String
+            description: String,
+            yesText: String,
+            noText: String
         ) {
             // Inflated with a null parent because the AlertDialog supplies the container, so root
             // layout params are ignored.
-            val deleteDialogView =
+            val dialogView =
                 LayoutInflater.from(context).inflate(R.layout.subscription_end_dialog, null)
-            val titleView = deleteDialogView.findViewById<YeTextView>(R.id.textmain)!!.apply {
+            val titleView = dialogView.findViewById<YeTextView>(R.id.textmain)!!.apply {
                 text = title
             }
-            val descriptionView = deleteDialogView.findViewById<YeTextView>(R.id.texsub)!!.apply {
-                text = des
+            val descriptionView = dialogView.findViewById<YeTextView>(R.id.texsub)!!.apply {
+                text = description
             }
-            val yesButton = deleteDialogView.findViewById<MaterialButton>(R.id.yes_button)!!.apply {
-                text = button1
+            val yesButton = dialogView.findViewById<MaterialButton>(R.id.yes_button)!!.apply {
+                text = yesText
             }
-            val noButton = deleteDialogView.findViewById<YeTextView>(R.id.no_button)!!.apply {
-                text = button2
+            val noButton = dialogView.findViewById<YeTextView>(R.id.no_button)!!.apply {
+                text = noText
             }
             val builder = AlertDialog.Builder(context)
-            builder.setView(deleteDialogView)
+            builder.setView(dialogView)
             val alertDialog = builder.create().apply {
                 // Outside touches cannot close it, so only No dismisses the dialog.
                 setCanceledOnTouchOutside(false)
@@ -50,11 +50,11 @@ class PaymentDialogs {
             }
 
             // Yes starts PaymentActivity and leaves this dialog showing behind it.
-            deleteDialogView.findViewById<MaterialButton>(R.id.yes_button)!!.setOnClickListener {
+            dialogView.findViewById<MaterialButton>(R.id.yes_button)!!.setOnClickListener {
                 context.startActivity(Intent(context, PaymentActivity::class.java))
             }
 
-            deleteDialogView.findViewById<YeTextView>(R.id.no_button)!!.setOnClickListener {
+            dialogView.findViewById<YeTextView>(R.id.no_button)!!.setOnClickListener {
                 if (alertDialog.isShowing) alertDialog.dismiss()
             }
 
