@@ -27,16 +27,16 @@ class PaymentDialogs {
             // layout params are ignored.
             val dialogView =
                 LayoutInflater.from(context).inflate(R.layout.subscription_end_dialog, null)
-            val titleView = dialogView.findViewById<YeTextView>(R.id.textmain)!!.apply {
+            dialogView.findViewById<YeTextView>(R.id.textmain)!!.apply {
                 text = title
             }
-            val descriptionView = dialogView.findViewById<YeTextView>(R.id.texsub)!!.apply {
+            dialogView.findViewById<YeTextView>(R.id.texsub)!!.apply {
                 text = description
             }
-            val yesButton = dialogView.findViewById<MaterialButton>(R.id.yes_button)!!.apply {
+            dialogView.findViewById<MaterialButton>(R.id.yes_button)!!.apply {
                 text = yesText
             }
-            val noButton = dialogView.findViewById<YeTextView>(R.id.no_button)!!.apply {
+            dialogView.findViewById<YeTextView>(R.id.no_button)!!.apply {
                 text = noText
             }
             val builder = AlertDialog.Builder(context)
