@@ -12,6 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
+import android.widget.Toast
 
 import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
@@ -378,8 +379,8 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
                     when {
                         // Only the length is checked, and exactly 10 characters are accepted.
                         // Digits are not enforced.
-                        phone.length > 10 -> Toasty.normal(activity, "Please input correct phone number", 0).show()
-                        phone.length < 10 -> Toasty.normal(activity, "Please input correct phone number", 0).show()
+                        phone.length > 10 -> Toasty.normal(activity, "Please input correct phone number", Toast.LENGTH_SHORT).show()
+                        phone.length < 10 -> Toasty.normal(activity, "Please input correct phone number", Toast.LENGTH_SHORT).show()
                         else -> {
                             RetrofitClient.getInstance().api.updateUserPhone(activity.user.id.toString(), activity.user.sessionId, phone)
                                     .enqueue(PaymentViewModel.PhoneCallback(activity.vm))
