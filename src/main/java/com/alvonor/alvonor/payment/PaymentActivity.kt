@@ -235,8 +235,7 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
 
             val view = LayoutInflater.from(activity.root.context)
                     .inflate(R.layout.payment_dialog_new, activity.root, false)
-            val root = activity.root.context
-            val builder = AlertDialog.Builder(root).setView(view)
+            val builder = AlertDialog.Builder(activity.root.context).setView(view)
             val dialog = builder.create()
 
             fun dismissSafely() {
