@@ -347,7 +347,6 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
         }
 
         fun refreshPayment(activity: PaymentActivity) {
-            val context = activity
             // With no plan chosen, reloading premium data makes the premiumData observer open the
             // chooser again.
             if (selectedData == null) {
@@ -359,12 +358,12 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
 
             // The file name and key must match the ones written in the pay-button handler, or a
             // saved number is never found.
-            val preferences = context.getSharedPreferences("PhoneNUmber", Context.MODE_PRIVATE)
+            val preferences = activity.getSharedPreferences("PhoneNUmber", Context.MODE_PRIVATE)
             activity.phoneNumber = preferences.getString("PhoneNumber", "") ?: ""
             // Without a stored phone number, ask for one before showing the plan summary
             if (activity.phoneNumber.isEmpty()) {
-                val view = LayoutInflater.from(context).inflate(R.layout.subscription_dialog, null)
-                val builder = AlertDialog.Builder(context)
+                val view = LayoutInflater.from(activity).inflate(R.layout.subscription_dialog, null)
+                val builder = AlertDialog.Builder(activity)
                 val phoneEdit = view.findViewById<AppCompatEditText>(R.id.textcontactnum)!!
                 val payButton = view.findViewById<MaterialButton>(R.id.buttonpayment)!!
 
@@ -386,7 +385,7 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
                             // The dismiss listener finishes the activity when phoneNumber is
                             // empty, so phoneNumber must be set before that listener checks it.
                             dismissDialog(activity, dialog)
-                            val pref = context.getSharedPreferences("PhoneNUmber", Context.MODE_PRIVATE)
+                            val pref = activity.getSharedPreferences("PhoneNUmber", Context.MODE_PRIVATE)
                             val edit = pref.edit()
                             edit.putString("PhoneNumber", phone)
                             edit.apply()
