@@ -183,11 +183,11 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
         }
     }
 
-    private fun showCouponDetails(it: CouponDetails) {
+    private fun showCouponDetails(details: CouponDetails) {
         textruppe2.visibility = View.VISIBLE
         textpromo.visibility = View.VISIBLE
 
-        val data = it.data
+        val data = details.data
         textpromo.text = "Promo code applied - ${data.coupen[0].coupon_code}"
         textruppe.text = data.premium_price.formatPrice()
         total_price.text = data.finnal_price.formatPrice()
