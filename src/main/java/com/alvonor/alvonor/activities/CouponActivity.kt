@@ -341,7 +341,6 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
                                 response.body()?.let {
                                     val currency = it.currency
                                     val amount = it.amount
-                                    val orderId = it.id
                                     openCheckout(this@CouponActivity, currency, amount)
                                 }
                             }
@@ -379,7 +378,6 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
                                 response.body()?.let {
                                     val currency = it.currency
                                     val amount = it.amount
-                                    val orderId = it.id
                                     openCheckout(this@CouponActivity, currency, amount)
                                 }
                             } else {
