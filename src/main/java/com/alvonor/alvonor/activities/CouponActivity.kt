@@ -292,7 +292,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
 
     private fun openCheckout(
             context: Activity,
-            currency: String, ammount: Int) {
+            currency: String, amount: Int) {
         val checkout = Checkout()
         checkout.setImage(R.mipmap.ic_ye_launcher)
         try {
@@ -300,7 +300,7 @@ class CouponActivity : AppCompatActivity(), PaymentResultListener {
                 put("name", user.userName)
                 put("description", title)
                 put("currency", currency)
-                put("amount", ammount)
+                put("amount", amount)
             }
 
             val prefill = JSONObject().apply {
