@@ -662,7 +662,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
                     // through savePaymentWithCoupon.
                     if(!data.getCouponID().isEmpty())
                     {
-                        RetrofitClient.getInstance().api.subscribeUserWithCoupon(data.getId(),data.getSessionID(),data.getPremiumID(),data.getCouponID(), data.getRecipent(), data.getToken()).enqueue(new Callback<ApiResponse<User>>() {
+                        RetrofitClient.getInstance().api.subscribeUserWithCoupon(data.getId(),data.getSessionID(),data.getPremiumID(),data.getCouponID(), data.getReceipt(), data.getTransactionMethod()).enqueue(new Callback<ApiResponse<User>>() {
 
                             public void onResponse(Call<ApiResponse<User>> call, Response<ApiResponse<User>> response) {
 
@@ -689,7 +689,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
                     }
                     else
                     {
-                        RetrofitClient.getInstance().api.subscribeUser(data.getId(),data.getSessionID(),data.getPremiumID(), data.getRecipent(), data.getToken()).enqueue(new Callback<ApiResponse<User>>() {
+                        RetrofitClient.getInstance().api.subscribeUser(data.getId(),data.getSessionID(),data.getPremiumID(), data.getReceipt(), data.getTransactionMethod()).enqueue(new Callback<ApiResponse<User>>() {
 
                             public void onResponse(Call<ApiResponse<User>> call, Response<ApiResponse<User>> response) {
 

@@ -8,6 +8,6 @@ data class UserPaymentModel(
     var sessionID: String,
     var premiumID: String,
     var couponID: String,
-    var recipent: String,
-    var token: String
+    var receipt: String,
+    var transactionMethod: String
 )

@@ -87,8 +87,8 @@ class PrefsUtils {
             editor.putString("SessionID", model.sessionID)
             editor.putString("CouponID", model.couponID)
             editor.putString("PremiumID", model.premiumID)
-            editor.putString("Recipient", model.recipent)
-            editor.putString("Token", model.token)
+            editor.putString("Recipient", model.receipt)
+            editor.putString("Token", model.transactionMethod)
             editor.apply()
         }
 
