@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * P1/P2: the reader's Listen button, MusicService on Robolectric's MediaPlayer, the player screen,
+ * The reader's Listen button, MusicService on Robolectric's MediaPlayer, the player screen,
  * the headset button, phone calls and the notification's controls.
  */
 @RunWith(RobolectricTestRunner.class)

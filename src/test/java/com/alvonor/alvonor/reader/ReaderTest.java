@@ -62,14 +62,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs R1-R5: the reader screen against the REST stand-in. */
+/** The reader screen against the REST stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
     private static final String FREE = "free.reader@example.com";
     private Application app;
     private ArticleApi api;
 
-    // ---- R1: open an article ----
+    // ---- open an article ----
 
     @Test
     public void articleFromListShowsItsDetailAndLockedOneOpensPayment() throws IOException {
@@ -107,7 +107,7 @@ public class ReaderTest {
         assertNotNull(chapters(reader));
     }
 
-    // ---- R2: read ----
+    // ---- read ----
 
     @Test
     public void readingShowsTheChaptersAndSwipingMovesToTheNext() throws IOException {
@@ -127,7 +127,7 @@ public class ReaderTest {
         assertEquals(View.GONE, reader.findViewById(R.id.fragment_reader_pager_toolbar).getVisibility());
     }
 
-    // ---- R3: font size, day/night ----
+    // ---- font size, day/night ----
 
     @Test
     public void fontSizeAndNightModeChangeThePage() throws IOException {
@@ -148,7 +148,7 @@ public class ReaderTest {
         assertEquals(sp20, page(reader, 2).getTextSize(), 0.01);
     }
 
-    // ---- R4: highlights ----
+    // ---- highlights ----
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text offsets under a touch need real glyph widths
@@ -207,7 +207,7 @@ public class ReaderTest {
         assertTrue(highlights().isEmpty());
     }
 
-    // ---- R5: done dialog, favourite, share ----
+    // ---- done dialog, favourite, share ----
 
     @Test
     public void favouriteFromTheDoneDialogGoesToTheFavouritesStore() throws IOException {
