@@ -208,7 +208,7 @@ public class MusicService extends Service
 					updateNotification(null,true);
 
 					if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-						return 2;
+						return START_NOT_STICKY;
 					}
 
 					ArticleState.getInstance().chapterIndex = getPositionFromIntent(intent);
@@ -224,7 +224,7 @@ public class MusicService extends Service
 						if (mediaPlayer == null) {
 							createMediaPlayer();
 							prepareChapter(ArticleState.getInstance().chapterIndex);
-							return 2;
+							return START_NOT_STICKY;
 						}
 
 						// if currently playing, pause
@@ -298,7 +298,7 @@ public class MusicService extends Service
 					updateNotification(null,mediaPlayer != null && mediaPlayer.isPlaying());
 					// Previous does nothing at the first chapter.
 					if (ArticleState.getInstance().chapterIndex == 0) {
-						return 2;
+						return START_NOT_STICKY;
 					}
 					ArticleState.getInstance().chapterIndex -= 1;
 					prepareChapter(ArticleState.getInstance().chapterIndex);
@@ -394,11 +394,11 @@ public class MusicService extends Service
 
 					// Make sure we have the correct Android OS version
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-						return 2;
+						return START_NOT_STICKY;
 					}
 					// Speed changes only while playing.
 					if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
-						return 2;
+						return START_NOT_STICKY;
 					}
 					float pS = mediaPlayer.getPlaybackParams().getSpeed();
 					// Steps up by 0.25 up to a cap of 2: 1.0 becomes 1.25, and 1.75 or 1.8 becomes
@@ -423,10 +423,10 @@ public class MusicService extends Service
 
 					// Make sure we have the correct android OS version
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-						return 2;
+						return START_NOT_STICKY;
 					}
 					if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
-						return 2;
+						return START_NOT_STICKY;
 					}
 					float p = mediaPlayer.getPlaybackParams().getSpeed();
 
@@ -470,7 +470,7 @@ public class MusicService extends Service
 					break;
 			}
 		}
-		// Every early "return 2" above is the same value as START_NOT_STICKY, so all exits behave
+		// Every exit returns START_NOT_STICKY, so all exits behave
 		// alike; the system does not recreate this service with a null intent after killing it.
 		return START_NOT_STICKY;
 	}
