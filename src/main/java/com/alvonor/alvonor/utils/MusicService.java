@@ -116,7 +116,7 @@ public class MusicService extends Service
 			return;
 		}
 		int totalDuration;
-		int currentDuration = (int) mediaPlayer.getCurrentPosition();
+		int currentDuration = mediaPlayer.getCurrentPosition();
 		if (mediaPlayer.isPlaying()) {
 			totalDuration = mediaPlayer.getDuration();
 			EventBus.getDefault().post(new OnSeekBarChange(currentDuration, totalDuration));
@@ -236,7 +236,7 @@ public class MusicService extends Service
 							// ending cannot resume playback; onPrepared and the resume branch
 							// register it again.
 							phoneManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
-							updateNotification((Chapter) ArticleState.getInstance().getChapters().get(ArticleState.getInstance().chapterIndex),false);
+							updateNotification(ArticleState.getInstance().getChapters().get(ArticleState.getInstance().chapterIndex),false);
 							EventBus.getDefault().post(new UpdatePlayPauseBtn(
 									Enums.PlayPauseBtnStatus.IS_PAUSE));
 						} else {
@@ -248,7 +248,7 @@ public class MusicService extends Service
 									TelephonyManager phoneManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE); // Gets the TelephonyManager
 									phoneManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 									mediaPlayer.start();
-									updateNotification((Chapter) ArticleState.getInstance().getChapters().get(ArticleState.getInstance().chapterIndex),true);
+									updateNotification(ArticleState.getInstance().getChapters().get(ArticleState.getInstance().chapterIndex),true);
 									EventBus.getDefault().post(new UpdatePlayPauseBtn(
 											Enums.PlayPauseBtnStatus.IS_PLAYING));
 								} else {
@@ -322,7 +322,7 @@ public class MusicService extends Service
 						// gives 1 and 12.
 						EventBus.getDefault().post(
 								new OnChapterChange(
-										(Chapter) ArticleState.getInstance().getChapters().get(
+										ArticleState.getInstance().getChapters().get(
 												ArticleState.getInstance().chapterIndex),
 										ArticleState.getInstance().chapterIndex + 1,
 										ArticleState.getInstance().getChapters().size()));
@@ -344,7 +344,7 @@ public class MusicService extends Service
 						try {
 							EventBus.getDefault().post(
 									new OnChapterChange(
-											(Chapter) ArticleState.getInstance().getChapters().get(
+											ArticleState.getInstance().getChapters().get(
 													ArticleState.getInstance().chapterIndex),
 											ArticleState.getInstance().chapterIndex + 1,
 											ArticleState.getInstance().getChapters().size()));
@@ -646,7 +646,7 @@ public class MusicService extends Service
 		EventBus.getDefault().post(new UpdatePlayPauseBtn(
 				Enums.PlayPauseBtnStatus.IS_PLAYING));
 
-		updateNotification((Chapter) ArticleState.getInstance().getChapters().get(ArticleState.getInstance().chapterIndex), true);
+		updateNotification(ArticleState.getInstance().getChapters().get(ArticleState.getInstance().chapterIndex), true);
 
 		TelephonyManager phoneManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE); // Gets the TelephonyManager
 		// Call state is watched only while playing.
