@@ -14,7 +14,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Toast;
@@ -660,7 +659,7 @@ public final class ReaderPagerFragment extends Fragment implements View.OnClickL
             // integer precision.
             ViewGroup.LayoutParams params = progressBar.getLayoutParams();
             // Progress bar width grows with the current chapter page
-            ((FrameLayout.LayoutParams) params).width = DisplayUtils.getScreenWidth(getContext()) * (position) / (pagerAdapter.getCount() - 1);
+            params.width = DisplayUtils.getScreenWidth(getContext()) * (position) / (pagerAdapter.getCount() - 1);
             progressBar.setLayoutParams(params);
             if (activityCallback != null) {
                 activityCallback.onScreenChange(false);

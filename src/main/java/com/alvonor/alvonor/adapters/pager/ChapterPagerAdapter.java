@@ -40,7 +40,7 @@ public final class ChapterPagerAdapter extends FragmentPagerAdapter {
     public int getCount() {
         // Page 0 is the article page when article is non-null, and chapter pages follow it. For
         // example, 3 chapters give 4 pages.
-        return ((int) (article == null ? 0 : 1)) + (chapters != null ? chapters.size() : 0);
+        return (article == null ? 0 : 1) + (chapters != null ? chapters.size() : 0);
     }
 
     @Override

@@ -66,7 +66,7 @@ public final class CircleBulletSpan implements LeadingMarginSpan {
                 c.drawPath(circlePath, p);
                 c.restore();
             } else {
-                c.drawCircle(x + dir * (this.radius + 1), (bottom + top) / 2.0f, (float) this.radius, p);
+                c.drawCircle(x + dir * (this.radius + 1), (bottom + top) / 2.0f, this.radius, p);
             }
             if (this.useColor) {
                 p.setColor(oldColor);
