@@ -491,8 +491,7 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.OnP
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 };
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    // -1 is PackageManager.PERMISSION_DENIED.
-                    if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+                    if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                         // Request code 876 ties this request to the check in
                         // onRequestPermissionsResult; both places must use the same value.
                         requestPermissions(PERMISSIONS_STORAGE, 876);

@@ -474,7 +474,7 @@ public final class ReaderPagerFragment extends Fragment implements View.OnClickL
                                 // The dialog is dismissed only while the activity is alive,
                                 // because dismissing one whose window is gone throws. isDestroyed
                                 // needs API 17, so older versions fall back to isFinishing.
-                                if (Build.VERSION.SDK_INT >= 17) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     if (activity != null && !activity.isDestroyed()) {
                                         if (progressDialog != null && progressDialog.isShowing()) {
                                             progressDialog.dismiss();
@@ -546,7 +546,7 @@ public final class ReaderPagerFragment extends Fragment implements View.OnClickL
                             @Override
                             public void onFailure(Call<ApiResponse<List<Chapter>>> call, Throwable t) {
                                 Activity activity = getActivity();
-                                if (Build.VERSION.SDK_INT >= 17) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     if (activity != null && !activity.isDestroyed()) {
                                         if (progressDialog != null && progressDialog.isShowing()) {
                                             progressDialog.dismiss();
