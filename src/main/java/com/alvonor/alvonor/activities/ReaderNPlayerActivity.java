@@ -658,7 +658,7 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.OnP
     }
 
     @Override
-    public boolean iSReaderOpening() {
+    public boolean isReaderOpening() {
         return pagerAdapter.isFirstFragmentReady();
     }
 

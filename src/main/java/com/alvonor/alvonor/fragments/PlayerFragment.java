@@ -210,7 +210,7 @@ public final class PlayerFragment extends BaseFragment
                     // If the reader is opening, back switches to it and posts "music" off.
                     // Otherwise it signals a page reset through pageResetEvents. Nothing happens
                     // when readerCallBack is null.
-                    boolean readerOpening = readerCallBack.iSReaderOpening();
+                    boolean readerOpening = readerCallBack.isReaderOpening();
                     Timber.d("Reader state: " + readerOpening);
                     if (readerOpening) {
                         readerCallBack.openReader();

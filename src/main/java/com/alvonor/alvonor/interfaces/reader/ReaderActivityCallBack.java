@@ -20,7 +20,7 @@ public interface ReaderActivityCallBack {
 
     void toggleFullScreen();
 
-    boolean iSReaderOpening();
+    boolean isReaderOpening();
 
     void onDoneBtnClick();
 
