@@ -18,7 +18,6 @@ import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.alvonor.alvonor.R;
 import com.alvonor.alvonor.activities.ReaderNPlayerActivity;
 import com.joooonho.SelectableRoundedImageView;
@@ -166,10 +165,8 @@ public final class PlayerFragment extends BaseFragment
         // Without an article onCreate has already asked the activity to close.
         if (article == null)
             return;
-        Picasso picasso = Picasso.get();
-        RequestCreator last = picasso.load(ApiUtils.buildUploadUrl(article.getImage())).placeholder(R.drawable.ic_article_img_placeholder);
-        last.fit();
-        last.centerCrop().into(coverImage, null);
+        Picasso.get().load(ApiUtils.buildUploadUrl(article.getImage())).placeholder(R.drawable.ic_article_img_placeholder)
+                .fit().centerCrop().into(coverImage, null);
         articleAuthorView.setText(article.getAuthor());
         titleView.setText(article.getTitle());
     }
@@ -231,8 +228,7 @@ public final class PlayerFragment extends BaseFragment
                     // The cover is taken from the activity's drawable, not from coverImage, and
                     // encoded as JPEG at quality 100.
                     Drawable drawable = activity.getCoverDrawable();
-                    BitmapUtils.Companion companion = BitmapUtils.Companion;
-                    Bitmap icon = companion.toBitmap(drawable);
+                    Bitmap icon = BitmapUtils.Companion.toBitmap(drawable);
                     String appInstallLink = "https://play.google.com/store/apps/details?id=com.alvonor.alvonor";
                     String scrapTitle = "Hey, I am reading " + article.getTitle() + " by " + article.getAuthor() + " on Readora App. It's an amazing app. You can read hundreds of book summaries in Hindi.\n " + appInstallLink;
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
