@@ -47,8 +47,8 @@ public final class ReaderFragment extends Fragment implements View.OnClickListen
     private int touchX, touchY;
 
     @Override
-    public final void onChange(Realm o) {
-        loadHighlights(o);
+    public final void onChange(Realm realm) {
+        loadHighlights(realm);
     }
 
     @Override
@@ -201,13 +201,13 @@ public final class ReaderFragment extends Fragment implements View.OnClickListen
         // The pressed highlight is the last occurrence of its text that starts at or before the
         // touched character, as the same text may also stand earlier in the chapter.
         int start = widget.getText().toString().lastIndexOf(word, widget.getOffsetForPosition(touchX, touchY));
-        Highlight tempHiglight = Realm.getDefaultInstance().where(Highlight.class).equalTo("articleId", chapter.getArticleID()).and()
+        Highlight storedHighlight = Realm.getDefaultInstance().where(Highlight.class).equalTo("articleId", chapter.getArticleID()).and()
                 .equalTo("chapterId", chapter.getId()).and()
                 .equalTo("start", start).and()
                 .equalTo("end", (start + word.length())).findFirst();
 
-        if (tempHiglight != null) {
-            final Highlight highlight = Realm.getDefaultInstance().copyFromRealm(tempHiglight);
+        if (storedHighlight != null) {
+            final Highlight highlight = Realm.getDefaultInstance().copyFromRealm(storedHighlight);
             // After the delete, reloadHighlights re-queries the chapter's highlights and redraws
             // them.
             Realm.getDefaultInstance().executeTransactionAsync(realm ->
