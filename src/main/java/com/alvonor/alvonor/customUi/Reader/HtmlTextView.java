@@ -15,6 +15,8 @@ import android.view.ViewTreeObserver;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
 
+import com.alvonor.alvonor.R;
+
 import java.io.InputStream;
 import java.util.Scanner;
 
@@ -396,7 +398,7 @@ public class HtmlTextView extends SelectableTextView {
             super(HtmlTextView.this.getContext());
             this.controller = controller;
             this.handleDrawable = getResources().getDrawable(
-                    2131230855);
+                    R.drawable.cursor_handle);
             this.popupWindow = new PopupWindow(this);
             this.popupWindow.setClippingEnabled(false);
             // The popup and onMeasure both use the drawable's intrinsic size.
