@@ -208,8 +208,7 @@ public class HtmlTextView extends SelectableTextView {
                     new BackgroundColorSpan(selectionBackgroundColor), startOffset, endOffset);
         }
         if (this.cursorStateListener != null) {
-            final OnCursorStateChangedListener listener = this.cursorStateListener;
-            listener.onCursorShown();
+            this.cursorStateListener.onCursorShown();
         }
     }
     
@@ -262,8 +261,7 @@ public class HtmlTextView extends SelectableTextView {
                 this.endHandle.hide();
                 this.active = false;
                 if (cursorStateListener != null) {
-                    final OnCursorStateChangedListener listener = cursorStateListener;
-                    listener.onCursorHidden();
+                    cursorStateListener.onCursorHidden();
                 }
             }
         }
@@ -338,9 +336,6 @@ public class HtmlTextView extends SelectableTextView {
                     this.lastX = rawX + this.touchOffsetX;
                     this.lastY = rawY + this.touchOffsetY;
                     this.dragging = true;
-                    if (HtmlTextView.this.cursorStateListener != null) {
-                        final OnCursorStateChangedListener listener = HtmlTextView.this.cursorStateListener;
-                    }
                     return true;
                 case MotionEvent.ACTION_MOVE:
                     final int x = rawX + this.touchOffsetX;
@@ -373,9 +368,6 @@ public class HtmlTextView extends SelectableTextView {
                         // While dragging, the handle follows the finger. On ACTION_UP it snaps
                         // back to the character position through updatePositions.
                         updatePosition(x, y);
-                        if (HtmlTextView.this.cursorStateListener != null) {
-                            final OnCursorStateChangedListener listener2 = HtmlTextView.this.cursorStateListener;
-                        }
                     }
                     this.lastX = x;
                     this.lastY = y;
@@ -433,7 +425,7 @@ public class HtmlTextView extends SelectableTextView {
             final ScrollView scrollView = (ScrollView) getParent();
             scrollY += scrollView.getScrollY();
             final int[] mBufferForPos = this.locationBuffer;
-            ((ScrollView)getParent()).getLocationInWindow(mBufferForPos);
+            scrollView.getLocationInWindow(mBufferForPos);
             scrollY -= mBufferForPos[1];
         }
         return scrollY;
