@@ -194,10 +194,10 @@ public class HtmlTextView extends SelectableTextView {
                 	span.removeSpan(selection.span);
             }
             final CharSequence text = this.getText();
-            final BackgroundColorSpan span2 = new BackgroundColorSpan(
+            final BackgroundColorSpan selectionSpan = new BackgroundColorSpan(
                     selectionBackgroundColor);
             this.cursorSelection = new TextSelection(text,
-                    span2, selEnd, offset);
+                    selectionSpan, selEnd, offset);
             this.cursorSelection.apply();
             this.showCursorAfterDelay(-1);
         } else {
@@ -358,10 +358,10 @@ public class HtmlTextView extends SelectableTextView {
                                 assert min >= 0;
                                 selection.start = min;
                             } else {
-                                final TextSelection selection2 = HtmlTextView.this.getCursorSelection();
+                                final TextSelection selection = HtmlTextView.this.getCursorSelection();
                                 final int max = currentOffset;
                                 assert max >= 0;
-                                selection2.end = max;
+                                selection.end = max;
                             }
                             HtmlTextView.this.getCursorSelection().apply();
                         }
@@ -547,9 +547,9 @@ public class HtmlTextView extends SelectableTextView {
         // Past the midpoint between this character and the right edge of a wrapping line, the
         // offset moves to the next line's start, matching computeStartPosition.
         if (offset < this.getText().length() - 1 && this.isWrappedOffset(offset + 1)) {
-            final int min2 = (int) layout.getPrimaryHorizontal(offset);
-            final int max2 = (int) layout.getLineRight(targetLine);
-            if (scrollXInternal + x > max2 - (max2 - min2) / 2) {
+            final int min = (int) layout.getPrimaryHorizontal(offset);
+            final int max = (int) layout.getLineRight(targetLine);
+            if (scrollXInternal + x > max - (max - min) / 2) {
                 ++offset;
             }
         }
