@@ -169,19 +169,19 @@ public class HtmlTextView extends SelectableTextView {
         ctrl.endHandle.show(mBufferForPos[0], mBufferForPos[1]);
         ctrl.active = true;
         
-        final int selEnd = Math.min(startOffset, endOffset);
+        final int selStart = Math.min(startOffset, endOffset);
         final int absSel = Math.abs(endOffset - startOffset);
         final int selectionBackgroundColor = this.defaultSelectionColor;
-        final int maxValue = selEnd + absSel;
+        final int maxValue = selStart + absSel;
         // The span end is clamped to the last index. With start 3, end 8 and a length of 20 the
         // span covers 3..8; with a length of 8 it covers 3..7. start == end gives offset <=
-        // selEnd, so no highlight is applied.
+        // selStart, so no highlight is applied.
         int offset = (maxValue >= this.getText().length()) ? (this.getText().length() - 1) : maxValue;
         boolean selectionSuccess = true;
         if (maxValue > this.getText().length()) {
             selectionSuccess = false;
         }
-        if (offset <= selEnd) {
+        if (offset <= selStart) {
             selectionSuccess = false;
         }
         if (selectionSuccess) {
@@ -197,7 +197,7 @@ public class HtmlTextView extends SelectableTextView {
             final BackgroundColorSpan selectionSpan = new BackgroundColorSpan(
                     selectionBackgroundColor);
             this.cursorSelection = new TextSelection(text,
-                    selectionSpan, selEnd, offset);
+                    selectionSpan, selStart, offset);
             this.cursorSelection.apply();
             this.showCursorAfterDelay(-1);
         } else {
