@@ -230,7 +230,7 @@ public final class PlayerFragment extends BaseFragment
                     Drawable drawable = activity.getCoverDrawable();
                     Bitmap icon = BitmapUtils.Companion.toBitmap(drawable);
                     String appInstallLink = "https://play.google.com/store/apps/details?id=com.alvonor.alvonor";
-                    String scrapTitle = "Hey, I am reading " + article.getTitle() + " by " + article.getAuthor() + " on Readora App. It's an amazing app. You can read hundreds of book summaries in Hindi.\n " + appInstallLink;
+                    String shareText = "Hey, I am reading " + article.getTitle() + " by " + article.getAuthor() + " on Readora App. It's an amazing app. You can read hundreds of book summaries in Hindi.\n " + appInstallLink;
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     icon.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                     try {
@@ -245,7 +245,7 @@ public final class PlayerFragment extends BaseFragment
                         Uri uri = FileProvider.getUriForFile(activity, "com.alvonor.alvonor.provider", f);
                         Intent share = new Intent();
                         share.setAction(Intent.ACTION_SEND);
-                        share.putExtra(Intent.EXTRA_TEXT, scrapTitle);
+                        share.putExtra(Intent.EXTRA_TEXT, shareText);
                         share.putExtra(Intent.EXTRA_STREAM, uri);
                         // Lets the receiving app open the content URI without a storage
                         // permission.
@@ -277,10 +277,10 @@ public final class PlayerFragment extends BaseFragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void updatePlayerBtnStatus(UpdatePlayPauseBtn updatePlayer) {
+    public void updatePlayerBtnStatus(UpdatePlayPauseBtn event) {
         // IN_PROGRESS swaps the button for the loader. The other two statuses restore it, showing
         // pause while playing and play while paused. Any other status leaves the views unchanged.
-        switch (updatePlayer.getStatus()) {
+        switch (event.getStatus()) {
             case IN_PROGRESS: {
                 loaderView.setVisibility(View.VISIBLE);
                 playPauseButton.setVisibility(View.GONE);
