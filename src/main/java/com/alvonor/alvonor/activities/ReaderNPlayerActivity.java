@@ -433,8 +433,6 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.OnP
             return;
         }
 
-        article.isFavourite();
-
         titleText.setText(article.getTitle());
         authorText.setText(article.getAuthor());
 
@@ -448,7 +446,6 @@ public class ReaderNPlayerActivity extends BaseActivity implements ViewPager.OnP
             descriptionView.setListIndentPx(DisplayUtils.dpToPx(7.0F, descriptionView.getContext()));
 
             String introduction = article.getIntroduction();
-            article.isWhoShouldReadThisAvailable();
             descriptionView.setHtml("" + introduction);
         } else {
             es.dmoral.toasty.Toasty.normal(this, "Something went wrong!", Toast.LENGTH_LONG).show();
