@@ -200,7 +200,7 @@ public class MusicService extends Service
 		// Each action is sent as an intent; an intent with no action is ignored.
 		final String action = intent.getAction();
 		if (action != null) {
-			int artId;
+			int chapterIndex;
 			Timber.d("Action:%s",action);
 			switch (action) {
 				case "com.alvonor.alvonor.action_play":
@@ -304,11 +304,11 @@ public class MusicService extends Service
 					prepareChapter(ArticleState.getInstance().chapterIndex);
 
 					// Update the ViewPager
-					artId = ArticleState.getInstance().chapterIndex;
+					chapterIndex = ArticleState.getInstance().chapterIndex;
 					// Carries the current index and its neighbours, for example 3 gives 3, 2 and
 					// 4; at the list edges a neighbour can be -1 or past the end.
 					EventBus.getDefault().postSticky(
-							new UpdatePager(artId, artId - 1, artId + 1));
+							new UpdatePager(chapterIndex, chapterIndex - 1, chapterIndex + 1));
 					break;
 
 				case "com.alvonor.alvonor.action_play_if_needed":
@@ -597,9 +597,9 @@ public class MusicService extends Service
 			ArticleState.getInstance().chapterIndex += 1;
 			prepareChapter(ArticleState.getInstance().chapterIndex);
 
-			final int artId = ArticleState.getInstance().chapterIndex;
+			final int chapterIndex = ArticleState.getInstance().chapterIndex;
 
-			EventBus.getDefault().postSticky(new UpdatePager(artId, artId - 1, artId + 1));
+			EventBus.getDefault().postSticky(new UpdatePager(chapterIndex, chapterIndex - 1, chapterIndex + 1));
 		}
 	}
 
@@ -668,12 +668,12 @@ public class MusicService extends Service
 		// A null chapter means the current chapterIndex; no notification is posted when that index
 		// is past the list end.
 		if (chapter == null) {
-			final int playIfNotId = ArticleState.getInstance().chapterIndex;
+			final int chapterIndex = ArticleState.getInstance().chapterIndex;
 			final List<Chapter> list = ArticleState.getInstance().getChapters();
-			if (list.size() <= playIfNotId) {
+			if (list.size() <= chapterIndex) {
 				return;
 			} else {
-				chapter = list.get(playIfNotId);
+				chapter = list.get(chapterIndex);
 			}
 		}
 
