@@ -99,7 +99,7 @@ public final class CategoryAdapter extends RecyclerView.Adapter {
             Picasso
                     .get()
                     .load(ApiUtils.buildUploadUrl(category.getImage()))
-                    .placeholder(2131230958)
+                    .placeholder(R.drawable.ic_placeholder)
                     .into(image, null);
 
             title.setText(category.getName());

@@ -78,7 +78,7 @@ public final class CuratedArticleAdapter extends RecyclerView.Adapter {
             articleViewHolder.author.setText(article.getAuthor());
             Picasso.get()
                     .load(ApiUtils.buildUploadUrl(article.getImage()))
-                    .placeholder(2131230958)
+                    .placeholder(R.drawable.ic_placeholder)
                     .resize(440, 330)
                     .into(articleViewHolder.image, null);
         }

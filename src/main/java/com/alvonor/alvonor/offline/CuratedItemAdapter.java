@@ -87,7 +87,7 @@ public final class CuratedItemAdapter extends RecyclerView.Adapter {
         RequestCreator creator = Picasso
                 .get()
                 .load(ApiUtils.buildUploadUrl(item.getImage()))
-                .placeholder(2131230958);
+                .placeholder(R.drawable.ic_placeholder);
         creator.fit();
         creator.centerCrop()
                 .into(itemViewHolder.image, null);

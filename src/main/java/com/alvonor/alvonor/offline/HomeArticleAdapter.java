@@ -121,7 +121,7 @@ public final class HomeArticleAdapter extends RecyclerView.Adapter {
                     String url = ApiUtils.buildUploadUrl(advertise.getFilePath());
                     RequestCreator creator = Picasso.get()
                             .load(url)
-                            .placeholder(2131230958);
+                            .placeholder(R.drawable.ic_placeholder);
                     creator.fit();
                     creator.centerCrop()
                             .into(image, null);
@@ -145,7 +145,7 @@ public final class HomeArticleAdapter extends RecyclerView.Adapter {
             String url = ApiUtils.buildUploadUrl(article.getImage());
             RequestCreator creator = Picasso.get()
                     .load(url)
-                    .placeholder(2131230958);
+                    .placeholder(R.drawable.ic_placeholder);
             creator.fit();
             creator.centerCrop()
                     .into(image, null);
