@@ -101,7 +101,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
 
     private SwipeRefreshLayout swipeLayout;
 
-    private UserSessionCallBack sessionCallback2;
+    private UserSessionCallBack sessionCallback;
 
     InterstitialAd interstitialAd;
 
@@ -135,8 +135,8 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
         // Without a stored user the session callback is notified and setup stops here. The lists,
         // adapters and swipe layout are never assigned on this path.
         if (user == null) {
-            if (sessionCallback2 != null) {
-                sessionCallback2.onSessionOut();
+            if (sessionCallback != null) {
+                sessionCallback.onSessionOut();
             }
             return;
         }
@@ -280,8 +280,8 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
                 ApiUtils.dispatch(response.body(), new ApiCallback() {
                     @Override
                     public final void onUnauthorized() {
-                        if (sessionCallback2 != null) {
-                            sessionCallback2.onSessionOut();
+                        if (sessionCallback != null) {
+                            sessionCallback.onSessionOut();
                         }
                     }
 
@@ -534,7 +534,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
         // The session callback is set only when the host activity implements UserSessionCallBack.
         // Otherwise every session-out path is skipped.
         if (activity instanceof UserSessionCallBack) {
-            sessionCallback2 = (UserSessionCallBack) activity;
+            sessionCallback = (UserSessionCallBack) activity;
         }
     }
 
@@ -725,11 +725,11 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
 
         // A child activity returning 401 ends the session, and 402 logs the user out. Both need an
         // attached activity that implements UserSessionCallBack.
-        if (resultCode == 401 && sessionCallback2 != null) {
-            sessionCallback2.onSessionOut();
+        if (resultCode == 401 && sessionCallback != null) {
+            sessionCallback.onSessionOut();
         }
-        if (resultCode == 402 && sessionCallback2 != null) {
-            sessionCallback2.onLogOut();
+        if (resultCode == 402 && sessionCallback != null) {
+            sessionCallback.onLogOut();
         }
     }
 }
