@@ -35,7 +35,7 @@ import org.robolectric.Shadows;
 
 import java.util.List;
 
-/** B1 home feed, opening an article from it, B8 ads, and a 401 in a screen Home started. */
+/** The home feed, opening an article from it, ads, and a 401 in a screen Home started. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedTest {
     private Application app;

@@ -36,7 +36,7 @@ import java.util.List;
 
 import io.realm.Realm;
 
-/** B6 favourites and B7 highlights: the premium gate, then what the local store holds. */
+/** Favourites and highlights: the premium gate, then what the local store holds. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     private Application app;

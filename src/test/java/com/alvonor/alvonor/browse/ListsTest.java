@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** B2 article grids, B3 categories, B4 curated lists and a curated list's articles. */
+/** Article grids, categories, curated lists and a curated list's articles. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
     private Application app;

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B5 search, started from the main screen's search button. */
+/** Search, started from the main screen's search button. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
