@@ -147,8 +147,6 @@ public class CategoriesActivity extends BaseActivity
                             public void onSuccess(Object o) {
                                 ApiResponse<List<ArticleCategory>> data = (ApiResponse<List<ArticleCategory>>) o;
 
-                                int position = pageOffset;
-
                                 // An offset of -1 means this is the first page, so it replaces the
                                 // adapter data. Later pages are appended.
                                 if (pageOffset == -1)

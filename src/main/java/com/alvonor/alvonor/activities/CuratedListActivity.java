@@ -57,10 +57,10 @@ public class CuratedListActivity extends BaseActivity implements SwipeRefreshLay
             return;
         }
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.activity_curated_refresh);
+        refreshLayout = findViewById(R.id.activity_curated_refresh);
         refreshLayout.setOnRefreshListener(this);
 
-        RecyclerView list = (RecyclerView) findViewById(R.id.activity_curated_list);
+        RecyclerView list = findViewById(R.id.activity_curated_list);
         list.setLayoutManager(new GridLayoutManager(this, 2));
         list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -44,7 +44,7 @@ public final class HighlightsFragment extends BaseFragment implements ItemClickC
         // Finds the highlight's article by id. If no article matches, the tap does nothing.
         Article article = Realm.getDefaultInstance()
                 .where(Article.class)
-                .equalTo("id", Long.valueOf(highlight.getArticleId()))
+                .equalTo("id", highlight.getArticleId())
                 .findFirst();
 
         if (article != null) {

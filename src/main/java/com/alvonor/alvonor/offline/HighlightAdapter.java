@@ -14,7 +14,6 @@ import com.alvonor.alvonor.models.api.Article;
 import com.alvonor.alvonor.models.api.Chapter;
 
 import io.realm.Realm;
-import io.realm.RealmQuery;
 
 import java.util.List;
 
@@ -38,9 +37,8 @@ public final class HighlightAdapter extends RecyclerView.Adapter {
         if (query == null || query.trim().isEmpty()) {
             highlights = Realm.getDefaultInstance().where(Highlight.class).findAll();
         } else {
-            RealmQuery<Highlight> highRealmQuery = Realm.getDefaultInstance().where(Highlight.class);
-
-            highlights = highRealmQuery.equalTo("highlight", query)
+            highlights = Realm.getDefaultInstance().where(Highlight.class)
+                    .equalTo("highlight", query)
                     .or()
                     .equalTo("createdDate", query)
                     .findAll();

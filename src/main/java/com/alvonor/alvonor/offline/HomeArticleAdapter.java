@@ -115,9 +115,8 @@ public final class HomeArticleAdapter extends RecyclerView.Adapter {
             // visibility of both view groups and replaces the click listener.
             if (position == 0 && showAds) {
                 if (ads != null && ads.size() > 0) {
-                    int p = 0;
                     // Only the first ad is ever shown.
-                    Advertise advertise = ads.get(p);
+                    Advertise advertise = ads.get(0);
                     String url = ApiUtils.buildUploadUrl(advertise.getFilePath());
                     RequestCreator creator = Picasso.get()
                             .load(url)
