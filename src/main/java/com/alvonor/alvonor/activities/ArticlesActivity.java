@@ -96,13 +96,13 @@ public class ArticlesActivity extends BaseActivity
         refreshLayout = findViewById(R.id.activity_articles_refresh);
         refreshLayout.setOnRefreshListener(this);
 
-        RecyclerView categoryList = findViewById(R.id.activity_articles_list);
-        categoryList.setLayoutManager(new GridLayoutManager(this, 2));
+        RecyclerView articleList = findViewById(R.id.activity_articles_list);
+        articleList.setLayoutManager(new GridLayoutManager(this, 2));
 
         adapter = new HomeArticleAdapter(this, this);
-        categoryList.setAdapter(adapter);
+        articleList.setAdapter(adapter);
 
-        categoryList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        articleList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -173,7 +173,7 @@ public class ArticlesActivity extends BaseActivity
     }
 
     @Override
-    public boolean onItemLongClick(int i, int i1, Object o) {
+    public boolean onItemLongClick(int section, int position, Object item) {
         return false;
     }
 

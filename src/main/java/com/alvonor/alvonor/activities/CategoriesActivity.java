@@ -96,7 +96,7 @@ public class CategoriesActivity extends BaseActivity
     }
 
     @Override
-    public boolean onItemLongClick(int i, int i1, Object o) {
+    public boolean onItemLongClick(int section, int position, Object item) {
         return false;
     }
 
