@@ -61,33 +61,33 @@ public final class HighlightAdapter extends RecyclerView.Adapter {
 
     @Override
     public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        HighlightViewHolder articleViewHolder = (HighlightViewHolder)holder;
-        Highlight high = highlights.get(position);
+        HighlightViewHolder highlightViewHolder = (HighlightViewHolder)holder;
+        Highlight highlight = highlights.get(position);
 
-        articleViewHolder.text.setText(high.getHighlight());
+        highlightViewHolder.text.setText(highlight.getHighlight());
 
         Article article = Realm.getDefaultInstance()
                 .where(Article.class)
-                .equalTo("id", high.getArticleId())
+                .equalTo("id", highlight.getArticleId())
                 .findFirst();
 
         // A highlight whose article row no longer exists shows placeholder text instead of
         // failing.
         if (article == null) {
-            articleViewHolder.articleTitle.setText("unknown Article");
+            highlightViewHolder.articleTitle.setText("unknown Article");
         } else {
-            articleViewHolder.articleTitle.setText(article.getTitle());
+            highlightViewHolder.articleTitle.setText(article.getTitle());
         }
 
         Chapter chapter = Realm.getDefaultInstance()
                 .where(Chapter.class)
-                .equalTo("id", high.getChapterId())
+                .equalTo("id", highlight.getChapterId())
                 .findFirst();
 
         if (chapter == null) {
-            articleViewHolder.chapterTitle.setText("unknown Chapter");
+            highlightViewHolder.chapterTitle.setText("unknown Chapter");
         } else {
-            articleViewHolder.chapterTitle.setText(chapter.getTitle());
+            highlightViewHolder.chapterTitle.setText(chapter.getTitle());
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
