@@ -22,7 +22,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.alvonor.alvonor.R;
 import com.alvonor.alvonor.activities.ArticlesActivity;
 import com.alvonor.alvonor.activities.CategoriesActivity;
@@ -353,9 +352,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
         if (homeData.getArticleOfTheDay() != null) {
             topArticleView.setVisibility(View.VISIBLE);
             String imageUrl = ApiUtils.buildUploadUrl(homeData.getArticleOfTheDay().getImage());
-            RequestCreator requestCreator = Picasso.get().load(imageUrl).placeholder(R.drawable.card_placeholder);
-            requestCreator.fit();
-            requestCreator.centerCrop().into(topArticleImage);
+            Picasso.get().load(imageUrl).placeholder(R.drawable.card_placeholder).fit().centerCrop().into(topArticleImage);
             topArticleAuthor.setText(homeData.getArticleOfTheDay().getAuthor());
             topArticleTitle.setText(homeData.getArticleOfTheDay().getTitle());
             topArticleDescription.setText(homeData.getArticleOfTheDay().getSubTitle());

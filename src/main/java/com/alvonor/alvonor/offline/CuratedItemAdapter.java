@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.alvonor.alvonor.R;
 import com.alvonor.alvonor.customUi.YeTextView;
 import com.alvonor.alvonor.images.ApiUtils;
@@ -84,12 +83,12 @@ public final class CuratedItemAdapter extends RecyclerView.Adapter {
         // Title count = number of comma-separated article ids.
         itemViewHolder.count.setText(item.getArticleIDs().trim().length()<=0 ? "0 Titles" :  (((item.getArticleIDs().length() + 1) - item.getArticleIDs().replace(",", "").length()) + ((item.getArticleIDs().length() + 1 - item.getArticleIDs().replace(",", "").length()) == 1 ? " Title" : " Titles")));
 
-        RequestCreator creator = Picasso
+        Picasso
                 .get()
                 .load(ApiUtils.buildUploadUrl(item.getImage()))
-                .placeholder(R.drawable.ic_placeholder);
-        creator.fit();
-        creator.centerCrop()
+                .placeholder(R.drawable.ic_placeholder)
+                .fit()
+                .centerCrop()
                 .into(itemViewHolder.image, null);
 
         // position is captured here, and the click reads items.get(position) from the current

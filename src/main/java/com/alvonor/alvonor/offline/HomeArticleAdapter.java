@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.alvonor.alvonor.R;
 import com.alvonor.alvonor.customUi.YeTextView;
 import com.alvonor.alvonor.images.ApiUtils;
@@ -118,11 +117,11 @@ public final class HomeArticleAdapter extends RecyclerView.Adapter {
                     // Only the first ad is ever shown.
                     Advertise advertise = ads.get(0);
                     String url = ApiUtils.buildUploadUrl(advertise.getFilePath());
-                    RequestCreator creator = Picasso.get()
+                    Picasso.get()
                             .load(url)
-                            .placeholder(R.drawable.ic_placeholder);
-                    creator.fit();
-                    creator.centerCrop()
+                            .placeholder(R.drawable.ic_placeholder)
+                            .fit()
+                            .centerCrop()
                             .into(image, null);
 
                     titleView.setVisibility(View.GONE);
@@ -142,11 +141,11 @@ public final class HomeArticleAdapter extends RecyclerView.Adapter {
             }
 
             String url = ApiUtils.buildUploadUrl(article.getImage());
-            RequestCreator creator = Picasso.get()
+            Picasso.get()
                     .load(url)
-                    .placeholder(R.drawable.ic_placeholder);
-            creator.fit();
-            creator.centerCrop()
+                    .placeholder(R.drawable.ic_placeholder)
+                    .fit()
+                    .centerCrop()
                     .into(image, null);
 
             adTitleView.setVisibility(View.GONE);
