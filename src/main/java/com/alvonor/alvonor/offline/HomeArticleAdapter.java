@@ -129,8 +129,7 @@ public final class HomeArticleAdapter extends RecyclerView.Adapter {
                     descView.setVisibility(View.GONE);
 
                     adTitleView.setVisibility(View.VISIBLE);
-                    String title = advertise.getDes();
-                    adTitleView.setText(Html.fromHtml(title));
+                    adTitleView.setText(Html.fromHtml(advertise.getDes()));
                     adButton.setVisibility(View.VISIBLE);
                     adButton.setOnClickListener(this::openPayment);
                     // Replacing the listener stops a holder recycled from an article row from
